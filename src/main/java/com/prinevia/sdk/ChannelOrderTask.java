@@ -1,0 +1,39 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * Posts a ChannelOrderRequest and parses the reply into a ChannelOrderResponse. Only the first
+ * argument is used, and it must be a ChannelOrderRequest or the cast fails.
+ */
+public class ChannelOrderTask  extends AsyncPayTask {
+
+    private static final String TAG = ChannelOrderTask.class.getName();
+
+    protected ChannelOrderRequest request;
+
+    public ChannelOrderTask(Context context) {
+        super(context);
+    }
+
+    protected BaseResponse sendRequest(Object... requestObj) throws IOException, JSONException, PayException {
+        request = (ChannelOrderRequest) requestObj[0];
+        DebugUtils.v(TAG, request.getBaseUrl());
+        String json = null;
+        json =  HttpHelper.getInstance().request(getContext(), request.getBaseUrl(), request.getHttpParams());
+        DebugUtils.v(TAG, "response json=" + json);
+        ChannelOrderResponse response = new ChannelOrderResponse(json);
+        return response;
+    }
+
+    @Override
+    protected Object doWork(Object[] request) throws IOException, JSONException, PayException {
+        return sendRequest(request);
+    }
+}

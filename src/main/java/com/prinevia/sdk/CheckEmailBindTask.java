@@ -1,0 +1,40 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class CheckEmailBindTask extends BaseTask {
+    protected CheckEmailBindRequest request;
+
+    public CheckEmailBindTask(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Object doRequest(Object[] args) throws IOException, JSONException, PayException {
+        return requestCheckEmailBind((CheckEmailBindRequest[]) args);
+    }
+
+    protected EmailBindResponse requestCheckEmailBind(CheckEmailBindRequest... loginRequests) throws IOException,
+            JSONException, PayException {
+
+        request = loginRequests[0];
+        String requestUrl = request.toUrl();
+        String response = HttpManager.getInstance().doGet(request.toUrl());
+        DebugUtils.log("LoginTask", "url=" + requestUrl);
+        DebugUtils.log("LoginTask", "response=" + response);
+        if (TextUtils.isEmpty(response)) {
+            throw new PayException();
+        } else {
+            EmailBindResponse queryResponse = new EmailBindResponse(response);
+            return queryResponse;
+        }
+    }
+
+}

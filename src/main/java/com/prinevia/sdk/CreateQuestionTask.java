@@ -1,0 +1,41 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class CreateQuestionTask extends BaseTask {
+    protected CreateQuestionRequest request;
+
+
+    public CreateQuestionTask(Context context) {
+        super(context);
+    }
+
+    @Override
+	protected Object doRequest(Object[] args) throws IOException,
+			JSONException, PayException {
+        return requestCreateQuestion((CreateQuestionRequest[])args);
+    }
+
+    protected StatusResponse requestCreateQuestion(CreateQuestionRequest... loginRequests) throws IOException,
+            JSONException, PayException {
+
+        request = loginRequests[0];
+        String requestUrl = request.toUrl();
+        String response = HttpManager.getInstance().doGet(request.toUrl());
+        DebugUtils.log("CreateQuestionTask", "url=" + requestUrl);
+        DebugUtils.log("CreateQuestionTask", "response=" + response);
+        if (TextUtils.isEmpty(response)) {
+            throw new PayException();
+        } else {
+            StatusResponse queryResponse = new StatusResponse(response);
+            return queryResponse;
+        }
+    }
+}

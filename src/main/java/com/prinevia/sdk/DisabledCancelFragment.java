@@ -1,0 +1,21 @@
+package com.prinevia.sdk;
+
+import android.os.Bundle;
+
+/**
+ * Starts its query as soon as it is created, and reports itself as not available.
+ */
+public class DisabledCancelFragment extends BasePaymentFragment2 {
+
+	@Override
+	public boolean isAvailable() {
+		return false;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		startQuery(false);
+	}
+
+}

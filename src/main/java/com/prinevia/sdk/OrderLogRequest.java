@@ -1,0 +1,54 @@
+package com.prinevia.sdk;
+
+import android.net.Uri;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Order log sdk log request
+ */
+public class OrderLogRequest extends BaseRequest {
+    private static final String TAG = OrderLogRequest.class.getName();
+
+    private String body;
+
+
+    /**
+     * The body is stored exactly as given and is not checked for null.
+     */
+    public OrderLogRequest(String body) {
+        this.body = body;
+    }
+
+    @Override
+    public String toUrl() {
+        Uri.Builder builder = new Uri.Builder().encodedPath("/api/order/log.htm");
+
+        for (NameValuePair pair : getHttpParams()) {
+            builder.appendQueryParameter(pair.getName(), pair.getValue());
+        }
+
+        return builder.toString();
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return serverUrl + "/api/order/log.htm";
+    }
+
+    /**
+     * Returns the raw body passed to the constructor, not a description of the request.
+     */
+    @Override
+    public String toString() {
+        return body;
+    }
+
+    @Override
+    public List<NameValuePair> getHttpParams() {
+        return null;
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RequestBalanceTask extends AsyncPayTask {
+
+    @Override
+    protected Object runInBackground(Object[] params) throws IOException, JSONException, PayException {
+        return requestBalance((BalanceRequest[]) params);
+    }
+
+    public RequestBalanceTask(Context context) {
+        super(context);
+    }
+
+    /**
+     * Only the first request is used. Malformed JSON throws JSONException out of the task.
+     */
+    protected Integer requestBalance(BalanceRequest... paramses) throws IOException, JSONException, PayException {
+        BalanceRequest params = paramses[0];
+        DebugUtils.log("RequestBalanceTask", "url:" + params.toUrl());
+        String response = HttpClient.getInstance().get(params.toUrl());
+        DebugUtils.log("RequestBalanceTask", "response:" + response);
+        Integer balance = 0;
+        JSONObject jsonObject = new JSONObject(response);
+        // optInt yields 0 when "balance" is absent or not numeric, so 0 can mean either an empty
+        // balance or a missing field.
+        balance = jsonObject.optJSONObject("data").optInt("balance");
+        return balance;
+    }
+}

@@ -1,0 +1,25 @@
+package com.prinevia.sdk;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads status from the first element of a JSON array. An empty array makes getJSONObject(0) throw
+ * JSONException.
+ */
+public class StatusResponse {
+
+    String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public StatusResponse(String response) throws JSONException {
+        JSONArray array = new JSONArray(response);
+        JSONObject obj = array.getJSONObject(0);
+        status = obj.optString("status");
+    }
+
+}

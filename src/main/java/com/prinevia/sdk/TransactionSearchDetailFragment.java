@@ -1,0 +1,93 @@
+package com.prinevia.sdk;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.prinevia.paysdk.PrineViaMainActivity;
+import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
+
+/**
+ * Shows one UserInfo, passed in the arguments, as a transaction detail.
+ */
+public class TransactionSearchDetailFragment extends BaseFragment {
+
+	private UserInfo searchResult;
+	private View rootView;
+	private TextView orderIdText;
+	private TextView goodsNameText;
+	private TextView appNameText;
+	private TextView paymentAmountText;
+	private TextView paymentStateText;
+	private TextView paymentTimeText;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The host activity must be a UserCenterActivity, or this cast throws.
+		userCenterActivity = (UserCenterActivity) getActivity();
+		// Arguments must be set, and "searchresult" must hold a UserInfo. "amount", "currency" and
+		// "cyuserid" fill inherited fields.
+		searchResult = (UserInfo) getArguments().get("searchresult");
+		amount = getArguments().getString("amount");
+		currency = getArguments().getString("currency");
+		userId = getArguments().getString("cyuserid");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+		this.rootView = inflater
+				.inflate(
+						ResourceUtils
+								.getLayoutId(getActivity(),
+										"com_prinevia_paysdk_layout_transaction_search_detail"),
+						null);
+		int height = (int) (PrineViaMainActivity.screenHeight * 0.625);
+		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT);
+		this.rootView.setLayoutParams(l);
+		this.orderIdText = (TextView) this.rootView.findViewById(ResourceUtils
+				.getViewId(getActivity(), "orderid_tv"));
+		this.paymentAmountText = (TextView) this.rootView
+				.findViewById(ResourceUtils.getViewId(getActivity(),
+						"paymentamount_tv"));
+		this.paymentStateText = (TextView) this.rootView
+				.findViewById(ResourceUtils.getViewId(getActivity(),
+						"paymentstate_tv"));
+		this.paymentTimeText = (TextView) this.rootView
+				.findViewById(ResourceUtils.getViewId(getActivity(),
+						"paymenttime_tv"));
+		this.goodsNameText = (TextView) this.rootView.findViewById(ResourceUtils
+				.getViewId(userCenterActivity, "goodsname_tv"));
+		this.appNameText = (TextView) this.rootView.findViewById(ResourceUtils
+				.getViewId(userCenterActivity, "appname_tv"));
+		// Mapping: order id from user id, amount from birthday and gender joined by a space, state
+		// from nickname, time from user name, goods name from email, and app name from phone.
+		this.orderIdText.setText(searchResult.getUserId());
+		this.paymentAmountText.setText(searchResult.getBirthday()+" "
+				+ searchResult.getGender());
+		this.paymentStateText.setText(searchResult.getNickname());
+		this.paymentTimeText.setText(searchResult.getUserName());
+		this.goodsNameText.setText(searchResult.getEmail());
+		this.appNameText.setText(searchResult.getPhone());
+		return rootView;
+	}
+
+	@Override
+	boolean handleKeyDown(int keyCode, KeyEvent event) {
+		// Key code 100 and every other key both pop the fragment, and false is always returned.
+		if (keyCode == 100) {
+			userCenterActivity.popFragment();
+		} else {
+			userCenterActivity.popFragment();
+		}
+		return false;
+	}
+}

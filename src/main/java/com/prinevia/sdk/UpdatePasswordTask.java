@@ -1,0 +1,42 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class UpdatePasswordTask extends BaseTask {
+    protected UpdatePasswordRequest request;
+
+
+    public UpdatePasswordTask(Context context) {
+        super(context);
+    }
+
+    @Override
+	protected Object doRequest(Object[] args) throws IOException,
+			JSONException, PayException {
+        return requestUpdatePassword((UpdatePasswordRequest[])args);
+    }
+
+    protected UpdatePasswordResponse requestUpdatePassword(UpdatePasswordRequest... loginRequests) throws IOException,
+            JSONException, PayException {
+
+        request = loginRequests[0];
+        String response = HttpManager.getInstance().doGet(request.toUrl());
+        // the full URL carries the passwords, so only the base URL is logged
+        DebugUtils.log("LoginTask", "url=" + request.getBaseUrl());
+        DebugUtils.log("LoginTask", "response=" + response);
+        if (TextUtils.isEmpty(response)) {
+            throw new PayException();
+        } else {
+            UpdatePasswordResponse queryResponse = new UpdatePasswordResponse(response);
+            return queryResponse;
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+public class UrlFetchTask extends AsyncPayTask {
+
+    private static final String TAG = UrlFetchTask.class.getName();
+
+    @Override
+    protected Object doInBackground3(Object[] params) throws IOException,
+            JSONException, PayException {
+        return requestUrl(params);
+    }
+
+    /**
+     * Expects params[0] to be a BindCardBean; any other type throws ClassCastException. Parse
+     * errors from BindCardResult reach the caller.
+     */
+    protected BindCardResult requestUrl(Object... params) throws IOException,
+            JSONException, PayException {
+        
+        BindCardBean request = (BindCardBean) params[0];
+        DebugUtils.v(TAG, "url=" + request.toUrl());
+        String strResponse = HttpClient.getInstance().fetch(request.toUrl());
+        DebugUtils.v(TAG, "response=" + strResponse);
+
+        BindCardResult response = new BindCardResult(strResponse);
+        return response;
+    }
+
+    public UrlFetchTask(Context context) {
+        super(context);
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.prinevia.sdk;
+
+import android.content.Context;
+
+import com.prinevia.paysdk.utils.DebugUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * Async task that sends one GET built from a SurveyCheckRequest and wraps the raw body in a
+ * UrlCodeResponse.
+ */
+public class UrlFetchTask2 extends AsyncPayTask {
+
+    private static final String TAG = UrlFetchTask2.class.getName();
+
+    public UrlFetchTask2(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Object fetch(Object... params) throws IOException, JSONException,
+            PayException {
+        return requestUrl(params);
+    }
+
+    protected UrlCodeResponse requestUrl(Object... params) throws IOException, JSONException,
+            PayException {
+        // Only the first argument is used, and it must be a SurveyCheckRequest or this cast
+        // throws.
+        SurveyCheckRequest request = (SurveyCheckRequest) params[0];
+        DebugUtils.v(TAG, "url=" + request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
+        DebugUtils.v(TAG, "response=" + response);
+        return new UrlCodeResponse(response);
+    }
+}
