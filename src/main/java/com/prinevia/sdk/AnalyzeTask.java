@@ -12,7 +12,7 @@ import org.json.JSONException;
 /**
  * Posts an order-log body and returns no data. An empty response counts as a server error.
  */
-public class AnalyzeTask extends AsyncPayTask {
+public class AnalyzeTask extends AsyncPayTask<String, Void, Void> {
 
     protected OrderLogRequest request;
 
@@ -21,7 +21,7 @@ public class AnalyzeTask extends AsyncPayTask {
     }
 
     @Override
-    protected Object fetch(Object... params) throws IOException,
+    protected Void doWork(String... params) throws IOException,
             JSONException, PayException {
         return analyze((String[]) params);
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public abstract class AsyncPayTask<P, G, R> extends AsyncTask {
+public abstract class AsyncPayTask<P, G, R> extends AsyncTask<P, G, Throwable> {
     private R result;
     private int errorCount;
     protected Context context;
@@ -32,13 +32,13 @@ public abstract class AsyncPayTask<P, G, R> extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] params) {
-        return runInBackground((P[]) params);
+    protected Throwable doInBackground(P... params) {
+        return runInBackground(params);
     }
 
     @Override
-    protected void onPostExecute(Object error) {
-        dispatchError((Throwable) error);
+    protected void onPostExecute(Throwable error) {
+        dispatchError(error);
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class AsyncPayTask<P, G, R> extends AsyncTask {
      * Execute in UI thread.
      * This method is invoke before doWork()
      */
-    public void onStart() {
+    protected void onStart() {
 
     }
 
@@ -93,7 +93,7 @@ public abstract class AsyncPayTask<P, G, R> extends AsyncTask {
      * Invoke after background thread execute success.
      * Execute in UI thread.
      */
-    public void onResult(R result) {
+    protected void onResult(R result) {
 
     }
 
@@ -107,7 +107,7 @@ public abstract class AsyncPayTask<P, G, R> extends AsyncTask {
      *   PayException.ErrorType.SERVER_ERROR      Server Error
      * </pre>
      */
-    public void onError(PayException e) {
+    protected void onError(PayException e) {
 
     }
     

@@ -12,7 +12,7 @@ import org.json.JSONException;
  * Posts a ChannelOrderRequest and parses the reply into a ChannelOrderResponse. Only the first
  * argument is used, and it must be a ChannelOrderRequest or the cast fails.
  */
-public class ChannelOrderTask  extends AsyncPayTask {
+public class ChannelOrderTask  extends AsyncPayTask<ChannelOrderRequest, Void, BaseResponse> {
 
     private static final String TAG = ChannelOrderTask.class.getName();
 
@@ -26,14 +26,14 @@ public class ChannelOrderTask  extends AsyncPayTask {
         request = (ChannelOrderRequest) requestObj[0];
         DebugUtils.v(TAG, request.getBaseUrl());
         String json = null;
-        json =  HttpHelper.getInstance().request(getContext(), request.getBaseUrl(), request.getHttpParams());
+        json =  HttpClient.getInstance().request(getContext(), request.getBaseUrl(), request.getHttpParams());
         DebugUtils.v(TAG, "response json=" + json);
         ChannelOrderResponse response = new ChannelOrderResponse(json);
         return response;
     }
 
     @Override
-    protected Object doWork(Object[] request) throws IOException, JSONException, PayException {
+    protected BaseResponse doWork(ChannelOrderRequest... request) throws IOException, JSONException, PayException {
         return sendRequest(request);
     }
 }

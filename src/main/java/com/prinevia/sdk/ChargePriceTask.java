@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Async task that loads the top-level price points and the one payment category with its channels.
  */
-public class ChargePriceTask extends AsyncPayTask {
+public class ChargePriceTask extends AsyncPayTask<ChargePriceRequest, Void, ChargePriceList> {
 
     private static final String TAG = ChargePriceTask.class.getName();
 
@@ -22,7 +22,7 @@ public class ChargePriceTask extends AsyncPayTask {
     }
 
     @Override
-    protected Object fetch(Object... params) throws IOException, JSONException,
+    protected ChargePriceList doWork(ChargePriceRequest... params) throws IOException, JSONException,
             PayException {
         // The params array must be a ChargePriceRequest[] at runtime, or this cast throws. Only
         // the first element is used below.
@@ -74,60 +74,69 @@ public class ChargePriceTask extends AsyncPayTask {
             JSONArray channelArray = categoryObj.optJSONArray("channels");
             for (int i = 0; i < channelArray.length(); i++) {
                 JSONObject channelObj = channelArray.optJSONObject(i);
-                // Channel fields are stored in OrderDetail setters by position, not by name. For
-                // example, getOrderId() later returns channelId and getRefundStatus() returns
-                // isCard, so readers must use the setter named on each line.
-                OrderDetail channel = new OrderDetail();
-                channel.setOrderId(channelObj.optString("channelId"));
-                channel.setAppId(channelObj.optString("channelName"));
-                channel.setRemark(channelObj.optString("channelKey"));
-                channel.setSubject(channelObj.optString("channelType"));
-                channel.setPayType(channelObj.optInt("channelSort"));
-                channel.setBody(channelObj.optString("pricePointId"));
-                channel.setStatus(channelObj.optInt("priceChage"));
-                channel.setExtra(channelObj.optString("logoUrl"));
-                channel.setSignature(channelObj.optString("channelDesc"));
-                channel.setCallbackUrl(channelObj.optString("publicKey"));
-                channel.setClientIp(channelObj.optString("validateUrl"));
-                channel.setDeviceId(channelObj.optString("paymentUrl"));
-                channel.setCurrency(channelObj.optString("notifyUrl"));
-                channel.setChannelCode(channelObj.optString("refundUrl"));
-                channel.setChannelName(channelObj.optString("failedUrl"));
-                channel.setTradeNo(channelObj.optString("findUrl"));
-                channel.setCount(channelObj.optInt("environment"));
-                channel.setProductId(channelObj.optString("other"));
-                channel.setProductType(channelObj.optString("merchantId"));
-                channel.setProductDesc(channelObj.optString("privateKey"));
-                channel.setProductUrl(channelObj.optString("returnUrl"));
-                channel.setPayStatus(channelObj.optInt("channelMethod"));
-                channel.setRefundStatus(channelObj.optInt("isCard"));
-                channel.setErrorCode(channelObj.optInt("channelCheckMark"));
-                channel.setRetryCount(channelObj.optInt("checkType"));
-                channel.setPaid(channelObj.optInt("isOffline"));
-                channel.setToken(channelObj.optString("tips"));
-                channel.setAmount(channelObj.optDouble("price"));
-                // A channel's own price points are read only when isCard, held in refundStatus, is
-                // 1 or 2. For other values none are added. A missing pricingList is skipped.
-                if (channel.getRefundStatus() == 2 || channel.getRefundStatus() == 1) {
-                    JSONArray array2 = channelObj.optJSONArray("pricingList");
-                    if (array2 != null) {
-                        for (int v = 0; v < array2.length(); v++) {
-                            ChargePriceList.PricePoint item2 = new ChargePriceList.PricePoint();
-                            JSONObject priceObj2 = array2.optJSONObject(v);
-                            item2.setCyd(priceObj2.optInt("cyd"));
-                            item2.setAmount(priceObj2.optDouble("amount"));
-                            item2.setId(priceObj2.optInt("id"));
-                            channel.addItem(item2);
-                        }
-                    }
-                }
-                category.addChannel(channel);
+                category.addChannel(parseChannel(channelObj));
             }
             result.setCategory(category);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return result;
+    }
+
+
+    /**
+     * Builds one channel from a CH object. Shared by the chargeprices parser above and by
+     * PreOrder2, whose channel groups carry the same CH objects.
+     */
+    static OrderDetail parseChannel(JSONObject channelObj) {
+        // Channel fields are stored in OrderDetail setters by position, not by name. For
+        // example, getOrderId() later returns channelId and getRefundStatus() returns
+        // isCard, so readers must use the setter named on each line.
+        OrderDetail channel = new OrderDetail();
+        channel.setOrderId(channelObj.optString("channelId"));
+        channel.setAppId(channelObj.optString("channelName"));
+        channel.setRemark(channelObj.optString("channelKey"));
+        channel.setSubject(channelObj.optString("channelType"));
+        channel.setPayType(channelObj.optInt("channelSort"));
+        channel.setBody(channelObj.optString("pricePointId"));
+        channel.setStatus(channelObj.optInt("priceChage"));
+        channel.setExtra(channelObj.optString("logoUrl"));
+        channel.setSignature(channelObj.optString("channelDesc"));
+        channel.setCallbackUrl(channelObj.optString("publicKey"));
+        channel.setClientIp(channelObj.optString("validateUrl"));
+        channel.setDeviceId(channelObj.optString("paymentUrl"));
+        channel.setCurrency(channelObj.optString("notifyUrl"));
+        channel.setChannelCode(channelObj.optString("refundUrl"));
+        channel.setChannelName(channelObj.optString("failedUrl"));
+        channel.setTradeNo(channelObj.optString("findUrl"));
+        channel.setCount(channelObj.optInt("environment"));
+        channel.setProductId(channelObj.optString("other"));
+        channel.setProductType(channelObj.optString("merchantId"));
+        channel.setProductDesc(channelObj.optString("privateKey"));
+        channel.setProductUrl(channelObj.optString("returnUrl"));
+        channel.setPayStatus(channelObj.optInt("channelMethod"));
+        channel.setRefundStatus(channelObj.optInt("isCard"));
+        channel.setErrorCode(channelObj.optInt("channelCheckMark"));
+        channel.setRetryCount(channelObj.optInt("checkType"));
+        channel.setPaid(channelObj.optInt("isOffline"));
+        channel.setToken(channelObj.optString("tips"));
+        channel.setAmount(channelObj.optDouble("price"));
+        // A channel's own price points are read only when isCard, held in refundStatus, is
+        // 1 or 2. For other values none are added. A missing pricingList is skipped.
+        if (channel.getRefundStatus() == 2 || channel.getRefundStatus() == 1) {
+            JSONArray array2 = channelObj.optJSONArray("pricingList");
+            if (array2 != null) {
+                for (int v = 0; v < array2.length(); v++) {
+                    ChargePriceList.PricePoint item2 = new ChargePriceList.PricePoint();
+                    JSONObject priceObj2 = array2.optJSONObject(v);
+                    item2.setCyd(priceObj2.optInt("cyd"));
+                    item2.setAmount(priceObj2.optDouble("amount"));
+                    item2.setId(priceObj2.optInt("id"));
+                    channel.addItem(item2);
+                }
+            }
+        }
+        return channel;
     }
 
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class CheckEmailBindTask extends BaseTask {
+public class CheckEmailBindTask extends AsyncPayTask<CheckEmailBindRequest, Void, EmailBindResponse> {
     protected CheckEmailBindRequest request;
 
     public CheckEmailBindTask(Context context) {
@@ -17,7 +17,7 @@ public class CheckEmailBindTask extends BaseTask {
     }
 
     @Override
-    protected Object doRequest(Object[] args) throws IOException, JSONException, PayException {
+    protected EmailBindResponse doWork(CheckEmailBindRequest... args) throws IOException, JSONException, PayException {
         return requestCheckEmailBind((CheckEmailBindRequest[]) args);
     }
 
@@ -26,7 +26,7 @@ public class CheckEmailBindTask extends BaseTask {
 
         request = loginRequests[0];
         String requestUrl = request.toUrl();
-        String response = HttpManager.getInstance().doGet(request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
         DebugUtils.log("LoginTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class ClearCacheTask extends AsyncPayTask {
+public class ClearCacheTask extends AsyncPayTask<Object, Void, Void> {
 	private static final String TAG = ClearCacheTask.class.getName();
 
 	public ClearCacheTask(Context context) {
@@ -17,7 +17,7 @@ public class ClearCacheTask extends AsyncPayTask {
 	}
 
 	@Override
-	protected Object doWork(Object[] objects) throws IOException,
+	protected Void doWork(Object... objects) throws IOException,
 			JSONException, PayException {
 		return clearCache(objects);
 	}

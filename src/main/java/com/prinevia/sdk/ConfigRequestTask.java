@@ -6,24 +6,24 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class ConfigRequestTask extends BaseTask {
+public class ConfigRequestTask extends AsyncPayTask<RegisterRequest, Void, UserIdResponse> {
     public ConfigRequestTask(Context context) {
         super(context);
     }
 
     @Override
-    protected Object doRequest(Object[] args) throws IOException, JSONException, PayException {
-        return sendRequest((ConfigRequest[]) args);
+    protected UserIdResponse doWork(RegisterRequest... args) throws IOException, JSONException, PayException {
+        return sendRequest((RegisterRequest[]) args);
 
     }
 
-    protected ConfigResponse sendRequest(ConfigRequest... requests) throws IOException,
+    protected UserIdResponse sendRequest(RegisterRequest... requests) throws IOException,
             JSONException, PayException {
 
         String requestUrl = requests[0].toUrl();
 
-        String json = HttpManager.getInstance().doGet(requestUrl);
-        ConfigResponse response = new ConfigResponse(json);
+        String json = HttpClient.getInstance().get(requestUrl);
+        UserIdResponse response = new UserIdResponse(json);
 
         return response;
     }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class CreateQuestionTask extends BaseTask {
+public class CreateQuestionTask extends AsyncPayTask<CreateQuestionRequest, Void, StatusResponse> {
     protected CreateQuestionRequest request;
 
 
@@ -18,7 +18,7 @@ public class CreateQuestionTask extends BaseTask {
     }
 
     @Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected StatusResponse doWork(CreateQuestionRequest... args) throws IOException,
 			JSONException, PayException {
         return requestCreateQuestion((CreateQuestionRequest[])args);
     }
@@ -28,7 +28,7 @@ public class CreateQuestionTask extends BaseTask {
 
         request = loginRequests[0];
         String requestUrl = request.toUrl();
-        String response = HttpManager.getInstance().doGet(request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("CreateQuestionTask", "url=" + requestUrl);
         DebugUtils.log("CreateQuestionTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {

@@ -15,12 +15,12 @@ import org.json.JSONException;
  * Collects a snapshot of device and network details and posts it once. An empty response is
  * treated as a server error.
  */
-public class DeviceInfoUploadTask extends AsyncPayTask{
+public class DeviceInfoUploadTask extends AsyncPayTask<Object, Void, Void> {
 
     protected SdkInfo deviceInfo;
 
     @Override
-    protected Object doInBackground24(Object[] params) throws IOException, JSONException, PayException {
+    protected Void doWork(Object... params) throws IOException, JSONException, PayException {
         return uploadDeviceInfo(params);
     }
 

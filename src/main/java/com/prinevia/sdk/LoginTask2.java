@@ -9,8 +9,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LoginTask2 extends BaseTask {
-    protected LoginRequest request;
+public class LoginTask2 extends AsyncPayTask<BindEmailRequest, Void, EmailBindResponse> {
+    protected BindEmailRequest request;
 
 
     public LoginTask2(Context context) {
@@ -18,23 +18,23 @@ public class LoginTask2 extends BaseTask {
     }
 
     @Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected EmailBindResponse doWork(BindEmailRequest... args) throws IOException,
 			JSONException, PayException {
-        return requestLogin((LoginRequest[])args);
+        return requestLogin((BindEmailRequest[])args);
     }
 
-    protected LoginResponse requestLogin(LoginRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestLogin(BindEmailRequest... loginRequests) throws IOException,
             JSONException, PayException {
 
         request = loginRequests[0];
         String requestUrl = request.toUrl();
-        String response = HttpManager.getInstance().doGet(request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
         DebugUtils.log("LoginTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            LoginResponse queryResponse = new LoginResponse(response);
+            EmailBindResponse queryResponse = new EmailBindResponse(response);
             return queryResponse;
         }
     }

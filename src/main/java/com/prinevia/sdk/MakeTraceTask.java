@@ -9,12 +9,12 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class MakeTraceTask extends AsyncPayTask {
+public class MakeTraceTask extends AsyncPayTask<PayRequest, Void, TraceInfo> {
 
     protected PayRequest request;
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, PayException {
+    protected TraceInfo doWork(PayRequest... params) throws IOException, JSONException, PayException {
         return requestTrace((PayRequest[]) params);
     }
 

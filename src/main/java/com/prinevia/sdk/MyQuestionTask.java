@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class MyQuestionTask extends BaseTask {
+public class MyQuestionTask extends AsyncPayTask<CustomerQuestionsRequest, Void, QuestionListResponse> {
 	private static final String TAG = MyQuestionTask.class.getSimpleName();
 	CustomerQuestionsRequest request;
 
@@ -21,7 +21,7 @@ public class MyQuestionTask extends BaseTask {
 
 
 	@Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected QuestionListResponse doWork(CustomerQuestionsRequest... args) throws IOException,
 			JSONException, PayException {
 		return requestMyQuestions((CustomerQuestionsRequest[])args);
 	}
@@ -31,7 +31,7 @@ public class MyQuestionTask extends BaseTask {
         request = requests[0];
         DebugUtils.v(TAG, "requestUrl=" + request.toUrl());
         String requestUrl = request.toUrl();
-        String json = HttpManager.getInstance().doGet(requestUrl);
+        String json = HttpClient.getInstance().get(requestUrl);
         DebugUtils.v(TAG, "MyQuestionTask() json:" + json);
         if(TextUtils.isEmpty(json)) {
             throw new PayException(PayException.ErrorType.SERVER_ERROR);

@@ -9,13 +9,13 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NgLuongRequestTask extends AsyncPayTask {
+public class NgLuongRequestTask extends AsyncPayTask<NgLuongCardData, Void, NgLuongCardResponse> {
 
     private static final String TAG = NgLuongRequestTask.class.getName();
     protected NgLuongCardData request;
 
     @Override
-    protected Object runInBackground(Object[] data) throws IOException, JSONException, PayException {
+    protected NgLuongCardResponse doWork(NgLuongCardData... data) throws IOException, JSONException, PayException {
         return fetchResponse(data);
     }
 

@@ -6,25 +6,25 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NoticeRequestTask extends BaseTask {
+public class NoticeRequestTask extends AsyncPayTask<TradeDetailRequest, Void, OrderListResponse> {
     public NoticeRequestTask(Context context) {
         super(context);
     }
 
 	@Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected OrderListResponse doWork(TradeDetailRequest... args) throws IOException,
 			JSONException, PayException {
-        return sendRequest((NoticeRequest[])args);
+        return sendRequest((TradeDetailRequest[])args);
 
 	}
 
-    protected NoticeResponse sendRequest(NoticeRequest... requests) throws IOException,
+    protected OrderListResponse sendRequest(TradeDetailRequest... requests) throws IOException,
             JSONException, PayException {
 
         String requestUrl = requests[0].toUrl();
 
-        String json = HttpManager.getInstance().doGet(requestUrl);
-        NoticeResponse response = new NoticeResponse(json);
+        String json = HttpClient.getInstance().get(requestUrl);
+        OrderListResponse response = new OrderListResponse(json);
 
         return response;
     }

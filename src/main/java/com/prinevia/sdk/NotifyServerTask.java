@@ -9,13 +9,13 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NotifyServerTask extends AsyncPayTask {
+public class NotifyServerTask extends AsyncPayTask<PayResultParams, Void, CheckStatusResponse> {
     private static final String TAG = NotifyServerTask.class.getSimpleName();
 
     PayResultParams request;
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, PayException {
+    protected CheckStatusResponse doWork(PayResultParams... params) throws IOException, JSONException, PayException {
         return notifyServer(params);
     }
 

@@ -1,5 +1,7 @@
 package com.prinevia.sdk;
 
+import com.prinevia.sdk.ChargePriceList.PricePoint;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;

@@ -9,10 +9,10 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PrePlaceOrderTask extends AsyncPayTask {
+public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrder2> {
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, PayException {
+    protected PreOrder2 doWork(PreOrderParams... params) throws IOException, JSONException, PayException {
         return prePlaceOrder((PreOrderParams[]) params);
     }
 

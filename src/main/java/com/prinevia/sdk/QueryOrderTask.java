@@ -9,10 +9,10 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class QueryOrderTask extends AsyncPayTask {
+public class QueryOrderTask extends AsyncPayTask<OrderQueryParams, Void, OrderInfo> {
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, PayException {
+    protected OrderInfo doWork(OrderQueryParams... params) throws IOException, JSONException, PayException {
         return queryOrder((OrderQueryParams[]) params);
     }
 

@@ -9,8 +9,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class QuestionAnswerQueryTask extends BaseTask {
-    private QuestionAnswerQueryRequest request;
+public class QuestionAnswerQueryTask extends AsyncPayTask<TradeInfoRequest, Void, TradeSerialResponse> {
+    private TradeInfoRequest request;
 
 
     public QuestionAnswerQueryTask(Context context) {
@@ -18,23 +18,23 @@ public class QuestionAnswerQueryTask extends BaseTask {
     }
 
     @Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected TradeSerialResponse doWork(TradeInfoRequest... args) throws IOException,
 			JSONException, PayException {
-        return queryQuestionAnswers((QuestionAnswerQueryRequest[])args);
+        return queryQuestionAnswers((TradeInfoRequest[])args);
     }
 
-    protected QuestionAnswerQueryResponse queryQuestionAnswers(QuestionAnswerQueryRequest... tasks) throws IOException, JSONException, PayException {
+    protected TradeSerialResponse queryQuestionAnswers(TradeInfoRequest... tasks) throws IOException, JSONException, PayException {
 
         request = tasks[0];
         String requestUrl = request.toUrl();
         DebugUtils.v("QuestionAndAnswerTask", "url=" + requestUrl);
-        String jsonStr = HttpManager.getInstance().doGet(requestUrl);
+        String jsonStr = HttpClient.getInstance().get(requestUrl);
 
         DebugUtils.v("QuestionAndAnswerTask", "response=" + jsonStr);
         if (TextUtils.isEmpty(jsonStr)) {
             throw new PayException("Response is null or empty");
         }
-        QuestionAnswerQueryResponse  response = new QuestionAnswerQueryResponse(jsonStr);
+        TradeSerialResponse  response = new TradeSerialResponse(jsonStr);
         return response;
     }
 

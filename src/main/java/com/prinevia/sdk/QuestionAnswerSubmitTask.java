@@ -9,8 +9,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class QuestionAnswerSubmitTask extends BaseTask {
-	private QuestionAnswerSubmitRequest request;
+public class QuestionAnswerSubmitTask extends AsyncPayTask<FaqRequest, Void, FaqListResponse> {
+	private FaqRequest request;
 	
 
 	public QuestionAnswerSubmitTask(Context context){
@@ -18,23 +18,23 @@ public class QuestionAnswerSubmitTask extends BaseTask {
 	}
 	
     @Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected FaqListResponse doWork(FaqRequest... args) throws IOException,
 			JSONException, PayException {
-        return submitQuestionAnswer((QuestionAnswerSubmitRequest[])args);
+        return submitQuestionAnswer((FaqRequest[])args);
 
 	}
 
-    protected QuestionAnswerSubmitResponse submitQuestionAnswer(QuestionAnswerSubmitRequest... requests) throws IOException, JSONException, PayException {
+    protected FaqListResponse submitQuestionAnswer(FaqRequest... requests) throws IOException, JSONException, PayException {
         request = requests[0];
         String requestUrl = request.toUrl();
         DebugUtils.v("QuestionAndAnswerTask", "url=" + requestUrl);
-        String jsonStr = HttpManager.getInstance().doGet(requestUrl);
+        String jsonStr = HttpClient.getInstance().get(requestUrl);
 
         DebugUtils.v("QuestionAndAnswerTask", "response=" + jsonStr);
         if (TextUtils.isEmpty(jsonStr)) {
             throw new PayException("Response is null or empty");
         }
-        QuestionAnswerSubmitResponse response = new QuestionAnswerSubmitResponse(jsonStr);
+        FaqListResponse response = new FaqListResponse(jsonStr);
         return response;
     }
 

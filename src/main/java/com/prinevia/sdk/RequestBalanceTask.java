@@ -9,10 +9,10 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RequestBalanceTask extends AsyncPayTask {
+public class RequestBalanceTask extends AsyncPayTask<BalanceRequest, Void, Integer> {
 
     @Override
-    protected Object runInBackground(Object[] params) throws IOException, JSONException, PayException {
+    protected Integer doWork(BalanceRequest... params) throws IOException, JSONException, PayException {
         return requestBalance((BalanceRequest[]) params);
     }
 

@@ -9,8 +9,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class TokenLoginTask extends BaseTask {
-    protected TokenLoginRequest request;
+public class TokenLoginTask extends AsyncPayTask<FindPasswordRequest, Void, EmailBindResponse> {
+    protected FindPasswordRequest request;
 
 
     public TokenLoginTask(Context context) {
@@ -18,23 +18,23 @@ public class TokenLoginTask extends BaseTask {
     }
 
     @Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected EmailBindResponse doWork(FindPasswordRequest... args) throws IOException,
 			JSONException, PayException {
-        return requestLogin((TokenLoginRequest[])args);
+        return requestLogin((FindPasswordRequest[])args);
     }
 
-    protected TokenLoginResponse requestLogin(TokenLoginRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestLogin(FindPasswordRequest... loginRequests) throws IOException,
             JSONException, PayException {
 
         request = loginRequests[0];
         String requestUrl = request.toUrl();
-        String response = HttpManager.getInstance().doGet(request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
         DebugUtils.log("LoginTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            TokenLoginResponse queryResponse = new TokenLoginResponse(response);
+            EmailBindResponse queryResponse = new EmailBindResponse(response);
             return queryResponse;
         }
     }

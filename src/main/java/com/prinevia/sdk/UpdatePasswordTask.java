@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class UpdatePasswordTask extends BaseTask {
+public class UpdatePasswordTask extends AsyncPayTask<UpdatePasswordRequest, Void, EmailBindResponse> {
     protected UpdatePasswordRequest request;
 
 
@@ -18,23 +18,23 @@ public class UpdatePasswordTask extends BaseTask {
     }
 
     @Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected EmailBindResponse doWork(UpdatePasswordRequest... args) throws IOException,
 			JSONException, PayException {
         return requestUpdatePassword((UpdatePasswordRequest[])args);
     }
 
-    protected UpdatePasswordResponse requestUpdatePassword(UpdatePasswordRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestUpdatePassword(UpdatePasswordRequest... loginRequests) throws IOException,
             JSONException, PayException {
 
         request = loginRequests[0];
-        String response = HttpManager.getInstance().doGet(request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         // the full URL carries the passwords, so only the base URL is logged
         DebugUtils.log("LoginTask", "url=" + request.getBaseUrl());
         DebugUtils.log("LoginTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            UpdatePasswordResponse queryResponse = new UpdatePasswordResponse(response);
+            EmailBindResponse queryResponse = new EmailBindResponse(response);
             return queryResponse;
         }
     }

@@ -8,12 +8,12 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class UrlFetchTask extends AsyncPayTask {
+public class UrlFetchTask extends AsyncPayTask<BindCardBean, Void, BindCardResult> {
 
     private static final String TAG = UrlFetchTask.class.getName();
 
     @Override
-    protected Object doInBackground3(Object[] params) throws IOException,
+    protected BindCardResult doWork(BindCardBean... params) throws IOException,
             JSONException, PayException {
         return requestUrl(params);
     }

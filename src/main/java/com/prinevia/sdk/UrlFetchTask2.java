@@ -12,7 +12,7 @@ import org.json.JSONException;
  * Async task that sends one GET built from a SurveyCheckRequest and wraps the raw body in a
  * UrlCodeResponse.
  */
-public class UrlFetchTask2 extends AsyncPayTask {
+public class UrlFetchTask2 extends AsyncPayTask<SurveyCheckRequest, Void, UrlCodeResponse> {
 
     private static final String TAG = UrlFetchTask2.class.getName();
 
@@ -21,7 +21,7 @@ public class UrlFetchTask2 extends AsyncPayTask {
     }
 
     @Override
-    protected Object fetch(Object... params) throws IOException, JSONException,
+    protected UrlCodeResponse doWork(SurveyCheckRequest... params) throws IOException, JSONException,
             PayException {
         return requestUrl(params);
     }

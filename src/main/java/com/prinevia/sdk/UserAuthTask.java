@@ -9,9 +9,9 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class UserAuthTask extends BaseTask {
+public class UserAuthTask extends AsyncPayTask<LoginRequest2, Void, UserIdResponse> {
 	
-	protected UserAuthRequest request;
+	protected LoginRequest2 request;
 
 
     public UserAuthTask(Context context) {
@@ -20,21 +20,21 @@ public class UserAuthTask extends BaseTask {
 
 
 	@Override
-	protected Object doRequest(Object[] args) throws IOException,
+	protected UserIdResponse doWork(LoginRequest2... args) throws IOException,
 			JSONException, PayException {
-		return requestLogin((UserAuthRequest[])args);
+		return requestLogin((LoginRequest2[])args);
 	}
-    protected UserAuthResponse requestLogin(UserAuthRequest... loginRequests) throws IOException, JSONException, PayException {
+    protected UserIdResponse requestLogin(LoginRequest2... loginRequests) throws IOException, JSONException, PayException {
 
         request = loginRequests[0];
         String requestUrl = request.toUrl();
-        String response = HttpManager.getInstance().doGet(request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
         DebugUtils.log("LoginTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-        	UserAuthResponse queryResponse = new UserAuthResponse(response);
+        	UserIdResponse queryResponse = new UserIdResponse(response);
             return queryResponse;
         }
     }

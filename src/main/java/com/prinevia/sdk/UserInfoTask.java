@@ -11,7 +11,7 @@ import org.json.JSONException;
 /**
  * Async task that fetches user info with one GET and parses it into a UserInfoResponse.
  */
-public class UserInfoTask extends AsyncPayTask {
+public class UserInfoTask extends AsyncPayTask<UserInfoRequest, Void, UserInfoResponse> {
 
     private static final String TAG = UserInfoTask.class.getName();
 
@@ -20,7 +20,7 @@ public class UserInfoTask extends AsyncPayTask {
     }
 
     @Override
-    protected Object fetch(Object... params) throws IOException,
+    protected UserInfoResponse doWork(UserInfoRequest... params) throws IOException,
             JSONException, PayException {
         // The params array must be a UserInfoRequest[] at runtime, or this array cast throws.
         return requestUserInfo((UserInfoRequest[]) params);

@@ -1,0 +1,16 @@
+package com.prinevia.sdk;
+
+/**
+ * The internal errors an ErrorReport names.
+ */
+public enum ErrorMessage {
+    BIND_CARD_FAILED,
+    CHECK_ORDER_FAILED,
+    CONNECTION_FAILED,
+    PREPLACEORDERTASK_FAILED,
+    START_MAKE_TRACE_TASK_FAILED,
+    THE_PAYMENT_CANCELD,
+    THE_PAYMENT_FINISHED,
+    THE_PAYMENT_PENDING,
+    VERIFY_ORDER_PRINEVIA_DEAL_PART_PAYMENT
+}

@@ -1,0 +1,8 @@
+package com.prinevia.sdk;
+
+/**
+ * The trace request as the channel activities keep it (extra "trace_bean"). The object stored
+ * there is a PaymentRequest3.
+ */
+public class TraceBean extends PayRequest {
+}
