@@ -208,9 +208,7 @@ public final class PayServer {
     public static PayServer start(String appId, String appSecret) {
         try {
             return new PayServer(appId, appSecret);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot start the pay server stand-in", e);
-        } catch (GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("cannot start the pay server stand-in", e);
         }
     }
@@ -280,9 +278,7 @@ public final class PayServer {
             cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
             byte[] plain = cipher.doFinal(Base64.getMimeDecoder().decode(base64.replace(' ', '+')));
             return new String(plain, StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException e) {
-            return null;
-        } catch (IllegalArgumentException e) {
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
     }
@@ -524,7 +520,7 @@ public final class PayServer {
                 "paymentInfo", Json.obj("currency", o.currency, "amount", amount, "channelGroups", Json.arr(
                         Json.obj("type", 2, "title", "Payment methods", "channels", channelsJson(amount, !o.recharge)))),
                 "orderInfo", Json.obj("uid", user.id, "appId", appId, "token", user.token, "userName", user.name,
-                        "email", user.email, "balance", user.balance, "geniesNeeded", genies(o))));
+                        "email", user.email, "balance", user.balance, "geniesNeeded", genies(o), "publicKey", publicKey())));
     }
 
     /**

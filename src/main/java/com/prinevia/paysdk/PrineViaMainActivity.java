@@ -29,6 +29,7 @@ import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.AnalyticsManager;
 import com.prinevia.sdk.BasePaymentFragment2;
+import com.prinevia.sdk.ChannelFragment;
 import com.prinevia.sdk.DisabledCancelFragment;
 import com.prinevia.sdk.ErrorMessage;
 import com.prinevia.sdk.ErrorReport;
@@ -39,7 +40,6 @@ import com.prinevia.sdk.NetworkFileUtils;
 import com.prinevia.sdk.OrderDetail;
 import com.prinevia.sdk.PayException;
 import com.prinevia.sdk.PayRequest;
-import com.prinevia.sdk.PaymentCallbacks;
 import com.prinevia.sdk.PaymentChannelDialog;
 import com.prinevia.sdk.PaymentDialogFragment;
 import com.prinevia.sdk.PaymentRequest3;
@@ -68,7 +68,7 @@ import org.json.JSONObject;
  * The main activity of the PRINEVIA service
  */
 public class PrineViaMainActivity extends FragmentActivity implements
-		PaymentCallbacks.PaymentErrorListener {
+		ChannelFragment.PaymentErrorListener {
 
 	private static final String logTag = PrineViaMainActivity.class.getName();
 
@@ -371,6 +371,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 						PaySharedPrefs.getInstance(getApplicationContext())
 								.setTempUser(result.getPreOrder().getTempUser());
 					}
+					AnalyticsManager.setEncryptKey(result.getOrderInfo().getPublicKey());
 					reportPreOrderResult(result);
 					startPaymentFlow();
 				}

@@ -151,4 +151,33 @@ public class AnalyticsManager {
 		}
 		return null;
 	}
+
+	/**
+	 * The server's public key, handed out with each pre-order. The card screens encrypt with it
+	 * (getKey: sign-up and bind passwords; getCardKey: card data; getEncryptKey: login, reset, pay
+	 * and unbind passwords), so do the user center's login and registration. defaultToken is the
+	 * token a card request falls back to; nothing in the SDK sets it yet, so it is null.
+	 */
+	private static String encryptKey;
+	private static String defaultToken;
+
+	public static void setEncryptKey(String key) {
+		encryptKey = key;
+	}
+
+	public static String getKey() {
+		return encryptKey;
+	}
+
+	public static String getCardKey() {
+		return encryptKey;
+	}
+
+	public static String getEncryptKey() {
+		return encryptKey;
+	}
+
+	public static String getDefaultToken() {
+		return defaultToken;
+	}
 }

@@ -11,6 +11,8 @@ public class ApiResult implements Serializable {
      * success.
      */
     private int status = -1;
+    private String lastDigits;
+    private boolean passwordRequired;
 
     public String getMessage() {
         return message;
@@ -26,6 +28,29 @@ public class ApiResult implements Serializable {
 
     public void setOrderId(String orderId) {
         this.orderId = orderId;
+    }
+
+    /**
+     * A card's id is kept as its orderId.
+     */
+    public String getCardId() {
+        return orderId;
+    }
+
+    public String getLastDigits() {
+        return lastDigits;
+    }
+
+    public void setLastDigits(String lastDigits) {
+        this.lastDigits = lastDigits;
+    }
+
+    public boolean isPasswordRequired() {
+        return passwordRequired;
+    }
+
+    public void setPasswordRequired(boolean passwordRequired) {
+        this.passwordRequired = passwordRequired;
     }
 
     public boolean isSuccess() {

@@ -89,6 +89,11 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
      */
     public interface ActivityResultListener {
         void onResult(int resultCode, Intent data);
+
+        /** The same call as onResult. */
+        default void onFragmentResult(int resultCode, Intent data) {
+            onResult(resultCode, data);
+        }
     }
 
     protected Activity activity;
@@ -109,7 +114,7 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
 
     public ChannelFragment.PaymentErrorListener paymentListener;
 
-    protected ActivityResultListener activityResultListener;
+    protected ActivityResultListener resultListener;
 
     // Retry configs.
     protected int retryCount = 0;
@@ -186,7 +191,7 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
      * @param resultListener activity result listener
      */
     public void setPaymentListener(ActivityResultListener resultListener) {
-        this.activityResultListener = resultListener;
+        this.resultListener = resultListener;
     }
 
     /**

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,11 +141,11 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 			e.printStackTrace();
 			return;
 		}
-		SignUpRequest req = new SignUpRequest();
-		req.setDeviceId(AnalyticsManager.getDeviceId());
+		RegisterRequest req = new RegisterRequest();
+		req.setDeviceId(Utils.getDeviceId(activity));
 		req.setPassword(password);
 		req.setUserName(username);
-		new SignUpTask(activity) {
+		new ConfigRequestTask(activity) {
 			@Override
 			protected void onStart() {
 				super.onStart();
@@ -152,14 +153,14 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 			}
 
 			@Override
-			protected void onResult(SignUpResponse response) {
+			protected void onResult(UserIdResponse response) {
 				super.onResult(response);
 				cancelProgressDialog();
 				// The user id must be stored before buildBindCardBean runs, because that method
 				// reads the id back from PaySharedPrefs.
-				if (response.isSuccess()) {
+				if (response.getCode() == 0) {
 					PaySharedPrefs.getInstance(activity).setUserId(
-							response.getUserId());
+							response.getCyUserId());
 					// The name is read again from the field, not taken from the value that was
 					// submitted.
 					PaySharedPrefs.getInstance(activity).setUserName(
@@ -202,7 +203,7 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 		bean.setCardInfo(cardInfo);
 		String userId = PaySharedPrefs.getInstance(activity).getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			bean.setUserId(AnalyticsManager.getDeviceId());
+			bean.setUserId(Utils.getDeviceId(activity));
 		} else {
 			bean.setUserId(userId);
 		}

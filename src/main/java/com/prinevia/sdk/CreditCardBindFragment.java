@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -269,7 +270,7 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 		CardListRequest req = new CardListRequest();
 		String userId = PaySharedPrefs.getInstance(activity).getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			req.setUserId(AnalyticsManager.getDeviceId());
+			req.setUserId(Utils.getDeviceId(activity));
 		} else {
 			req.setUserId(userId);
 		}
@@ -329,7 +330,7 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 		bean.setCardInfo(cardInfo);
 		String userId = PaySharedPrefs.getInstance(activity).getUserId();
 		if (TextUtils.isEmpty(userId)) {
-			bean.setUserId(AnalyticsManager.getDeviceId());
+			bean.setUserId(Utils.getDeviceId(activity));
 		} else {
 			bean.setUserId(userId);
 		}

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.utils.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -355,12 +356,12 @@ public class CreditCardFragment extends PaymentFragment {
         request.setCreateNew(createNew);
         request.setPayType(1);
         request.setCardInfo(cardInfo);
-        request.setAppId(sdkConfig.getAppId());
-        request.setChannelId(payChannel
+        request.setAppId(Utils.getAppId(activity));
+        request.setChannelId(channel
                 .getChannelId());
-        request.setPayType(payChannel
+        request.setPayType(channel
                 .getPayType());
-        request.setChannelName(payChannel
+        request.setChannelName(channel
                 .getChannelName());
         startPayment(request);
     }

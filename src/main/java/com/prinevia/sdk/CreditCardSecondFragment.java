@@ -22,7 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.utils.Utils;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -142,14 +144,14 @@ public class CreditCardSecondFragment extends PaymentFragment {
 		String token = PaySharedPrefs.getInstance(activity).getToken();
 		// Falls back to the configured default token when no token is stored.
 		if(TextUtils.isEmpty(token)){
-			uRequest.setToken(payConfig.getDefaultToken());
+			uRequest.setToken(AnalyticsManager.getDefaultToken());
 		}else{
 			uRequest.setToken(token);	
 		}
 		uRequest.setCardNo(cardNo);
 		// If encryption fails, event 111 is reported and no unbind request is sent.
 		try {
-			pwd = CryptoUtils.encrypt(pwd, payConfig.getEncryptKey());
+			pwd = CryptoUtils.encrypt(pwd, AnalyticsManager.getEncryptKey());
 		} catch (Exception e) {
 			ErrorReport error = new ErrorReport(111);
 			error.put(EventKey.ExceptionMsg,"startUnBindCardTask security exception:" + e.getMessage());
@@ -158,18 +160,24 @@ public class CreditCardSecondFragment extends PaymentFragment {
 			return;
 		}
 		uRequest.setPassword(pwd);
-		new BaseRequestTask<UnbindCardResponse>(activity) {
+		new AsyncPayTask<UnbindCardRequest, Void, BindCardResult>(activity) {
 
 			@Override
-			protected void onRequestStart() {
-				super.onRequestStart();
-				showProgress(false);
+			protected BindCardResult doWork(UnbindCardRequest... params) throws IOException,
+					JSONException, PayException {
+				return new BindCardResult(HttpClient.getInstance().get(params[0].toUrl()));
 			}
 
 			@Override
-			protected void onRequestResult(UnbindCardResponse response) {
-				super.onRequestResult(response);
-				hideProgress();
+			protected void onStart() {
+				super.onStart();
+				showProgressCancelable(false);
+			}
+
+			@Override
+			protected void onResult(BindCardResult response) {
+				super.onResult(response);
+				cancelProgressDialog();
 				if (response != null && response.isSuccess()) {
 					// The entry is found by its label text, so this must match the "**** **** ****
 					// " + last digits format used in setupCardSpinner.
@@ -180,26 +188,26 @@ public class CreditCardSecondFragment extends PaymentFragment {
 					// replaces cardList and the adapter.
 					loadCards();
 				} else if (response != null
-						&& !TextUtils.isEmpty(response.getMessage())) {
-					Toast.makeText(activity, response.getMessage(), Toast.LENGTH_LONG)
+						&& !TextUtils.isEmpty(response.getMsg())) {
+					Toast.makeText(activity, response.getMsg(), Toast.LENGTH_LONG)
 							.show();
 					TextView errmsg = (TextView) unbindDialog
 							.findViewById(ResourceUtils.getViewId(activity,
 									"com_prinevia_paysdk_text_errmsg"));
 					errmsg.setVisibility(View.VISIBLE);
-					errmsg.setText(response.getMessage());
+					errmsg.setText(response.getMsg());
 				}
 			}
 
 			@Override
-			protected void onRequestError(PayException exception) {
-				super.onRequestError(exception);
+			protected void onError(PayException exception) {
+				super.onError(exception);
 				Toast.makeText(
 						activity,
 						ResourceUtils.getStringId(activity,
 								"com_mobogenie_paysdk_no_connection"),
 						Toast.LENGTH_LONG).show();
-				hideProgress();
+				cancelProgressDialog();
 				// Network failure also reloads the list so the dropdown reflects the server state.
 				loadCards();
 			}
@@ -270,7 +278,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 	private void fillOrderInfo() {
 		currencyView.setText(order.getCurrency());
 		amountView.setText(String.valueOf(order.getAmount()));
-		productNameView.setText(productInfo.getProductName());
+		productNameView.setText(order.getProductName());
 		String userName = PaySharedPrefs.getInstance(activity).getUserName();
 		if (!TextUtils.isEmpty(userName)) {
 			userNameView.setText(userName);
@@ -486,7 +494,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 			String pwd = passwordEdit.getText().toString();
 			if (!TextUtils.isEmpty(pwd)) {
 				try {
-					pwd = CryptoUtils.encrypt(pwd, payConfig.getEncryptKey());
+					pwd = CryptoUtils.encrypt(pwd, AnalyticsManager.getEncryptKey());
 				} catch (Exception e) {
 					// If encryption fails, the payment is not started and the failure is reported
 					// as event 109.
@@ -500,10 +508,10 @@ public class CreditCardSecondFragment extends PaymentFragment {
 			paymentRequest.setPassword(pwd);
 		}
 		paymentRequest.setCardId(selectedCard.getCardId());
-		paymentRequest.setAppId(appInfo.getAppId());
-		paymentRequest.setCurrency(pricePoint.getCurrency());
-		paymentRequest.setPrice(pricePoint.getPrice());
-		paymentRequest.setPointId(pricePoint.getPointId());
+		paymentRequest.setAppId(Utils.getAppId(activity));
+		paymentRequest.setCurrency(price.getCurrency());
+		paymentRequest.setPrice(price.getAmount());
+		paymentRequest.setPointId(channel.getBody());
 		startPayment(paymentRequest);
 	}
 
@@ -511,22 +519,22 @@ public class CreditCardSecondFragment extends PaymentFragment {
 		CardListRequest cardListRequest = new CardListRequest();
 		String token = PaySharedPrefs.getInstance(activity).getToken();
 		if(TextUtils.isEmpty(token)){
-			cardListRequest.setToken(payConfig.getDefaultToken());
+			cardListRequest.setToken(AnalyticsManager.getDefaultToken());
 		}else{
 			cardListRequest.setToken(token);	
 		}
 		new CardListTask(activity) {
 
 			@Override
-			protected void onRequestStart() {
-				super.onRequestStart();
-				showProgress(false);
+			protected void onStart() {
+				super.onStart();
+				showProgressCancelable(false);
 			}
 
 			@Override
-			protected void onRequestResult(CardListResponse response) {
-				super.onRequestResult(response);
-				hideProgress();
+			protected void onResult(CardListResponse response) {
+				super.onResult(response);
+				cancelProgressDialog();
 				// Cards are read before the success check.
 				ArrayList<ApiResult> cards = response.getCards();
 				if (response.isSuccess()) {
@@ -550,9 +558,9 @@ public class CreditCardSecondFragment extends PaymentFragment {
 			}
 
 			@Override
-			protected void onRequestError(PayException exception) {
-				super.onRequestError(exception);
-				hideProgress();
+			protected void onError(PayException exception) {
+				super.onError(exception);
+				cancelProgressDialog();
 				showLoadError();
 			}
 		}.execute(cardListRequest);

@@ -46,22 +46,22 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		rootView = inflater.inflate(ResourceUtil.getLayoutId(getActivity(),
+		rootView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),
 				"com_prinevia_paysdk_layout_customer_service"), null);
 		LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		rootView.setLayoutParams(llParams);
-		questionEdit = (EditText) rootView.findViewById(ResourceUtil.getViewId(
+		questionEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(
 				getActivity(), "question_edt"));
-		phoneEdit = (EditText) rootView.findViewById(ResourceUtil.getViewId(
+		phoneEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(
 				getActivity(), "phone_edt"));
-		emailEdit = (EditText) rootView.findViewById(ResourceUtil.getViewId(
+		emailEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(
 				getActivity(), "email_edt"));
-		submitButton = (Button) rootView.findViewById(ResourceUtil.getViewId(
+		submitButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
 				getActivity(), "submit_btn"));
-		myQuestionLayout = (RelativeLayout) rootView.findViewById(ResourceUtil
+		myQuestionLayout = (RelativeLayout) rootView.findViewById(ResourceUtils
 				.getViewId(getActivity(), "my_question_relayout"));
-		submitLayout = (LinearLayout) rootView.findViewById(ResourceUtil
+		submitLayout = (LinearLayout) rootView.findViewById(ResourceUtils
 				.getViewId(getActivity(), "submit_layout"));
 		submitButton.setOnClickListener(this);
 		int height = (int) (PrineViaMainActivity.screenHeight * 0.055);
@@ -70,7 +70,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 		params.setMargins(0, 0, 10, 5);
 		submitButton.setLayoutParams(params);
 		myQuestionLayout.setOnClickListener(this);
-		questionsList = (ListView) rootView.findViewById(ResourceUtil.getViewId(
+		questionsList = (ListView) rootView.findViewById(ResourceUtils.getViewId(
 				getActivity(), "questions_list"));
 		return rootView;
 	}
@@ -79,7 +79,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 		((UserCenterActivity)getActivity()).setTitle(activity.getResources().getString(
-				ResourceUtil.getStringId(activity,
+				ResourceUtils.getStringId(activity,
 						"com_prinevia_paysdk_string_customservicefragment_title")));
 	}
 	
@@ -92,13 +92,13 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 		}else if(v.equals(myQuestionLayout)){
 			MyQuestionTask mq = new MyQuestionTask(getActivity()) {
 				@Override
-				protected void onPreExecute() {
-					super.onPreExecute();
+				protected void onStart() {
+					super.onStart();
 					showProgress();
 				}
 				@Override
-				protected void onSuccess(QuestionListResponse response) {
-					super.onSuccess(response);
+				protected void onResult(QuestionListResponse response) {
+					super.onResult(response);
 					hideProgress();
 					if(response != null){
 						questionsList.setVisibility(View.VISIBLE);
@@ -107,15 +107,15 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 					}
 				}
 				@Override
-				protected void onFailure(PayException exception) {
-					super.onFailure(exception);
+				protected void onError(PayException exception) {
+					super.onError(exception);
 					hideProgress();
 
 				}
 			};
 			CustomerQuestionsRequest cqr = new CustomerQuestionsRequest();
-			cqr.setCyUserId(UserSession.getInstance(getActivity()).getUserId());
-			if(UserSession.getInstance(activity).isTempUser()){
+			cqr.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
+			if(PaySharedPrefs.getInstance(activity).isTempUser()){
 				cqr.setUserType("0");
 			}else{
 				cqr.setUserType("1");
@@ -130,25 +130,25 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 		String email = emailEdit.getText().toString();
 		if(TextUtils.isEmpty(question)){
 			Toast.makeText(getActivity(), activity.getResources().getString(
-					ResourceUtil.getStringId(activity,
+					ResourceUtils.getStringId(activity,
 							"com_prinevia_paysdk_string_customservicefragment_questionemty_toast")), Toast.LENGTH_LONG).show();
 			return;
 		}
 		CreateQuestionRequest cqr = new CreateQuestionRequest();
-		cqr.setCyUserId(UserSession.getInstance(getActivity()).getUserId());
+		cqr.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
 		cqr.setEmail(email);
 		cqr.setPhone(phone);
 		cqr.setQuestion(question);
 		new CreateQuestionTask(getActivity()) {
 			@Override
-			protected void onPreExecute() {
-				super.onPreExecute();
+			protected void onStart() {
+				super.onStart();
 				showProgress();
 			}
 
 			@Override
-			protected void onSuccess(StatusResponse response) {
-				super.onSuccess(response);
+			protected void onResult(StatusResponse response) {
+				super.onResult(response);
 
 				hideProgress();
 				if (response != null
@@ -160,7 +160,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 							getActivity(),
 							activity.getResources()
 									.getString(
-											ResourceUtil.getStringId(
+											ResourceUtils.getStringId(
 													activity,
 													"com_prinevia_paysdk_string_customservicefragment_submit_success_toast")),
 							Toast.LENGTH_LONG).show();
@@ -169,7 +169,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 							getActivity(),
 							activity.getResources()
 									.getString(
-											ResourceUtil.getStringId(
+											ResourceUtils.getStringId(
 													activity,
 													"com_prinevia_paysdk_string_customservicefragment_submit_success_failed")),
 							Toast.LENGTH_LONG).show();
@@ -177,14 +177,14 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 			}
 
 			@Override
-			protected void onFailure(PayException exception) {
-				super.onFailure(exception);
+			protected void onError(PayException exception) {
+				super.onError(exception);
 				hideProgress();
 
 				Toast.makeText(
 						getActivity(),
 						activity.getResources().getString(
-								ResourceUtil.getStringId(activity,
+								ResourceUtils.getStringId(activity,
 										"com_mobogenie_paysdk_network_err")), Toast.LENGTH_LONG)
 						.show();
 			}
@@ -194,7 +194,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 	
 	
 	@Override
-	boolean handleKeyDown(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == 100) {
 			activity.popFragment();
 		} else {
@@ -215,10 +215,10 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 	    }  
 	  
 	  class QuestionAdapter extends BaseAdapter{
-		private List<QuestionItem> questions;
+		private List<Question> questions;
 		private LayoutInflater inflater;
 		
-		public QuestionAdapter(Context context,List<QuestionItem> questions){
+		public QuestionAdapter(Context context,List<Question> questions){
 			this.questions = questions;
 			inflater = LayoutInflater.from(context);
 		}
@@ -241,11 +241,11 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null){
 				ViewHolder holder = new ViewHolder();
-				convertView = inflater.inflate(ResourceUtil.getLayoutId(
+				convertView = inflater.inflate(ResourceUtils.getLayoutId(
 						getActivity(), "com_prinevia_paysdk_layout_question_answer_item"), null);
-				TextView question = (TextView) convertView.findViewById(ResourceUtil.getViewId(
+				TextView question = (TextView) convertView.findViewById(ResourceUtils.getViewId(
 						getActivity(), "question_tv"));
-				TextView answer = (TextView) convertView.findViewById(ResourceUtil.getViewId(
+				TextView answer = (TextView) convertView.findViewById(ResourceUtils.getViewId(
 						getActivity(), "answer_tv"));
 				question.setText(questions.get(position).getQuestion() + "\n" + questions.get(position).getQuesDate());
 				if(!TextUtils.isEmpty(questions.get(position).getAnswer())){

@@ -13,6 +13,10 @@ public class EmailBindResponse {
         return code;
     }
 
+    public String getMessage() {
+        return msg;
+    }
+
     public String getEmail() {
         return email;
     }

@@ -191,11 +191,11 @@ public class LoginFragment extends BasePaymentFragment2 {
 		String user = usernameInput.getText().toString();
 		String psw = passwordInput.getText().toString();
 
-		LoginRequest req = new LoginRequest();
+		LoginRequest2 req = new LoginRequest2();
 
-		// Login always sends the analytics id as uid, never a stored account id.
-		String cyid = AnalyticsManager.getCyid();
-		req.setUid(cyid);
+		// Login always sends the pre-order's user id as uid, never a stored account id.
+		String cyid = preorderData.getUserId();
+		req.setUserId(cyid);
 
 		req.setUserName(user);
 
@@ -217,7 +217,7 @@ public class LoginFragment extends BasePaymentFragment2 {
 
 		req.setPassword(pwd);
 
-		LoginTask loginTask = new LoginTask(this.activity) {
+		UserAuthTask loginTask = new UserAuthTask(this.activity) {
 
 			@Override
 			protected void onStart() {
@@ -227,15 +227,15 @@ public class LoginFragment extends BasePaymentFragment2 {
 			}
 
 			@Override
-			protected void onResult(LoginResponse result) {
+			protected void onResult(UserIdResponse result) {
 				super.onResult(result);
 
 				cancelProgressDialog();
 
-				if (result.isSuccess()) {
+				if (result.getCode() == 0) {
 					loginSucceeded = true;
 					
-					String userid = result.getUserId();
+					String userid = result.getCyUserId();
 
 					// remember the logged-in user
 					String name = usernameInput.getText().toString();

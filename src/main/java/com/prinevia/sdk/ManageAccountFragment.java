@@ -204,13 +204,13 @@ public class ManageAccountFragment extends BaseFragment implements
 				}
 
 				@Override
-				protected void onResult(LoginResponse2 result) {
+				protected void onResult(UserIdResponse result) {
 					super.onResult(result);
 					hideProgress();
 					// Only code 0 counts as success. Any other code shows the server's message.
 					if(result.getCode() == 0){
 						Toast.makeText(getActivity(), activity.getResources().getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_securityfragment_loginsuccess_toast")), Toast.LENGTH_LONG).show();
-						PaySharedPrefs.getInstance(getActivity()).setUserId(result.getUserId());
+						PaySharedPrefs.getInstance(getActivity()).setUserId(result.getCyUserId());
 						PaySharedPrefs.getInstance(getActivity()).setTempUser(false);
 						PaySharedPrefs.getInstance(getActivity()).setUserName(email);
 						activity.setUserName(email);
@@ -256,7 +256,7 @@ public class ManageAccountFragment extends BaseFragment implements
 
 	private void validateSession() {
 		CheckEmailBindRequest request = new CheckEmailBindRequest();
-		request.setUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
+		request.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
 
 		// Every outcome ends on the status screen. Only 0 and 242 are forwarded as statuses. Any
 		// other code, a null result or a network error is reported as 0, after a toast.
@@ -368,7 +368,7 @@ public class ManageAccountFragment extends BaseFragment implements
 						// message.
 						if (result.getCode() == 0) {
 							Toast.makeText(getActivity(), "Regist Success", Toast.LENGTH_LONG).show();
-							PaySharedPrefs.getInstance(getActivity()).setUserId(result.getUserId());
+							PaySharedPrefs.getInstance(getActivity()).setUserId(result.getCyUserId());
 							PaySharedPrefs.getInstance(getActivity()).setTempUser(false);
 							PaySharedPrefs.getInstance(getActivity()).setUserName(registUsername.getText().toString());
 							activity.setUserName(registUsername.getText().toString());
@@ -396,7 +396,7 @@ public class ManageAccountFragment extends BaseFragment implements
 	
 	
 	@Override
-	boolean handleKeyDown(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		// Key code 100 pops straight back unless in action_login mode. Every other key steps back
 		// one level: registration form, then login panel, then leave.
 		if (keyCode == 100 && actionLogin != 1) {

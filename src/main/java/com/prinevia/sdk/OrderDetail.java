@@ -79,6 +79,11 @@ public class OrderDetail implements Serializable{
 	}
 
 
+	public int getPayType() {
+		return payType;
+	}
+
+
 	public void setPayType(int payType) {
 		this.payType = payType;
 	}
@@ -292,5 +297,88 @@ public class OrderDetail implements Serializable{
 
 	public void setMemo(String memo) {
 		this.memo = memo;
+	}
+
+	// Aliases named after the JSON keys of the channel object; each returns the field that
+	// ChargePriceTask.parseChannel fills from that key.
+
+	/** JSON channelId. */
+	public String getChannelId() {
+		return orderId;
+	}
+
+	/** JSON channelType. */
+	public String getChannelType() {
+		return subject;
+	}
+
+	/** JSON channelName. */
+	public String getChannelName() {
+		return appId;
+	}
+
+	/** JSON channelKey. */
+	public String getChannelCode() {
+		return remark;
+	}
+
+	/** JSON channelKey. */
+	public String getChannelParam() {
+		return remark;
+	}
+
+	/** JSON pricePointId. */
+	public String getPayId() {
+		return body;
+	}
+
+	/** JSON logoUrl. */
+	public String getIconUrl() {
+		return extra;
+	}
+
+	/** JSON paymentUrl. */
+	public String getPayUrl() {
+		return deviceId;
+	}
+
+	/** JSON returnUrl. */
+	public String getBackUrl() {
+		return productUrl;
+	}
+
+	/** JSON merchantId. */
+	public String getMerchantId() {
+		return productType;
+	}
+
+	/** JSON environment. */
+	public int getEnvironment() {
+		return count;
+	}
+
+	/** JSON other. */
+	public String getExtraJson() {
+		return productId;
+	}
+
+	/** JSON other. */
+	public String getExtraConfig() {
+		return productId;
+	}
+
+	/** JSON other. */
+	public String getRetryConfig() {
+		return productId;
+	}
+
+	/** JSON channelMethod. */
+	public int getPayMode() {
+		return payStatus;
+	}
+
+	/** JSON checkType. */
+	public int getDisplayMode() {
+		return retryCount;
 	}
 }

@@ -89,6 +89,16 @@ public class OrderInfo {
         return receivedCurrency;
     }
 
+    /** The same value as getReceivedAmount(). */
+    public double getRealAmount() {
+        return receivedAmount;
+    }
+
+    /** The same value as getReceivedCurrency(). */
+    public String getRealCurrency() {
+        return receivedCurrency;
+    }
+
     public PaymentState getPaymentState() {
         return PaymentStatusMap.statusMap.get(status);
     }
@@ -104,5 +114,10 @@ public class OrderInfo {
         } else {
             return false;
         }
+    }
+
+    /** The same test as isReceived(). */
+    public boolean isFinished() {
+        return isReceived();
     }
 }

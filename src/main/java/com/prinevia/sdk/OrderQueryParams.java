@@ -55,6 +55,26 @@ public class OrderQueryParams extends BaseRequest {
 		this.serialId = serialId;
 	}
 
+	/** The same as setOid: the CY order id, sent as "orderId". */
+	public void setCyOrderId(String cyOrderId) {
+		setOid(cyOrderId);
+	}
+
+	/** The same as setOrderId: the operate id, sent as "oid". */
+	public void setOperateId(String operateId) {
+		setOrderId(operateId);
+	}
+
+	/** The same as setSerialId. */
+	public void setSerialNumber(String serialNumber) {
+		setSerialId(serialNumber);
+	}
+
+	/** The same as buildSign. */
+	public String generateSign(String appKey) {
+		return buildSign(appKey);
+	}
+
 	@Override
 	public List<NameValuePair> getHttpParams() {
 		List<NameValuePair> list = new ArrayList<NameValuePair>();

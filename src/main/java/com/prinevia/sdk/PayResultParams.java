@@ -30,6 +30,26 @@ public class PayResultParams extends BaseRequest{
 		this.status = status;
 	}
 
+	/** The same as setCash. */
+	public void setAmount(String amount) {
+		setCash(amount);
+	}
+
+	/** The same as setSerialId. */
+	public void setSerialNumber(String serialNumber) {
+		setSerialId(serialNumber);
+	}
+
+	/** The same as setStatus. */
+	public void setResultCode(String resultCode) {
+		setStatus(resultCode);
+	}
+
+	/** The same as setBaseUrl. */
+	public void setBackUrl(String backUrl) {
+		setBaseUrl(backUrl);
+	}
+
 	@Override
 	public String getBaseUrl() {
 		return baseUrl;

@@ -33,6 +33,21 @@ public class PaySharedPrefs {
     	return preferences.getString("prinevia_channel_type", "");
     }
     
+    /** The same value as getChannelId(). */
+    public String getLastChannelId () {
+    	return getChannelId();
+    }
+    
+    /** The same value as getChannelType(). */
+    public String getLastChannelType () {
+    	return getChannelType();
+    }
+    
+    /** A temporary user may log in to an account. */
+    public boolean canLogin () {
+    	return isTempUser();
+    }
+    
     public void setUserName (String userName) {
     	SharedPreferences.Editor editor = preferences.edit();
     	editor.putString("prinevia_user_name", userName);
@@ -92,5 +107,15 @@ public class PaySharedPrefs {
     private PaySharedPrefs(Context context) {
         // MODE_PRIVATE limits the file to the calling app.
         preferences = context.getSharedPreferences("com.mobogenie.paysdk.preference", Context.MODE_PRIVATE);
+    }
+    
+    /** The same value as getUserId(): the id of the account stored on this device. */
+    public String getAccountId() {
+        return getUserId();
+    }
+    
+    /** The user's token for the card requests; nothing stores it yet, so it reads "". */
+    public String getToken() {
+        return preferences.getString("prinevia_token", "");
     }
 }

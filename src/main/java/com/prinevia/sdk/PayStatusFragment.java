@@ -149,13 +149,13 @@ public class PayStatusFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		userCenterActivity.setTitle("Security Center");
+		activity.setTitle("Security Center");
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Every tap closes the soft keyboard before a page swap or request.
-		Utils.hideSoftInput(userCenterActivity);
+		Utils.hideSoftInput(activity);
 		// Button and link fields stay null until their page is inflated. equals with null is
 		// false, so a tap cannot match a page that was never shown.
 		if (v.equals(this.bindEmailImage)) {
@@ -176,16 +176,16 @@ public class PayStatusFragment extends BaseFragment implements
 					showProgress();
 				}
 
-				protected void onResult(PayResultParams result) {
+				protected void onResult(EmailBindResponse result) {
 					super.onResult(result);
 					hideProgress();
 					if (result.getCode() == 0) {
 						Toast.makeText(
 								getActivity(),
-								userCenterActivity.getResources()
+								activity.getResources()
 										.getString(
 												ResourceUtils
-														.getStringId(userCenterActivity,
+														.getStringId(activity,
 																"com_prinevia_paysdk_string_securityfragment_emailsended_toast")),
 								Toast.LENGTH_LONG).show();
 						showView(centerMain);
@@ -216,7 +216,7 @@ public class PayStatusFragment extends BaseFragment implements
 			String passwordgg = newPasswordEdit.getText().toString();
 			String passwordhh = reenterPasswordEdit.getText().toString();
 			if (TextUtils.isEmpty(oldgg)) {
-				Toast.makeText(getActivity(), userCenterActivity.getResources().getString(ResourceUtils
+				Toast.makeText(getActivity(), activity.getResources().getString(ResourceUtils
 						.getStringId(getActivity(),
 								"com_prinevia_paysdk_string_wrong_password")),
 								Toast.LENGTH_LONG).show();
@@ -225,7 +225,7 @@ public class PayStatusFragment extends BaseFragment implements
 					|| !passwordgg.matches("^[0-9a-zA-Z]{6,20}$")) {
 				Toast.makeText(
 						getActivity(),
-						userCenterActivity.getResources()
+						activity.getResources()
 								.getString(
 										ResourceUtils.getStringId(
 												getActivity(),
@@ -237,7 +237,7 @@ public class PayStatusFragment extends BaseFragment implements
 					|| !passwordhh.matches("^[0-9a-zA-Z]{6,20}$")) {
 				Toast.makeText(
 						getActivity(),
-						userCenterActivity.getResources()
+						activity.getResources()
 								.getString(
 										ResourceUtils.getStringId(
 												getActivity(),
@@ -247,7 +247,7 @@ public class PayStatusFragment extends BaseFragment implements
 			} else if (!passwordgg.equals(passwordhh)) {
 				Toast.makeText(
 						getActivity(),
-						userCenterActivity.getResources()
+						activity.getResources()
 								.getString(
 										ResourceUtils.getStringId(
 												getActivity(),
@@ -269,7 +269,7 @@ public class PayStatusFragment extends BaseFragment implements
 					}
 
 					@Override
-					protected void onResult(EditPasswordResult result) {
+					protected void onResult(EmailBindResponse result) {
 						super.onResult(result);
 						hideProgress();
 						if (result.getCode() == 0) {
@@ -406,7 +406,7 @@ public class PayStatusFragment extends BaseFragment implements
 			this.bindPasswordEdit.startAnimation(shakeAnimation);
 			Toast.makeText(
 					getActivity(),
-					userCenterActivity.getResources()
+					activity.getResources()
 							.getString(
 									ResourceUtils.getStringId(getActivity(),
 											"com_prinevia_paysdk_string_wrong_password")),
@@ -416,7 +416,7 @@ public class PayStatusFragment extends BaseFragment implements
 			this.bindEmailEdit.startAnimation(shakeAnimation);
 			Toast.makeText(
 					getActivity(),
-					userCenterActivity.getResources()
+					activity.getResources()
 							.getString(
 									ResourceUtils.getStringId(getActivity(),
 											"com_prinevia_paysdk_string_email_not_match")),
@@ -435,7 +435,7 @@ public class PayStatusFragment extends BaseFragment implements
 					showProgress();
 				};
 
-				protected void onResult(BindEmailResponse result) {
+				protected void onResult(EmailBindResponse result) {
 					super.onResult(result);
 					hideProgress();
 					if (result.getCode() == 0) {
@@ -485,7 +485,7 @@ public class PayStatusFragment extends BaseFragment implements
 				getActivity(), "update_btn"));
 		updateButton.setOnClickListener(this);
 		forgetTextView = (TextView) view.findViewById(ResourceUtils.getViewId(
-				userCenterActivity, "forget_tv"));
+				activity, "forget_tv"));
 		// Same rule as the find-password tile: status 0 hides the forget link but keeps its space.
 		if (status == 0) {
 			forgetTextView.setVisibility(View.INVISIBLE);
@@ -568,10 +568,10 @@ public class PayStatusFragment extends BaseFragment implements
 	}
 
 	@Override
-	boolean handleKeyDown(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		// Key code 100 pops the fragment at once, whatever page is open.
 		if (keyCode == 100) {
-			userCenterActivity.popFragment();
+			activity.popFragment();
 		} else {
 			// Any other key first returns from a sub-page to the tiles; only from the tiles does
 			// it pop the fragment.
@@ -579,7 +579,7 @@ public class PayStatusFragment extends BaseFragment implements
 				showView(centerMain);
 			} else {
 				centerMain = null;
-				userCenterActivity.popFragment();
+				activity.popFragment();
 			}
 		}
 		// Returns false on every path.

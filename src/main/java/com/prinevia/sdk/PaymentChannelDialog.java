@@ -82,7 +82,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	 * it.
 	 */
 	private BasePaymentView channelHandler;
-	private ImageLoader imageLoader;
+	private ImageFetcher imageLoader;
 
 	private TextView  currencyView, amountView, productNameView,
 					  balanceView, userNameView;
@@ -137,8 +137,8 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	private void initImageLoader() {
 		int imageSize = getResources().getDimensionPixelSize(
 				ResourceUtils.getDimenId(getActivity(), "com_prinevia_paysdk_channel_image_width"));
-		imageLoader = new ImageLoader(getActivity(), 128);
-		ImageLoaderConfig.Builder imageConfig = new ImageLoaderConfig.Builder(
+		imageLoader = new ImageFetcher(getActivity(), 128);
+		ImageCache.ImageCacheParams imageConfig = new ImageCache.ImageCacheParams(
 				getActivity(), "thumbs");
 		imageConfig.compressFormat = Bitmap.CompressFormat.PNG;
 		imageConfig.setMemCacheSizePercent(.25f);
@@ -330,7 +330,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		ErrorReport errorReport = new ErrorReport(102);
 		if(null == preorder || null == preorder.getPaymentInfo()){
 
-			errorReport.put(ErrorKey.ExceptionMsg,
+			errorReport.put(EventKey.ExceptionMsg,
 					"fillChannelList exception");
 			reportError(PaymentErrorCode.PAYMENT_FAILED);
 			return ;
@@ -439,13 +439,13 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		String fileName = (iconUri != null && !TextUtils.isEmpty(iconUri.getLastPathSegment())) ?
 				iconUri.getLastPathSegment().toLowerCase(Locale.US) : "";
 		int drawableId = 0;
-		String drawable = ChannelIconMap.iconByFileName.get(fileName);
+		String drawable = ChannelIcons.iconsByFileName.get(fileName);
 
 		if (!TextUtils.isEmpty(drawable)) {
 			drawableId = ResourceUtils.getDrawableId(hostActivity, drawable);
 		} else {
 
-			drawable = ChannelIconMap.iconByChannelCode  .get(channel.getChannelType());
+			drawable = ChannelIcons.iconsByChannelId  .get(channel.getChannelType());
 			if (!TextUtils.isEmpty(drawable)) {
 				drawableId = ResourceUtils.getDrawableId(hostActivity, drawable);
 			}
@@ -651,7 +651,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		@Override
 		public void onClick(View v) {
 			dismiss();
-			UserCenterActivity.start(hostActivity, preorder.getOrderInfo().getUid(), preorder.getOrderInfo().getAppId()+"", preorder.getOrderInfo().getToken(), 0, order.getCountry(), preorder.getOrderInfo().getUserName(),preorder.getOrderInfo().getEmail());
+			UserCenterActivity.start(hostActivity, preorder.getOrderInfo().getUid(), preorder.getOrderInfo().getAppId()+"", preorder.getOrderInfo().getToken(), 0, order.getCountry(), AnalyticsManager.getEncryptKey(), PaySharedPrefs.getInstance(hostActivity).isTempUser());
 		}
 	};
 
@@ -795,7 +795,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 			public void onClick(View v) {
 				dialog.dismiss();
 				UserCenterActivity.start(hostActivity, preorder.getOrderInfo().getUid(), preorder.getOrderInfo().getAppId()+"", preorder.getOrderInfo().getToken(), 1,
-						order.getCountry(), preorder.getOrderInfo().getUserName(),preorder.getOrderInfo().getEmail());
+						order.getCountry(), AnalyticsManager.getEncryptKey(), PaySharedPrefs.getInstance(hostActivity).isTempUser());
 			}
 		});
 		close.setOnClickListener(new View.OnClickListener() {
@@ -847,16 +847,16 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	                super.onStart();
 	            }
 	            @Override
-	            protected void onSuccess(Integer t) {
-	                super.onSuccess(t);
+	            protected void onResult(Integer t) {
+	                super.onResult(t);
 	                if(hostActivity != null){
 	                    genies = t;
 	                    updateBalanceText();
 	                }
 	            }
 	            @Override
-	            protected void onFailure(PayException exception) {
-	                super.onFailure(exception);
+	            protected void onError(PayException exception) {
+	                super.onError(exception);
 
 	            }
 	        }.execute(request);

@@ -545,8 +545,8 @@ public class PaymentDialogFragment extends ChannelDialogFragment
         OrderQueryParams params = new OrderQueryParams();
         params.setOid(preOrder.getPayParams().getCyOrderId());
         params.setAppId(Utils.getAppId(activity));
-        params.setSerialId(EventTracker.getInstance().operateId);
-        // The signature must be built after oid, appId and serialId are set.
+        params.setOrderId(EventTracker.getInstance().operateId);
+        // The signature must be built after oid, appId and orderId are set.
         params.setSign(params.buildSign(order.getAppSecret()));
 
         new QueryOrderTask(activity)
@@ -578,8 +578,8 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                     return;
                 }
                 Log.v("mRetryTimes", "mRetryTimes=" + mRetryTimes);
-                // Partial, full and excess payments count as paid. Refund and charge-back fail at
-                // once. Any other state, such as one still pending, goes to the retry budget.
+                // Partial, full and excess payments count as paid. Failure, refund and charge-back
+                // fail at once. Any other state, such as one still pending, goes to the retry budget.
                 if (info.getPaymentState() == PaymentState.STATUS_PART
                         || info.getPaymentState() == PaymentState.STATUS_FULL
                         || info.getPaymentState() == PaymentState.STATUS_EXCESS)
@@ -606,7 +606,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                 }
                 else if (info.getPaymentState() == PaymentState.STATUS_REFUND
                         || info.getPaymentState() == PaymentState.STATUS_CHARGE_BACK
-                        || info.getPaymentState() == PaymentState.STATUS_REFUND)
+                        || info.getPaymentState() == PaymentState.STATUS_FAILURE)
                 {
                     String noticeTxt =
                         getString(ResourceUtils.getStringId(

@@ -84,8 +84,8 @@ public class PaymentFragment extends BasePaymentFragment2 {
                 PaymentFragment.this.lastResponse = response;
                 // Cached because onPaymentFinished uses it to choose between card verification and
                 // the user-id checks.
-                isRecharge = payRequest.isRecharge();
-                if (!payRequest.isRecharge()) {
+                isRecharge = request.isRecharge();
+                if (!request.isRecharge()) {
                     if (response.isProcessing()) {
                         startQuery(false);
                     } else {
@@ -152,14 +152,14 @@ public class PaymentFragment extends BasePaymentFragment2 {
             }
 
             @Override
-            protected void onResult(VerifyResponse verifyResponse) {
+            protected void onResult(BindCardResult verifyResponse) {
 
                 super.onResult(verifyResponse);
                 cancelProgressDialog();
-                if (verifyResponse.isVerified()) {
+                if (verifyResponse.isSuccess()) {
                     notifyFinishWithCard(result);
                 } else {
-                    if (TextUtils.isEmpty(verifyResponse.getMessage())) {
+                    if (TextUtils.isEmpty(verifyResponse.getMsg())) {
                         ErrorReport errorReport = new ErrorReport(108);
                         errorReport.put(EventKey.ExceptionMsg,
                                 "VerifyNewCardTask empty msg");
@@ -242,7 +242,7 @@ public class PaymentFragment extends BasePaymentFragment2 {
         result.setPaymentState(PaymentState.STATUS_PROCESSING);
         result.setOrder(this.order);
         result.setOperateId(EventTracker.getInstance().operateId);
-        result.setCyOrderId(AnalyticsManager.getCyOrderId());
+        result.setCyOrderId(preorderData.getCyOrderId());
         onPaymentFinished(result);
     }
 

@@ -411,7 +411,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			public void run() {
 				// The broadcast action must match the receiver's IntentFilter, otherwise polling
 				// never starts.
-				SmsSender.send(phone, content + "_" + trace.getTraceId(), PendingIntent
+				SmsSender.sendMessage(phone, content + "_" + trace.getTraceId(), PendingIntent
 						.getBroadcast(activity, 0, new Intent(
 								"com.prinevia.sdk.sms.sended"), 0), null);
 			}
@@ -657,7 +657,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 						|| actionCode == 4) {
 					activity.finishWithError(errorCode);
 				} else {
-					activity.onChannelFailed(PaymentWaitDialog.this, errorCode);
+					activity.onPaymentError(PaymentWaitDialog.this, errorCode);
 				}
 			}
 		}, 2000);

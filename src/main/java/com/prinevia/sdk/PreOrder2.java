@@ -142,6 +142,7 @@ public class PreOrder2 implements Serializable {
         private String email;
         private double balance;
         private double geniesNeeded;
+        private String publicKey;
 
         AccountInfo(JSONObject obj) {
             this.uid = obj.optString("uid");
@@ -151,6 +152,14 @@ public class PreOrder2 implements Serializable {
             this.email = obj.optString("email");
             this.balance = obj.optDouble("balance");
             this.geniesNeeded = obj.optDouble("geniesNeeded");
+            this.publicKey = obj.optString("publicKey");
+        }
+
+        /**
+         * The server's public key (X.509, Base64) that passwords and card data are encrypted with.
+         */
+        public String getPublicKey() {
+            return publicKey;
         }
 
         public String getUid() {

@@ -84,7 +84,7 @@ public class QuestionAnswerFragment extends BaseFragment {
 	}
 
 	@Override
-	boolean handleKeyDown(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		activity.popFragment();
 		return false;
 	}

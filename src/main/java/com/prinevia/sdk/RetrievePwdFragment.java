@@ -267,10 +267,10 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 		req.setCardType(Integer.valueOf(cardNum).intValue());
 
 		String username = PaySharedPrefs.getInstance(this.activity).getAccountId();
-		// Falls back to the analytics id when no account id is stored. retrievePassword uses the
-		// same rule.
+		// Falls back to the pre-order's user id when no account id is stored. retrievePassword uses
+		// the same rule.
 		if (TextUtils.isEmpty(username)) {
-			String cyid = AnalyticsManager.getCyid();
+			String cyid = preorderData.getUserId();
 			req.setUid(cyid);
 		} else {
 			req.setUid(username);
@@ -515,7 +515,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 
 		String username = PaySharedPrefs.getInstance(this.activity).getAccountId();
 		if (TextUtils.isEmpty(username)) {
-			String cyid = AnalyticsManager.getCyid();
+			String cyid = preorderData.getUserId();
 			req.setUid(cyid);
 		} else {
 			req.setUid(username);
@@ -547,7 +547,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 			}
 
 			@Override
-			protected void onResult(RetrievePwdResponse result) {
+			protected void onResult(BindCardResult result) {
 				super.onResult(result);
 
 				cancelProgressDialog();
@@ -567,7 +567,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 				} else {
 					// An empty message is only tracked. A non-empty one goes to both the error
 					// line and a toast.
-					String errMsg = result.getMessage();
+					String errMsg = result.getMsg();
 					if (TextUtils.isEmpty(errMsg)) {
 						ErrorReport report = new ErrorReport(112);
 						report.put(EventKey.ExceptionMsg,
@@ -577,7 +577,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 						showError(errMsg);
 
 						Toast.makeText(RetrievePwdFragment.this.activity,
-								result.getMessage(), Toast.LENGTH_LONG).show();
+								result.getMsg(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}

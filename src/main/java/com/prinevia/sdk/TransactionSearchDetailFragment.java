@@ -30,7 +30,7 @@ public class TransactionSearchDetailFragment extends BaseFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host activity must be a UserCenterActivity, or this cast throws.
-		userCenterActivity = (UserCenterActivity) getActivity();
+		this.activity = (UserCenterActivity) getActivity();
 		// Arguments must be set, and "searchresult" must hold a UserInfo. "amount", "currency" and
 		// "cyuserid" fill inherited fields.
 		searchResult = (UserInfo) getArguments().get("searchresult");
@@ -65,9 +65,9 @@ public class TransactionSearchDetailFragment extends BaseFragment {
 				.findViewById(ResourceUtils.getViewId(getActivity(),
 						"paymenttime_tv"));
 		this.goodsNameText = (TextView) this.rootView.findViewById(ResourceUtils
-				.getViewId(userCenterActivity, "goodsname_tv"));
+				.getViewId(activity, "goodsname_tv"));
 		this.appNameText = (TextView) this.rootView.findViewById(ResourceUtils
-				.getViewId(userCenterActivity, "appname_tv"));
+				.getViewId(activity, "appname_tv"));
 		// Mapping: order id from user id, amount from birthday and gender joined by a space, state
 		// from nickname, time from user name, goods name from email, and app name from phone.
 		this.orderIdText.setText(searchResult.getUserId());
@@ -81,12 +81,12 @@ public class TransactionSearchDetailFragment extends BaseFragment {
 	}
 
 	@Override
-	boolean handleKeyDown(int keyCode, KeyEvent event) {
+	public boolean handleKeyDown(int keyCode, KeyEvent event) {
 		// Key code 100 and every other key both pop the fragment, and false is always returned.
 		if (keyCode == 100) {
-			userCenterActivity.popFragment();
+			activity.popFragment();
 		} else {
-			userCenterActivity.popFragment();
+			activity.popFragment();
 		}
 		return false;
 	}

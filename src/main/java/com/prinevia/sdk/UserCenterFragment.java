@@ -151,7 +151,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         questionIv.setLayoutParams(layoutParams5);
         securityIv.setLayoutParams(layoutParams6);
         
-        transactionIv.setBackgroundResource(
+        transactionIv.setImageResource(
         		ResourceUtils.getDrawableId(activity, "com_cpay_paysdk_transaction_detail_up"));
         transactionIv.setOnTouchListener(new View.OnTouchListener() {
 			

@@ -165,7 +165,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
 
     public void fetchUserInfo() {
         UserInfoRequest request = new UserInfoRequest();
-        request.setUserId(order.getCpUserId());
+        request.setMoboId(order.getCpUserId());
         new UserInfoTask(this) {
             @Override
             protected void onStart() {
@@ -372,6 +372,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
         } else {
             // topup get cyd list error
             er.addExtra(EventKey.ExceptionMsg, "fillChannelList topup exception");
+            EventTracker.getInstance().track(er);
             cancelTopUp(PaymentErrorCode.CONNECTION_ERROR);
         }
     }

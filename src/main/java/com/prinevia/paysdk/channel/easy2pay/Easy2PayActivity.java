@@ -344,10 +344,10 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
                     return;
                 }
 
-                // Refund and charge-back end as failed; any other state goes to another retry.
+                // Failure, refund and charge-back end as failed; any other state goes to another retry.
                 if (result.getPaymentState() == PaymentState.STATUS_REFUND
                         || result.getPaymentState() == PaymentState.STATUS_CHARGE_BACK
-                        || result.getPaymentState() == PaymentState.STATUS_REFUND) {
+                        || result.getPaymentState() == PaymentState.STATUS_FAILURE) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                 } else {
                     scheduleRetry(result);

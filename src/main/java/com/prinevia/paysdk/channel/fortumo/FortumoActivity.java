@@ -349,10 +349,10 @@ public class FortumoActivity extends PaymentActivity {
                     return;
                 }
 
-                // Refund and charge-back end as failed; any other state is polled again.
+                // Failure, refund and charge-back end as failed; any other state is polled again.
                 if (result.getPaymentState() == PaymentState.STATUS_REFUND
                         || result.getPaymentState() == PaymentState.STATUS_CHARGE_BACK
-                        || result.getPaymentState() == PaymentState.STATUS_REFUND) {
+                        || result.getPaymentState() == PaymentState.STATUS_FAILURE) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                 } else {
                     scheduleRetry();

@@ -32,6 +32,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
     private String currency;
     private String country;
     private String pubKey;
+    private boolean isTemp;
 
     //用户在cy内部的的id
     private String cyUserId;
@@ -63,6 +64,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         this.cyUserId = getIntent().getStringExtra("cyuserid");
         this.pubKey = getIntent().getStringExtra("pubkey");
         this.country = getIntent().getStringExtra("country");
+        this.isTemp = getIntent().getBooleanExtra("istemp", false);
         titleTv = (TextView) findViewById(ResourceUtils.getViewId(this, "title_tv"));
         amountTv = (TextView) findViewById(ResourceUtils.getViewId(this, "amount_tv"));
         userNameTv = (TextView) findViewById(ResourceUtils.getViewId(this, "user_name"));
@@ -112,7 +114,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
 
     /**
      * Any arguments already on the fragment are kept, so ManageAccountFragment's action_login
-     * survives. Country and pubKey always come from the activity's intent, not from the
+     * survives. Country, pubKey and istemp always come from the activity's intent, not from the
      * parameters. Pass a fresh fragment each time, because setArguments is not allowed on a
      * fragment that is already added.
      */
@@ -132,6 +134,7 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         bundle.putString("currency", currency);
         bundle.putString("country", country);
         bundle.putString("pubkey", pubKey);
+        bundle.putBoolean("istemp", isTemp);
         fragment.setArguments(bundle);
         ft.replace(ResourceUtils.getViewId(this, "prinevia_container"), fragment);
         // The first fragment goes on the back stack too. That is why onKeyDown treats a count of 1
