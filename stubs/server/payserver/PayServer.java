@@ -65,6 +65,8 @@ public final class PayServer {
     public static final class Order {
         public String cyOrderId, appId, cpOrderId, userId, productName, productDetail, deviceDetail;
         public String cpOrderTime, clientOrderTime, country, currency;
+        /** The payer's phone number the pre-order sent (phoneNum), "" if none; the trace hands it back. */
+        public String phone = "";
         public double amount, receivedAmount;
         public int partPay, isCpDeal, status = PROCESSING;
         public boolean consumed;
@@ -83,16 +85,42 @@ public final class PayServer {
         public int balance;
         /** Channel type of the user's last paid order, handed back by the pre-order. */
         public String lastChannelType = "";
-        /** Bound cards (last digits); the card endpoints come later. */
-        public final List<String> cards = new ArrayList<String>();
+        /** Bound cards. */
+        public final List<Card> cards = new ArrayList<Card>();
 
         User(String id) {
             this.id = id;
         }
     }
 
+    /** A card bound to a user. needPwdType: 1 never asks the password, 2 after 30 minutes, 3 every time. */
+    public static final class Card {
+        public final String id, userId, number, bankFlag;
+        public String password;
+        public int needPwdType;
+        /** When the password was last given (ms); 0 when never since the test bound the card. */
+        public long passwordAt;
+
+        Card(String id, String userId, String number, String password, int needPwdType) {
+            this.id = id;
+            this.userId = userId;
+            this.number = number;
+            this.password = password;
+            this.needPwdType = needPwdType;
+            bankFlag = number.startsWith("4") ? "1" : number.startsWith("5") ? "2" : "3";
+        }
+
+        public String lastDigits() {
+            return number.substring(number.length() - 4);
+        }
+
+        boolean asksPassword() {
+            return needPwdType == 3 || needPwdType == 2 && System.currentTimeMillis() - passwordAt > 30 * 60 * 1000L;
+        }
+    }
+
     private static final class Trace {
-        String serial, traceId, transactionId;
+        String serial, traceId, transactionId, oid;
         Order order;
         Channel channel;
     }
@@ -201,6 +229,7 @@ public final class PayServer {
     private int sequence = 100000;
     private Order lastOrder;
     private String refusal, surveyUrl;
+    private final Map<String, String> refusals = new HashMap<String, String>();
 
     // ---------------------------------------------------------------- life cycle and test API
 
@@ -231,6 +260,16 @@ public final class PayServer {
         routes.put("/api/order/query.htm", this::query);
         routes.put("/api/order/notify.htm", this::notifyResult);
         routes.put("/api/order/channelOrder.htm", this::channelOrder);
+        routes.put("/api/order/prepay.htm", this::prepay);
+        routes.put("/api/card/pay.htm", this::cardPay);
+        routes.put("/api/card/verify.htm", this::cardVerify);
+        routes.put("/api/card/bindCard.htm", this::bindCard);
+        routes.put("/api/card/list.htm", this::cardList);
+        routes.put("/api/card/unbind.htm", this::unbindCard);
+        routes.put("/api/card/randomCardNum.htm", this::randomCardNum);
+        routes.put("/api/card/retrievePwd.htm", this::retrievePwd);
+        routes.put("/api/card/bindingToken.htm", this::bindingToken);
+        routes.put("/api/card/agreement.htm", this::agreement);
         routes.put("/api/order/log.htm", this::log);
         routes.put("/api/survey/check.htm", this::survey);
         routes.put("/gateway/nganluong", this::ngLuongGateway);
@@ -306,6 +345,13 @@ public final class PayServer {
         return users.containsKey(idOrName) ? users.get(idOrName) : userByName(idOrName);
     }
 
+    /** Binds a card (a valid number) to a user, as the card pages would; its password is asked when needPwdType says. */
+    public synchronized Card addCard(String cyUserId, String number, String password, int needPwdType) {
+        Card card = new Card("C" + (++sequence), cyUserId, number, password, needPwdType);
+        users.get(cyUserId).cards.add(card);
+        return card;
+    }
+
     public synchronized void setBalance(String cyUserId, int balance) {
         users.get(cyUserId).balance = balance;
     }
@@ -356,6 +402,11 @@ public final class PayServer {
         refusal = msg;
     }
 
+    /** The next call of this path (e.g. "/api/order/query.htm") is refused with {code:-1, msg}. */
+    public synchronized void refuseNext(String path, String msg) {
+        refusals.put(path, msg);
+    }
+
     /** Turns the after-payment survey on (a URL) or off (null, the default). */
     public synchronized void setSurveyUrl(String surveyUrl) {
         this.surveyUrl = surveyUrl;
@@ -388,7 +439,8 @@ public final class PayServer {
                 String body = req.method.equals("POST") ? " " + req.body : "";
                 requests.add(req.method + " " + exchange.getRequestURI() + body);
                 Route route = req.path.startsWith("/icons/") ? this::icon : routes.get(req.path);
-                reply = route != null ? route.handle(req)
+                reply = refusals.containsKey(req.path) ? refuse(refusals.remove(req.path))
+                        : route != null ? route.handle(req)
                         : new Reply(404, JSON, bytes(Json.value(refusalBody("no such path " + req.path))));
             }
         } catch (Exception e) {
@@ -504,6 +556,7 @@ public final class PayServer {
         o.clientOrderTime = r.opt("clientOrderTime").isEmpty() ? now() : r.opt("clientOrderTime");
         o.country = r.opt("countryCode");
         o.currency = r.opt("currency");
+        o.phone = r.opt("phoneNum");
         o.amount = amount;
         o.partPay = (int) number(r.opt("partPay"));
         o.isCpDeal = (int) number(r.opt("isCpDeal"));
@@ -554,6 +607,7 @@ public final class PayServer {
         o.channelId = channel.id;
         o.channelType = channel.type;
         o.serialId = t.serial;
+        t.oid = r.opt("oid");
         if (channel.method != 1) {
             return text(webPage(o, channel, r.opt("receivableAmount"), r.opt("currency")), "text/html");
         }
@@ -568,7 +622,7 @@ public final class PayServer {
         }
         return json(Json.obj("code", 0, "msg", msg, "status", status, "serialNumber", t.serial, "traceId", t.traceId,
                 "transactionId", t.transactionId, "amount", number(r.opt("receivableAmount")),
-                "currency", r.opt("currency"), "phone", ""));
+                "currency", r.opt("currency"), "phone", o.phone));
     }
 
     /** GET query: orderId is the cyOrderId and oid the operate id; signed md5("orderId=..&oid=.." + secret). */
@@ -687,7 +741,8 @@ public final class PayServer {
     /** The channels the SDK dispatches, by subject code (channelType). */
     private List<Channel> channels() {
         String notify = url + "/api/order/notify.htm";
-        Json.Raw retries = Json.obj("times", SUCCESS_RETRIES, "period", RETRY_INTERVAL_MS);
+        // The channels' own poll settings differ from the pre-order's, so which one a page reads shows.
+        Json.Raw retries = Json.obj("times", 2, "period", 1000);
         return Arrays.asList(
                 new Channel("1001", "-1", "Wallet", "wallet", 1),
                 new Channel("1010", "10", "NganLuong card", "nganluong", 1)
@@ -701,7 +756,7 @@ public final class PayServer {
                                 "enableLog", false)),
                 new Channel("1017", "17", "Fortumo", "fortumo", 1)
                         .set("fortumo-service|1|fortumo-in-app-secret", "", "", 0)
-                        .other(Json.obj("S", SUCCESS_RETRIES, "P", FAIL_RETRIES, "D", RETRY_INTERVAL_MS)),
+                        .other(Json.obj("S", 4, "P", 2, "D", 1000)),
                 new Channel("1040", "40", "12call (MOL)", "12call", 1)
                         .set("", "", "mol-merchant", 0).urls(url + "/gateway/mol", notify)
                         .other(Json.obj("gameid", "supertank", "c", "TH", "r", "1")),
@@ -709,7 +764,7 @@ public final class PayServer {
                 new Channel("1065", "65", "Credit card", "creditcard", 1),
                 new Channel("1066", "66", "Easy2Pay", "easy2pay", 1)
                         .set("", "e2p-service", "", 0)
-                        .other(Json.obj("appId", "e2p-app", "times", SUCCESS_RETRIES, "period", RETRY_INTERVAL_MS,
+                        .other(Json.obj("appId", "e2p-app", "times", 2, "period", 1000,
                                 "maxPurchaseWaitingTime", "60")),
                 new Channel("1079", "79", "SMS (prepay)", "sms-prepay", 1).set("", "", "", 1).other(retries),
                 new Channel("1080", "80", "SMS", "sms", 1).set("sms|PAY SUPERTANK|7777", "", "", 1).other(retries),
@@ -741,6 +796,225 @@ public final class PayServer {
 
     private static int genies(Order o) {
         return o.recharge ? 0 : (int) Math.ceil(o.amount * GENIES_PER_UNIT);
+    }
+
+    // ---------------------------------------------------------------- SMS prepay and cards
+
+    /** The short number the prepay SMS goes to. */
+    static final String PREPAY_NUMBER = "7979";
+
+    /**
+     * GET prepay (SMS channel 79): cyToken (the channel key), amount, channelCode, currency, phoneNum, mcc,
+     * mnc. Answers the number and the text of the SMS that pays, status "0" (sent at once). Like every
+     * channel here it takes no money: the order stays as the test marks it.
+     */
+    private Reply prepay(Req r) {
+        Channel c = null;
+        for (Channel each : channels) {
+            c = each.key.equals(r.opt("cyToken")) && each.type.equals("79") ? each : c;
+        }
+        if (c == null) {
+            return result(1, "Unknown channel " + r.opt("cyToken"), Json.obj());
+        }
+        if (!(number(r.opt("amount")) > 0) || r.opt("currency").isEmpty()) {
+            return result(2, "Invalid amount or currency", Json.obj());
+        }
+        String price = r.opt("amount") + " " + r.opt("currency");
+        return result(0, "", Json.obj("status", "0", "phone", PREPAY_NUMBER, "content", "PAY " + price,
+                "info", "One SMS to " + PREPAY_NUMBER + " pays " + price + "."));
+    }
+
+    /** The order a card request pays: the one whose last card-channel (65) trace carried this oid. */
+    private Order cardOrder(String oid) {
+        Order o = null;
+        for (Trace t : traces.values()) {
+            o = oid.equals(t.oid) && t.channel.type.equals("65") ? t.order : o;
+        }
+        return o;
+    }
+
+    /** The card in a cardInfo (encrypted "number-cvv-yyyy-mm"): {number, what is wrong with it or null}. */
+    private String[] readCard(String cardInfo) {
+        String plain = decrypt(cardInfo);
+        String[] f = plain == null ? new String[0] : plain.split("-");
+        if (f.length != 4) {
+            return new String[]{null, "The card data could not be read"};
+        }
+        String month = new SimpleDateFormat("yyyyMM", Locale.US).format(new Date());
+        String error = !luhn(f[0]) ? "Invalid card number"
+                : !f[1].matches("[0-9]{3,4}") ? "Invalid CVV"
+                : !f[2].matches("[0-9]{4}") || !f[3].matches("0[1-9]|1[0-2]") || (f[2] + f[3]).compareTo(month) < 0
+                ? "The card has expired" : null;
+        return new String[]{f[0], error};
+    }
+
+    /** 12 to 19 digits whose Luhn check sum is a multiple of 10. */
+    private static boolean luhn(String number) {
+        if (!number.matches("[0-9]{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int d = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? d : d * 2 > 9 ? d * 2 - 9 : d * 2;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** The bound card with this id (or, byNumber, this number), null if none. */
+    private Card card(String idOrNumber, boolean byNumber) {
+        for (User u : users.values()) {
+            for (Card c : u.cards) {
+                if ((byNumber ? c.number : c.id).equals(idOrNumber)) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user's first card of this bank flag, null if none. */
+    private static Card cardOf(User u, String bankFlag) {
+        for (Card c : u == null ? new ArrayList<Card>() : u.cards) {
+            if (c.bankFlag.equals(bankFlag)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private User userByToken(String token) {
+        for (User u : users.values()) {
+            if (u.token.equals(token)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static Reply cardReply(int code, String msg, String userId, boolean processing) {
+        return result(code, msg, Json.obj("userId", userId, "processing", processing));
+    }
+
+    /**
+     * GET card pay: oid (of the order's card trace), a new card (cardInfo) or, payerType 2, a bound one
+     * (cardId; password, encrypted, when the card asks for it: else code 228). Answers data.userId (the
+     * card's owner, "" if it is bound to nobody) and data.processing (the charge is under way: poll).
+     */
+    private Reply cardPay(Req r) {
+        Order o = cardOrder(r.opt("oid"));
+        if (o == null) {
+            return cardReply(1, "Unknown order", "", false);
+        }
+        Card card;
+        if ("2".equals(r.opt("payerType"))) {
+            card = card(r.opt("cardId"), false);
+            if (card == null || !card.userId.equals(o.userId)) {
+                return cardReply(3, "Unknown card", "", false);
+            }
+            if (r.opt("password").isEmpty() && card.asksPassword()) {
+                return cardReply(228, "Enter the card's password", card.userId, false);
+            }
+            if (!r.opt("password").isEmpty()) {
+                if (!card.password.equals(decrypt(r.params.get("password")))) {
+                    return cardReply(4, "Wrong password", card.userId, false);
+                }
+                card.passwordAt = System.currentTimeMillis();
+            }
+        } else {
+            String[] read = readCard(r.params.get("cardInfo"));
+            if (read[1] != null) {
+                return cardReply(2, read[1], "", false);
+            }
+            card = card(read[0], true);
+        }
+        return cardReply(0, "", card == null ? "" : card.userId, true);
+    }
+
+    /** GET card verify: cardInfo. Code 0 when the card is valid and bound to nobody yet. */
+    private Reply cardVerify(Req r) {
+        String[] read = readCard(r.params.get("cardInfo"));
+        return read[1] != null ? result(2, read[1], Json.obj())
+                : card(read[0], true) != null ? result(5, "The card is already bound", Json.obj())
+                : result(0, "", Json.obj());
+    }
+
+    /** GET bindCard: cardInfo, userId (a registered user), password (encrypted, 6 to 20 letters or digits), needPwdType. */
+    private Reply bindCard(Req r) {
+        User u = users.get(r.opt("userId"));
+        String[] read = readCard(r.params.get("cardInfo"));
+        String password = decrypt(r.params.get("password"));
+        int type = (int) number(r.opt("needPwdType"));
+        String error = u == null || u.temp ? "Unknown user" : read[1] != null ? read[1]
+                : card(read[0], true) != null ? "The card is already bound"
+                : password == null || !password.matches("[0-9a-zA-Z]{6,20}") ? "The password must be 6 to 20 letters or digits"
+                : type < 1 || type > 3 ? "Invalid password setting" : null;
+        if (error != null) {
+            return result(3, error, Json.obj());
+        }
+        Card card = addCard(u.id, read[0], password, type);
+        card.passwordAt = System.currentTimeMillis();
+        return result(0, "", Json.obj("cardId", card.id));
+    }
+
+    /** GET card list: token (the user's, from the pre-order) or userId. */
+    private Reply cardList(Req r) {
+        User u = users.containsKey(r.opt("userId")) ? users.get(r.opt("userId")) : userByToken(r.opt("token"));
+        List<Object> list = new ArrayList<Object>();
+        for (Card c : u == null ? new ArrayList<Card>() : u.cards) {
+            list.add(Json.obj("cardId", c.id, "lastDigits", c.lastDigits(), "passwordRequired", c.asksPassword(),
+                    "bankFlag", c.bankFlag));
+        }
+        return result(u == null ? 1 : 0, u == null ? "Unknown user" : "", Json.obj("cards", Json.arr(list)));
+    }
+
+    /** GET unbind: token (the user's), cardNo (the card id), password (encrypted). */
+    private Reply unbindCard(Req r) {
+        User u = userByToken(r.opt("token"));
+        Card c = card(r.opt("cardNo"), false);
+        if (u == null || c == null || !u.cards.contains(c)) {
+            return result(3, "Unknown card", Json.obj());
+        }
+        if (!c.password.equals(decrypt(r.params.get("password")))) {
+            return result(4, "Wrong password", Json.obj());
+        }
+        u.cards.remove(c);
+        return result(0, "", Json.obj());
+    }
+
+    /** GET randomCardNum: uid, cardType (a bank flag). The number of the user's first such card, digits 7 to 10 as '_'. */
+    private Reply randomCardNum(Req r) {
+        Card c = cardOf(users.get(r.opt("uid")), r.opt("cardType"));
+        if (c == null) {
+            return result(1, "No bound card of this kind", Json.obj("cardPattern", ""));
+        }
+        return result(0, "", Json.obj("cardPattern", c.number.substring(0, 6) + "____" + c.number.substring(10)));
+    }
+
+    /** GET retrievePwd: uid, bankFlag, cardNum (the blanked digits), password (encrypted). Sets the card's password. */
+    private Reply retrievePwd(Req r) {
+        Card c = cardOf(users.get(r.opt("uid")), r.opt("bankFlag"));
+        String password = decrypt(r.params.get("password"));
+        if (c == null || !c.number.substring(6, 10).equals(r.opt("cardNum"))) {
+            return result(2, "The card number does not match", Json.obj());
+        }
+        if (password == null || !password.matches("[0-9a-zA-Z]{6,20}")) {
+            return result(3, "The password must be 6 to 20 letters or digits", Json.obj());
+        }
+        c.password = password;
+        c.passwordAt = System.currentTimeMillis();
+        return result(0, "", Json.obj());
+    }
+
+    /** GET bindingToken: the code shown on the sign-up page that binds the card just paid with. */
+    private Reply bindingToken(Req r) {
+        return result(0, "", Json.obj("token", "PV" + (++sequence)));
+    }
+
+    /** GET agreement: language. The card binding agreement, HTML. */
+    private Reply agreement(Req r) {
+        return text("<h3>Card binding agreement</h3><p>Your card is kept by the pay server and charged only when you"
+                + " pay with it. You can unbind it at any time.</p>", "text/html");
     }
 
     // ---------------------------------------------------------------- users

@@ -57,6 +57,7 @@ import com.prinevia.sdk.UrlCodeResponse;
 import com.prinevia.sdk.UrlFetchTask2;
 import com.prinevia.ui.WebPagePaymentUI;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
@@ -372,6 +373,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 								.setTempUser(result.getPreOrder().getTempUser());
 					}
 					AnalyticsManager.setEncryptKey(result.getOrderInfo().getPublicKey());
+					AnalyticsManager.setDefaultToken(result.getOrderInfo().getToken());
 					reportPreOrderResult(result);
 					startPaymentFlow();
 				}
@@ -530,12 +532,14 @@ public class PrineViaMainActivity extends FragmentActivity implements
 						.getPreOrder().isSurveyEnabled());
 	}
 
-	public void showQuestionnaire(String url) {
+	public void showQuestionnaire(String url, Object outcome) {
 		Fragment fragment = new QuestionnaireWebFragment();
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		Bundle args = buildArguments(null, null);
 		args.putString("url", url);
+		// The questionnaire hands this outcome on when it is left.
+		args.putSerializable("outcome", (Serializable) outcome);
 		fragment.setArguments(args);
 		ft.replace(ResourceUtils.getViewId(this, "com_prinevia_activity_main_root"), fragment, "Questionnaire");
 		ft.commitAllowingStateLoss();
@@ -851,7 +855,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 							finishWithError((PaymentErrorCode) outcome);
 						}
 					} else {
-						showQuestionnaire(result.getUrl());
+						showQuestionnaire(result.getUrl(), outcome);
 					}
 				}
 

@@ -156,7 +156,7 @@ public class AnalyticsManager {
 	 * The server's public key, handed out with each pre-order. The card screens encrypt with it
 	 * (getKey: sign-up and bind passwords; getCardKey: card data; getEncryptKey: login, reset, pay
 	 * and unbind passwords), so do the user center's login and registration. defaultToken is the
-	 * token a card request falls back to; nothing in the SDK sets it yet, so it is null.
+	 * token a card request falls back to: the user's token from the same pre-order answer.
 	 */
 	private static String encryptKey;
 	private static String defaultToken;
@@ -175,6 +175,10 @@ public class AnalyticsManager {
 
 	public static String getEncryptKey() {
 		return encryptKey;
+	}
+
+	public static void setDefaultToken(String token) {
+		defaultToken = token;
 	}
 
 	public static String getDefaultToken() {

@@ -54,7 +54,7 @@ public class MogPlayCodePage extends BasePaymentView {
         request.setSerialId(trace.getSerialNumber());
         request.setChannelId(channel.getChannelId());
 
-        AsyncPayTask payTask = new ChannelOrderTask(payActivity) {
+        ChannelOrderTask payTask = new ChannelOrderTask(payActivity) {
             @Override
             protected void onStart() {
                 super.onStart();

@@ -6,11 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PrineVia;
+import com.prinevia.paysdk.PrineViaMainActivity;
+import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 import com.prinevia.sdk.BaseRequest;
+import com.prinevia.sdk.OrderDetail;
+import com.prinevia.sdk.PaySharedPrefs;
+import com.prinevia.sdk.PaymentChannelDialog;
+import com.prinevia.sdk.ResourceUtils;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -83,5 +93,77 @@ public final class Jobs {
             }
         });
         return shadowOf(activity).getResultCode();
+    }
+
+    /** As waitFor, and lets the SDK's delayed status queries come due: each round moves the main clock on by 0.5 s. */
+    public static void waitForPolling(final Callable<Boolean> condition) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return condition.call();
+            }
+        });
+    }
+
+    /** PrineVia.pay as the game calls it, up to the channel dialog (or the end of the activity). */
+    public static PrineViaMainActivity pay(Activity game, Order order) {
+        PrineVia.pay(game, order);
+        return dialogShown(startNext(game, PrineViaMainActivity.class).get());
+    }
+
+    /** Waits until the activity shows its channel dialog, or has finished. */
+    public static PrineViaMainActivity dialogShown(final PrineViaMainActivity pay) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                PaymentChannelDialog dialog = channelDialog(pay);
+                return pay.isFinishing() || dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+            }
+        });
+        return pay;
+    }
+
+    /** The channel dialog ("payment") of PrineViaMainActivity, or null. */
+    public static PaymentChannelDialog channelDialog(FragmentActivity pay) {
+        return (PaymentChannelDialog) pay.getSupportFragmentManager().findFragmentByTag("payment");
+    }
+
+    /** The channel dialog's icon of the channel of this type (subject), or null. */
+    public static View channelIcon(FragmentActivity pay, String type) {
+        return find(channelDialog(pay).getView(), type);
+    }
+
+    private static View find(View view, String type) {
+        if (view.getTag() instanceof OrderDetail && ((OrderDetail) view.getTag()).getChannelType().equals(type)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view of this id name (the SDK looks its ids up by name) under root. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T view(View root, String idName) {
+        return (T) root.findViewById(ResourceUtils.getViewId(root.getContext(), idName));
+    }
+
+    /**
+     * Opens the user center for this user as the channel dialog does (actionLogin 0) or the
+     * insufficient-balance dialog (1), after the pre-order stored the user, and waits for its first screen.
+     */
+    public static UserCenterActivity userCenter(PayServer server, PayServer.User user, int actionLogin) {
+        Activity game = game();
+        PaySharedPrefs prefs = PaySharedPrefs.getInstance(game);
+        prefs.setUserId(user.id);
+        prefs.setUserName(user.name);
+        prefs.setTempUser(user.temp);
+        UserCenterActivity.start(game, user.id, "0", "USD", actionLogin, "US", server.publicKey(), user.temp);
+        UserCenterActivity center = startNext(game, UserCenterActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return center;
     }
 }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.sdk.BasePaymentFragment2;
 import com.prinevia.sdk.ResourceUtils;
@@ -26,6 +27,8 @@ import com.prinevia.sdk.ResourceUtils;
  */
 public class QuestionnaireWebFragment extends BasePaymentFragment2 {
     private String url = null;
+    /** The payment's PaymentResult or PaymentErrorCode, handed on when the page is left. */
+    private Object outcome;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,6 +36,7 @@ public class QuestionnaireWebFragment extends BasePaymentFragment2 {
         // The fragment must be created with an arguments bundle; its "url" value is loaded once
         // setupWebView runs from onCreateView.
         url = getArguments().getString("url");
+        outcome = getArguments().getSerializable("outcome");
     }
 
     @Override
@@ -112,7 +116,13 @@ public class QuestionnaireWebFragment extends BasePaymentFragment2 {
 
         @JavascriptInterface
         public void closePage() {
-
+            // Called on the bridge thread; the outcome is handed on on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    handOnOutcome();
+                }
+            });
         }
 
         /**
@@ -128,13 +138,21 @@ public class QuestionnaireWebFragment extends BasePaymentFragment2 {
     }
 
     /**
-     * Finishes the host with USER_CANCELED and reports false. The host activity must be a
+     * Finishes the host with the payment's outcome and reports false. The host activity must be a
      * PrineViaMainActivity for this cast to hold.
      */
     @Override
     public boolean isAvailable() {
-        ((PrineViaMainActivity)activity).finishWithError(PaymentErrorCode.USER_CANCELED);
+        handOnOutcome();
         return false;
+    }
+
+    private void handOnOutcome() {
+        if (outcome instanceof PaymentResult) {
+            ((PrineViaMainActivity) activity).finishWithResult((PaymentResult) outcome);
+        } else if (outcome instanceof PaymentErrorCode) {
+            ((PrineViaMainActivity) activity).finishWithError((PaymentErrorCode) outcome);
+        }
     }
 
 }

@@ -1,0 +1,78 @@
+package com.prinevia.paysdk.channel.easy2pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.telephony.TelephonyManager;
+
+import com.android.easy2pay.Easy2Pay;
+import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineViaMainActivity;
+import com.prinevia.testing.Jobs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import payserver.PayServer;
+
+/** Easy2Pay (channel 66): picked in the channel dialog, purchased through the Easy2Pay stand-in, then the order polled. */
+@RunWith(RobolectricTestRunner.class)
+public class Easy2PayActivityTest {
+    private PayServer server;
+
+    @Before
+    public void start() {
+        server = Jobs.startServer();
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimCountryIso("us");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Picks Easy2Pay in the dialog, the stand-in's purchase paid or not, and hands the activity's result back. */
+    private Easy2PayActivity payWithEasy2Pay(PrineViaMainActivity pay, boolean paid) {
+        Easy2Pay.setNextResult(paid);
+        Jobs.channelIcon(pay, "66").performClick();
+        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Easy2PayActivity easy2Pay = Jobs.startNext(pay, Easy2PayActivity.class).get();
+        Jobs.waitForPolling(easy2Pay::isFinishing);
+        shadowOf(pay).receiveResult(easy2Pay.getIntent(), shadowOf(easy2Pay).getResultCode(), shadowOf(easy2Pay).getResultIntent());
+        return easy2Pay;
+    }
+
+    private static Object extra(Activity activity, String name) {
+        return shadowOf(activity).getResultIntent().getSerializableExtra(name);
+    }
+
+    @Test
+    public void aPaidEasy2PayPurchaseIsTheGamesResult() {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        payWithEasy2Pay(pay, true);
+        assertEquals(200, Jobs.resultOf(pay));
+        assertEquals(PaymentState.STATUS_FULL, ((PaymentResult) extra(pay, "result")).getPaymentState());
+    }
+
+    @Test
+    public void anUnpaidPurchaseFailsAndAnOpenOrderIsPolledAsOftenAsTheChannelSays() {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        assertEquals(PaymentErrorCode.PAYMENT_FAILED, extra(payWithEasy2Pay(pay, false), "ec"));
+        Jobs.dialogShown(pay);
+        long before = server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
+        Easy2PayActivity easy2Pay = payWithEasy2Pay(pay, true);
+        assertEquals(PaymentState.STATUS_PROCESSING, ((PaymentResult) extra(easy2Pay, "result")).getPaymentState());
+        assertEquals(1 + 2, server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count() - before);
+        assertEquals(200, Jobs.resultOf(pay));
+    }
+}
