@@ -957,12 +957,12 @@ public final class PayServer {
         return result(0, "", Json.obj("cardId", card.id));
     }
 
-    /** GET card list: token (the user's, from the pre-order) or userId. */
+    /** GET card list: token (the user's, from the pre-order) or userId. passwordRequired: asked on every payment. */
     private Reply cardList(Req r) {
         User u = users.containsKey(r.opt("userId")) ? users.get(r.opt("userId")) : userByToken(r.opt("token"));
         List<Object> list = new ArrayList<Object>();
         for (Card c : u == null ? new ArrayList<Card>() : u.cards) {
-            list.add(Json.obj("cardId", c.id, "lastDigits", c.lastDigits(), "passwordRequired", c.asksPassword(),
+            list.add(Json.obj("cardId", c.id, "lastDigits", c.lastDigits(), "passwordRequired", c.needPwdType == 3,
                     "bankFlag", c.bankFlag));
         }
         return result(u == null ? 1 : 0, u == null ? "Unknown user" : "", Json.obj("cards", Json.arr(list)));

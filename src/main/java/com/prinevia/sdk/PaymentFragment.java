@@ -247,6 +247,21 @@ public class PaymentFragment extends BasePaymentFragment2 {
     }
 
     /**
+     * A part payment without a CP deal ends here: the host is CreditCardFragmentActivity, so the
+     * error goes out as code 9.
+     */
+    @Override
+    protected void reportErrorAndFinish(PaymentErrorCode errorCode) {
+        cancelProgressDialog();
+        releaseProgressDialog();
+        Intent intent = new Intent();
+        intent.putExtra("ec", errorCode);
+        if (resultListener != null) {
+            resultListener.onFragmentResult(9, intent);
+        }
+    }
+
+    /**
      * If the last response was still processing, the error becomes a pending result instead of
      * code 9.
      */

@@ -1,15 +1,16 @@
 package com.prinevia.sdk;
 
+import static com.prinevia.testing.Jobs.click;
+import static com.prinevia.testing.Jobs.text;
+import static com.prinevia.testing.Jobs.type;
+import static com.prinevia.testing.Jobs.view;
+import static com.prinevia.testing.Jobs.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 import com.prinevia.testing.Jobs;
@@ -25,17 +26,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServer;
 
-/** Customer service (CustomServiceFragment): ask a question, see my questions and their answers. */
+/** Customer service (CustomServiceFragment): ask, see my questions and answers; the FAQ (QuestionAnswerFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomServiceFragmentTest {
     private PayServer server;
-    private UserCenterActivity center;
 
     @Before
     public void setUp() {
         server = Jobs.startServer();
-        center = Jobs.userCenter(server, server.addUser("tanker", "secret1", ""), 0);
-        click("prinevia_service");
     }
 
     @After
@@ -45,63 +43,55 @@ public class CustomServiceFragmentTest {
 
     @Test
     public void aQuestionIsAskedAndItsAnswerSeenInMyQuestions() {
-        click("submit_btn");
-        assertEquals(string("com_prinevia_paysdk_string_customservicefragment_questionemty_toast"),
-                ShadowToast.getTextOfLatestToast());
+        UserCenterActivity center = Jobs.userCenter(server, server.addUser("tanker", "secret1", ""), 0);
+        View root = center.getWindow().getDecorView();
+        click(root, "prinevia_service");
+        click(root, "submit_btn");
+        assertEquals(center.getString(ResourceUtils.getStringId(center,
+                "com_prinevia_paysdk_string_customservicefragment_questionemty_toast")), ShadowToast.getTextOfLatestToast());
         assertFalse(server.requests().toString().contains("createquestion"));
 
-        type("question_edt", "Where are my gems?");
-        type("phone_edt", "0900000000");
-        click("submit_btn");
-        waitForToast(string("com_prinevia_paysdk_string_customservicefragment_submit_success_toast"));
-        assertEquals("", text(center.getWindow().getDecorView(), "question_edt"));
+        type(root, "question_edt", "Where are my gems?");
+        type(root, "phone_edt", "0900000000");
+        click(root, "submit_btn");
+        waitForToast(center.getString(ResourceUtils.getStringId(center,
+                "com_prinevia_paysdk_string_customservicefragment_submit_success_toast")));
+        assertEquals("", text(root, "question_edt"));
 
         server.answerQuestion(1, "They are on their way.");
-        click("my_question_relayout");
-        final ListView questions = (ListView) view("questions_list");
+        click(root, "my_question_relayout");
+        final ListView questions = view(root, "questions_list");
         Jobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return questions.getAdapter() != null;
             }
         });
         assertEquals(View.VISIBLE, questions.getVisibility());
-        assertEquals(View.GONE, view("submit_layout").getVisibility());
+        assertEquals(View.GONE, view(root, "submit_layout").getVisibility());
         View row = questions.getAdapter().getView(0, null, questions);
         assertEquals("Where are my gems?", text(row, "question_tv").split("\n")[0]);
         assertEquals("They are on their way.", text(row, "answer_tv"));
 
         // back leaves the list for the form
         center.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        assertEquals(View.VISIBLE, view("submit_layout").getVisibility());
+        assertEquals(View.VISIBLE, view(root, "submit_layout").getVisibility());
     }
 
-    private void waitForToast(final String text) {
+    @Test
+    public void theQuestionsTileListsTheFaq() {
+        View root = Jobs.userCenter(server, server.addUser("tanker", "secret1", ""), 0).getWindow().getDecorView();
+        click(root, "question_iv");
+        assertEquals("FAQ", text(root, "title_tv"));
+        final ListView faqs = view(root, "data_list");
         Jobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
+                return faqs.getAdapter() != null;
             }
         });
-    }
-
-    private View view(String idName) {
-        return Jobs.view(center.getWindow().getDecorView(), idName);
-    }
-
-    private void click(String idName) {
-        view(idName).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void type(String idName, String text) {
-        view(idName).requestFocus();
-        ((EditText) view(idName)).setText(text);
-    }
-
-    private static String text(View root, String idName) {
-        return ((TextView) Jobs.view(root, idName)).getText().toString();
-    }
-
-    private String string(String name) {
-        return center.getString(ResourceUtils.getStringId(center, name));
+        assertEquals(View.GONE, view(root, "progress").getVisibility());
+        assertEquals(2, faqs.getAdapter().getCount());
+        View row = faqs.getAdapter().getView(1, null, faqs);
+        assertEquals("What are genies?", text(row, "question_tv"));
+        assertEquals("Coins of your wallet; top up to buy them.", text(row, "answer_tv"));
     }
 }

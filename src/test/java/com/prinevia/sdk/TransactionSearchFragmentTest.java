@@ -1,12 +1,15 @@
 package com.prinevia.sdk;
 
+import static com.prinevia.testing.Jobs.click;
+import static com.prinevia.testing.Jobs.text;
+import static com.prinevia.testing.Jobs.view;
+import static com.prinevia.testing.Jobs.waitForView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -34,6 +37,7 @@ public class TransactionSearchFragmentTest {
     private PayServer server;
     private PayServer.User user;
     private UserCenterActivity center;
+    private View root;
 
     @Before
     public void setUp() {
@@ -53,15 +57,9 @@ public class TransactionSearchFragmentTest {
         Jobs.pay(Jobs.game(), order);
         server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
 
-        center = Jobs.userCenter(server, user, 0);
-        click("transaction_iv");
-        click("search_btn");
-        final ListView records = (ListView) view("data_list");
-        Jobs.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return records.getAdapter() != null && records.getVisibility() == View.VISIBLE;
-            }
-        });
+        open("transaction_iv");
+        click(root, "search_btn");
+        ListView records = records();
         assertEquals(1, records.getAdapter().getCount());
         View row = records.getAdapter().getView(0, null, records);
         assertEquals("supertank\n100 gems", text(row, "goodsname"));
@@ -69,66 +67,61 @@ public class TransactionSearchFragmentTest {
         assertEquals("Paid", text(row, "state"));
 
         shadowOf(records).performItemClick(0);
-        Jobs.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return view("orderid_tv") != null;
-            }
-        });
-        View detail = center.getWindow().getDecorView();
-        assertEquals(server.lastOrder().cyOrderId, text(detail, "orderid_tv"));
-        assertEquals("0.99 USD", text(detail, "paymentamount_tv"));
-        assertEquals("100 gems", text(detail, "goodsname_tv"));
-        assertEquals(server.lastOrder().clientOrderTime, text(detail, "paymenttime_tv"));
+        waitForView(root, "orderid_tv");
+        assertEquals(server.lastOrder().cyOrderId, text(root, "orderid_tv"));
+        assertEquals("0.99 USD", text(root, "paymentamount_tv"));
+        assertEquals("100 gems", text(root, "goodsname_tv"));
+        assertEquals(server.lastOrder().clientOrderTime, text(root, "paymenttime_tv"));
     }
 
     @Test
     public void theDatesComeFromThePickerAndAStartAfterTheEndIsRefused() {
-        center = Jobs.userCenter(server, user, 0);
-        click("chargedetail_iv");
-        assertEquals(string("com_prinevia_paysdk_string_transactionserachfragment_title_recharge"), text(
-                center.getWindow().getDecorView(), "title_tv"));
+        open("chargedetail_iv");
+        assertEquals(string("com_prinevia_paysdk_string_transactionserachfragment_title_recharge"),
+                text(root, "title_tv"));
 
         // the picker opens on the field's date, its months counted from 0
-        TextView start = (TextView) view("start_edt");
+        TextView start = view(root, "start_edt");
         start.setText("2024-03-15");
-        click("start_edt");
+        click(root, "start_edt");
         Dialog picker = ShadowDialog.getLatestDialog();
-        DatePicker date = (DatePicker) Jobs.view(picker.getWindow().getDecorView(), "dpPicker");
+        DatePicker date = view(picker.getWindow().getDecorView(), "dpPicker");
         assertEquals(2, date.getMonth());
         assertEquals(15, date.getDayOfMonth());
         date.updateDate(2024, 11, 5);
-        Jobs.view(picker.getWindow().getDecorView(), "sure").performClick();
+        click(picker.getWindow().getDecorView(), "sure");
         assertEquals("2024-12-05", start.getText().toString());
         assertFalse(picker.isShowing());
 
-        ((TextView) view("end_edt")).setText("2024-12-04");
-        click("search_btn");
+        ((TextView) view(root, "end_edt")).setText("2024-12-04");
+        click(root, "search_btn");
         assertEquals(string("com_prinevia_paysdk_string_transactionserachfragment_choose_correct_time"),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(server.requests().toString().contains("queryrechargedetail"));
 
-        ((TextView) view("end_edt")).setText("2024-12-05");
-        click("search_btn");
-        Jobs.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ListView) view("data_list")).getAdapter() != null;
-            }
-        });
+        ((TextView) view(root, "end_edt")).setText("2024-12-05");
+        click(root, "search_btn");
+        assertEquals(0, records().getAdapter().getCount());
         assertTrue(server.requests().toString().contains("queryrechargedetail.htm?cyUserId=" + user.id
                 + "&beginTime=2024-12-05&endTime=2024-12-05"));
     }
 
-    private View view(String idName) {
-        return Jobs.view(center.getWindow().getDecorView(), idName);
+    /** The user center's home, then this tile. */
+    private void open(String tile) {
+        center = Jobs.userCenter(server, user, 0);
+        root = center.getWindow().getDecorView();
+        click(root, tile);
     }
 
-    private void click(String idName) {
-        view(idName).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(View root, String idName) {
-        return ((TextView) Jobs.view(root, idName)).getText().toString();
+    /** The records, once the search has answered. */
+    private ListView records() {
+        final ListView records = view(root, "data_list");
+        Jobs.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return records.getAdapter() != null && records.getVisibility() == View.VISIBLE;
+            }
+        });
+        return records;
     }
 
     private String string(String name) {

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PrineVia;
@@ -25,7 +27,9 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServer;
 
@@ -61,6 +65,18 @@ public final class Jobs {
     /** A plain activity of the game, the one that calls PrineVia. */
     public static Activity game() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A SIM of this country (e.g. "us") in the phone, so the channels that need one are offered. */
+    public static void simCard(String country) {
+        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimCountryIso(country);
+    }
+
+    /** Hands the result the finished activity set back to the activity that started it for a result. */
+    public static void handBack(Activity from, Activity started) {
+        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** Starts the activity that the game's last call asked for, as Android would. */
@@ -165,5 +181,41 @@ public final class Jobs {
         UserCenterActivity center = startNext(game, UserCenterActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();
         return center;
+    }
+
+    /** Taps the view of this id name under root, then runs what the tap posted to the main thread. */
+    public static void click(View root, String idName) {
+        view(root, idName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field of this id name under root, focused first as a user's tap does. */
+    public static void type(View root, String idName, String text) {
+        View field = view(root, idName);
+        field.requestFocus();
+        ((TextView) field).setText(text);
+    }
+
+    /** The text of the TextView of this id name under root. */
+    public static String text(View root, String idName) {
+        return ((TextView) view(root, idName)).getText().toString();
+    }
+
+    /** Waits until a view of this id name is under root. */
+    public static void waitForView(final View root, final String idName) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view(root, idName) != null;
+            }
+        });
+    }
+
+    /** Waits until the latest toast shows this text. */
+    public static void waitForToast(final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 }

@@ -1,9 +1,11 @@
 package com.prinevia.paysdk.topup;
 
+import static com.prinevia.testing.Jobs.click;
+import static com.prinevia.testing.Jobs.text;
+import static com.prinevia.testing.Jobs.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
@@ -67,23 +68,16 @@ public class TopUpFragmentActivityTest {
     @Test
     public void aProductIsBoughtThroughTheNestedPaymentAndItsResultHandedOn() throws Exception {
         startTopUp();
-        assertEquals("tanker", text("com_prinevia_paysdk_user_name"));
-        assertEquals("30 genies", text("com_prinevia_paysdk_amount"));
-        assertEquals("Top up", text("com_prinevia_paysdk_category_info"));
+        assertEquals("tanker", text(root(), "com_prinevia_paysdk_user_name"));
+        assertEquals("30 genies", text(root(), "com_prinevia_paysdk_amount"));
+        assertEquals("Top up", text(root(), "com_prinevia_paysdk_category_info"));
         // a SIM of the order's country: every channel but the wallet
         assertEquals("[NganLuong card, Smartfren (Mimopay), Fortumo, 12call (MOL), MOGPlay, Credit card, Easy2Pay, "
                 + "SMS (prepay), SMS, Online banking (web page)]", channelNames());
-        LinearLayout channels = (LinearLayout) topUp.findViewById(id("com_prinevia_paysdk_channels_1"));
         assertEquals(4, products().getAdapter().getCount());
 
-        // the second pack, 50 genies for USD 5.0, paid on the bank's web page
-        View bank = null;
-        for (int i = 0; i < channels.getChildCount(); i++) {
-            if ("Online banking (web page)".equals(channels.getChildAt(i).getContentDescription())) {
-                bank = channels.getChildAt(i);
-            }
-        }
-        bank.performClick();
+        // the second pack, 50 genies for USD 5.0, paid on the bank's web page (the last channel)
+        channels().getChildAt(channels().getChildCount() - 1).performClick();
         shadowOf(products()).performItemClick(1);
         Intent nested = shadowOf(topUp).getNextStartedActivityForResult().intent;
         assertEquals(PrineViaMainActivity.class.getName(), nested.getComponent().getClassName());
@@ -116,10 +110,9 @@ public class TopUpFragmentActivityTest {
         assertEquals(pay.getString(ResourceUtils.getStringId(pay, "com_prinevia_paysdk_recharge_successful")),
                 ShadowToast.getTextOfLatestToast());
         Jobs.dialogShown(pay);
-        final TextView balance = Jobs.view(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_banlenth");
         Jobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return balance.getText().toString().equals("80 genies");
+                return text(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_banlenth").equals("80 genies");
             }
         });
     }
@@ -149,47 +142,40 @@ public class TopUpFragmentActivityTest {
         Order order = Jobs.order();
         order.setCpUserId("player-1");
         pay = Jobs.pay(game, order);
-        Jobs.view(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_topup_root").performClick();
+        click(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_topup_root");
         opened = shadowOf(pay).getNextStartedActivityForResult();
         assertEquals(2000, opened.requestCode);
         topUp = Robolectric.buildActivity(TopUpFragmentActivity.class, opened.intent).setup().get();
         Jobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return products().getAdapter() != null && text("com_prinevia_paysdk_amount").length() > 0
-                        && logosShown();
+                return products().getAdapter() != null && text(root(), "com_prinevia_paysdk_amount").length() > 0
+                        && channelNames() != null;
             }
         });
     }
 
-    /** Every channel shown has its logo, downloaded from the logo URL. */
-    private boolean logosShown() {
-        LinearLayout channels = (LinearLayout) topUp.findViewById(id("com_prinevia_paysdk_channels_1"));
-        for (int i = 0; i < channels.getChildCount(); i++) {
-            if (((ImageView) channels.getChildAt(i)).getDrawable() == null) {
-                return false;
-            }
-        }
-        return true;
-    }
-
+    /** The names of the channels shown, once each has its logo (downloaded from its logo URL); null before. */
     private String channelNames() {
-        LinearLayout channels = (LinearLayout) topUp.findViewById(id("com_prinevia_paysdk_channels_1"));
         List<CharSequence> names = new ArrayList<CharSequence>();
-        for (int i = 0; i < channels.getChildCount(); i++) {
-            names.add(channels.getChildAt(i).getContentDescription());
+        for (int i = 0; i < channels().getChildCount(); i++) {
+            ImageView logo = (ImageView) channels().getChildAt(i);
+            if (logo.getDrawable() == null) {
+                return null;
+            }
+            names.add(logo.getContentDescription());
         }
         return names.toString();
     }
 
+    private LinearLayout channels() {
+        return view(root(), "com_prinevia_paysdk_channels_1");
+    }
+
     private ListView products() {
-        return (ListView) topUp.findViewById(id("com_prinevia_paysdk_topup_product_list"));
+        return view(root(), "com_prinevia_paysdk_topup_product_list");
     }
 
-    private String text(String name) {
-        return ((TextView) topUp.findViewById(id(name))).getText().toString();
-    }
-
-    private int id(String name) {
-        return ResourceUtils.getViewId(topUp, name);
+    private View root() {
+        return topUp.getWindow().getDecorView();
     }
 }

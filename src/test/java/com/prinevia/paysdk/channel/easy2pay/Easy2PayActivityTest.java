@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.telephony.TelephonyManager;
 
 import com.android.easy2pay.Easy2Pay;
 import com.prinevia.errorcode.PaymentErrorCode;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import payserver.PayServer;
 
@@ -30,9 +28,7 @@ public class Easy2PayActivityTest {
     @Before
     public void start() {
         server = Jobs.startServer();
-        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(phone).setSimCountryIso("us");
+        Jobs.simCard("us");
     }
 
     @After
@@ -47,7 +43,7 @@ public class Easy2PayActivityTest {
         Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
         Easy2PayActivity easy2Pay = Jobs.startNext(pay, Easy2PayActivity.class).get();
         Jobs.waitForPolling(easy2Pay::isFinishing);
-        shadowOf(pay).receiveResult(easy2Pay.getIntent(), shadowOf(easy2Pay).getResultCode(), shadowOf(easy2Pay).getResultIntent());
+        Jobs.handBack(pay, easy2Pay);
         return easy2Pay;
     }
 

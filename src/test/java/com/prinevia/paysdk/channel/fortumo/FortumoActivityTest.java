@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.telephony.TelephonyManager;
 
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.PaymentResult;
@@ -33,9 +32,7 @@ public class FortumoActivityTest {
     @Before
     public void start() {
         server = Jobs.startServer();
-        TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(phone).setSimCountryIso("us");
+        Jobs.simCard("us");
     }
 
     @After
@@ -51,7 +48,7 @@ public class FortumoActivityTest {
         Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
         FortumoActivity fortumo = Jobs.startNext(pay, FortumoActivity.class).get();
         Jobs.waitForPolling(fortumo::isFinishing);
-        shadowOf(pay).receiveResult(fortumo.getIntent(), shadowOf(fortumo).getResultCode(), shadowOf(fortumo).getResultIntent());
+        Jobs.handBack(pay, fortumo);
         return fortumo;
     }
 

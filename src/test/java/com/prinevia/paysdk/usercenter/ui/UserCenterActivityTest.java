@@ -1,5 +1,9 @@
 package com.prinevia.paysdk.usercenter.ui;
 
+import static com.prinevia.testing.Jobs.click;
+import static com.prinevia.testing.Jobs.text;
+import static com.prinevia.testing.Jobs.type;
+import static com.prinevia.testing.Jobs.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PrineViaMainActivity;
@@ -55,25 +57,25 @@ public class UserCenterActivityTest {
     @Test
     public void theChannelDialogOpensTheUserCenterAndGetsItsDialogBack() {
         PrineViaMainActivity pay = pay("player-1");
-        Jobs.view(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_user_center_layout").performClick();
+        click(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_user_center_layout");
         ShadowActivity.IntentForResult opened = open(pay);
         Jobs.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text("amount_tv").length() > 0;
+                return text(root(), "amount_tv").length() > 0;
             }
         });
-        assertEquals("tanker", text("user_name"));
-        assertEquals("40", text("amount_tv"));
-        assertEquals("User Center", text("title_tv"));
+        assertEquals("tanker", text(root(), "user_name"));
+        assertEquals("40", text(root(), "amount_tv"));
+        assertEquals("User Center", text(root(), "title_tv"));
 
         // a tile, then home
-        click("transaction_iv");
-        assertEquals("Purchases", text("title_tv"));
-        click("home_linear");
-        assertEquals("User Center", text("title_tv"));
-        assertNull(view("search_btn"));
+        click(root(), "transaction_iv");
+        assertEquals("Purchases", text(root(), "title_tv"));
+        click(root(), "home_linear");
+        assertEquals("User Center", text(root(), "title_tv"));
+        assertNull(view(root(), "search_btn"));
 
-        click("security_iv");
+        click(root(), "security_iv");
         Intent partners = shadowOf(center).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, partners.getAction());
         assertEquals("http://pay-provider.example/partners/", partners.getDataString());
@@ -90,19 +92,18 @@ public class UserCenterActivityTest {
     public void theInsufficientBalanceDialogOpensTheLoginAndALoginEndsIt() {
         // a new player: a temporary user with an empty wallet
         PrineViaMainActivity pay = pay("player-2");
-        Jobs.view(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_banlance_root").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(Jobs.channelDialog(pay).getView(), "com_prinevia_paysdk_banlance_root");
         Dialog insufficient = ShadowDialog.getLatestDialog();
-        Jobs.view(insufficient.getWindow().getDecorView(), "com_mobogenie_mimo_btn_login").performClick();
+        click(insufficient.getWindow().getDecorView(), "com_mobogenie_mimo_btn_login");
         ShadowActivity.IntentForResult opened = open(pay);
         assertEquals(1, opened.intent.getIntExtra("action_login", 0));
-        assertEquals("Account", text("title_tv"));
+        assertEquals("Account", text(root(), "title_tv"));
 
-        type("username_edt", "tanker");
-        type("password_edt", "secret1");
-        click("login_btn");
+        type(root(), "username_edt", "tanker");
+        type(root(), "password_edt", "secret1");
+        click(root(), "login_btn");
         assertEquals(Activity.RESULT_OK, Jobs.resultOf(center));
-        assertEquals("tanker", text("user_name"));
+        assertEquals("tanker", text(root(), "user_name"));
         shadowOf(pay).receiveResult(opened.intent, Activity.RESULT_OK, null);
         Jobs.dialogShown(pay);
         assertTrue(Jobs.channelDialog(pay).getDialog().isShowing());
@@ -111,10 +112,10 @@ public class UserCenterActivityTest {
     @Test
     public void inLoginModeBackLeavesTheRegisterFormThenCancels() {
         center = Jobs.userCenter(server, tanker, 1);
-        click("regist_linear");
-        assertNotNull(view("submit_btn"));
+        click(root(), "regist_linear");
+        assertNotNull(view(root(), "submit_btn"));
         center.onKeyDown(KeyEvent.KEYCODE_BACK, null);
-        assertNull(view("submit_btn"));
+        assertNull(view(root(), "submit_btn"));
         assertFalse(center.isFinishing());
         center.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(Activity.RESULT_CANCELED, Jobs.resultOf(center));
@@ -135,21 +136,7 @@ public class UserCenterActivityTest {
         return opened;
     }
 
-    private View view(String idName) {
-        return Jobs.view(center.getWindow().getDecorView(), idName);
-    }
-
-    private void click(String idName) {
-        view(idName).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void type(String idName, String text) {
-        view(idName).requestFocus();
-        ((EditText) view(idName)).setText(text);
-    }
-
-    private String text(String idName) {
-        return ((TextView) view(idName)).getText().toString();
+    private View root() {
+        return center.getWindow().getDecorView();
     }
 }

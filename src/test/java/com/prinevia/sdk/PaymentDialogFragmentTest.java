@@ -1,0 +1,98 @@
+package com.prinevia.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PaymentResult;
+import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineViaMainActivity;
+import com.prinevia.testing.Jobs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowToast;
+
+import payserver.PayServer;
+
+/** SMS through a prepay (channel 79, PaymentDialogFragment): the prepay gives the number and text, then the polling. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentDialogFragmentTest {
+    private PayServer server;
+
+    @Before
+    public void start() {
+        server = Jobs.startServer();
+        Jobs.simCard("us");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("5550100");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        PaySharedPrefs.getInstance(RuntimeEnvironment.getApplication()).setChannelId("");
+    }
+
+    /** Picks the prepay SMS channel in the dialog; returns the SMS it sent, null if none went out. */
+    private static TextSmsParams sendSms(PrineViaMainActivity pay) {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        ShadowToast.reset();
+        Jobs.channelIcon(pay, "79").performClick();
+        Jobs.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null
+                || ShadowToast.getTextOfLatestToast() != null);
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    private int queries() {
+        return (int) server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
+    }
+
+    private static PaymentResult result(PrineViaMainActivity pay) {
+        Jobs.waitForPolling(pay::isFinishing);
+        assertEquals(200, Jobs.resultOf(pay));
+        return (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
+    }
+
+    @Test
+    public void aPaidPrepaySmsIsTheGamesResult() throws Exception {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        TextSmsParams sms = sendSms(pay);
+        assertEquals("7979", sms.getDestinationAddress());
+        assertEquals("PAY 0.99 USD 5550100", sms.getText());
+        sms.getSentIntent().send();
+        PaymentResult result = result(pay);
+        assertEquals(PaymentState.STATUS_FULL, result.getPaymentState());
+        assertEquals("79", result.getChannel().getChannelType());
+    }
+
+    @Test
+    public void aRefusedPrepayFailsAndAnOpenOrderIsPolledAsOftenAsTheChannelSays() throws Exception {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        server.refuseNext("/api/order/prepay.htm", "No SMS price for this operator");
+        assertEquals(null, sendSms(pay));
+        assertEquals("The payment did not go through. Please try again.", ShadowToast.getTextOfLatestToast());
+        Jobs.waitForPolling(() -> pay.getSupportFragmentManager().findFragmentByTag("fortumoAPI") == null);
+        Jobs.dialogShown(pay);
+
+        int before = queries();
+        sendSms(pay).getSentIntent().send();
+        assertEquals(PaymentState.STATUS_PROCESSING, result(pay).getPaymentState());
+        assertEquals(1 + 2, queries() - before);
+
+        PrineViaMainActivity unconsumed = Jobs.pay(Jobs.game(), Jobs.order());
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, false);
+        sendSms(unconsumed).getSentIntent().send();
+        Jobs.waitForPolling(unconsumed::isFinishing);
+        assertEquals(201, Jobs.resultOf(unconsumed));
+        assertEquals(PaymentErrorCode.PAYMENT_UNCONSUMED, shadowOf(unconsumed).getResultIntent().getSerializableExtra("ec"));
+    }
+}
