@@ -51,9 +51,6 @@ public class PaymentDialogFragmentTest {
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
-    private int queries() {
-        return (int) server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
-    }
 
     private static PaymentResult result(PrineViaMainActivity pay) {
         Jobs.waitForPolling(pay::isFinishing);
@@ -83,10 +80,10 @@ public class PaymentDialogFragmentTest {
         Jobs.waitForPolling(() -> pay.getSupportFragmentManager().findFragmentByTag("fortumoAPI") == null);
         Jobs.dialogShown(pay);
 
-        int before = queries();
+        int before = Jobs.queries(server);
         sendSms(pay).getSentIntent().send();
         assertEquals(PaymentState.STATUS_PROCESSING, result(pay).getPaymentState());
-        assertEquals(1 + 2, queries() - before);
+        assertEquals(1 + 2, Jobs.queries(server) - before);
 
         PrineViaMainActivity unconsumed = Jobs.pay(Jobs.game(), Jobs.order());
         server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, false);

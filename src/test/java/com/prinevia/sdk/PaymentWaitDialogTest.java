@@ -50,9 +50,6 @@ public class PaymentWaitDialogTest {
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
     }
 
-    private int queries() {
-        return (int) server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
-    }
 
     @Test
     public void aPaidSmsIsTheGamesResult() throws Exception {
@@ -89,12 +86,12 @@ public class PaymentWaitDialogTest {
         assertEquals("The payment did not go through. Please try again.", ShadowToast.getTextOfLatestToast());
         Jobs.dialogShown(pay);
 
-        int before = queries();
+        int before = Jobs.queries(server);
         sendSms(pay);
         sent();
         Jobs.waitForPolling(pay::isFinishing);
         assertEquals(200, Jobs.resultOf(pay));
-        assertEquals(1 + 2, queries() - before);
+        assertEquals(1 + 2, Jobs.queries(server) - before);
         PaymentResult result = (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_PROCESSING, result.getPaymentState());
     }

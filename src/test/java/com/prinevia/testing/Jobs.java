@@ -218,4 +218,9 @@ public final class Jobs {
             }
         });
     }
+
+    /** How many order queries the server has been asked so far. */
+    public static int queries(PayServer server) {
+        return (int) server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
+    }
 }

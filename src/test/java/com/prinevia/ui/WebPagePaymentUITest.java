@@ -47,9 +47,6 @@ public class WebPagePaymentUITest {
         return Jobs.view(pay.getSupportFragmentManager().findFragmentById(root).getView(), "webpage");
     }
 
-    private long queries() {
-        return server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
-    }
 
     @Test
     public void thePageLoadsTheTraceUrlItsScriptQueriesOrClosesAndBackAsksOnce() throws Exception {
@@ -66,11 +63,11 @@ public class WebPagePaymentUITest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         pay.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         pay.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        Jobs.waitFor(() -> queries() == 1);
+        Jobs.waitFor(() -> Jobs.queries(server) == 1);
         server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
         ((WebPagePaymentUI.WebAppInterface) shadowOf(page).getJavascriptInterface("Android")).showToast();
         assertEquals(200, Jobs.resultOf(pay));
-        assertEquals(2, queries());
+        assertEquals(2, Jobs.queries(server));
         PaymentResult paid = (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_FULL, paid.getPaymentState());
     }

@@ -65,10 +65,10 @@ public class Easy2PayActivityTest {
         PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
         assertEquals(PaymentErrorCode.PAYMENT_FAILED, extra(payWithEasy2Pay(pay, false), "ec"));
         Jobs.dialogShown(pay);
-        long before = server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
+        long before = Jobs.queries(server);
         Easy2PayActivity easy2Pay = payWithEasy2Pay(pay, true);
         assertEquals(PaymentState.STATUS_PROCESSING, ((PaymentResult) extra(easy2Pay, "result")).getPaymentState());
-        assertEquals(1 + 2, server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count() - before);
+        assertEquals(1 + 2, Jobs.queries(server) - before);
         assertEquals(200, Jobs.resultOf(pay));
     }
 }

@@ -52,9 +52,6 @@ public class FortumoActivityTest {
         return fortumo;
     }
 
-    private int queries() {
-        return (int) server.requests().stream().filter(r -> r.contains("/api/order/query.htm")).count();
-    }
 
     private static Object extra(Activity activity, String name) {
         return shadowOf(activity).getResultIntent().getSerializableExtra(name);
@@ -87,14 +84,14 @@ public class FortumoActivityTest {
         assertEquals(201, Jobs.resultOf(pay));
 
         // An order that stays unpaid: billed, the channel's "P" retries; pending, its "S" retries; then processing.
-        int before = queries();
+        int before = Jobs.queries(server);
         pay = Jobs.pay(Jobs.game(), Jobs.order());
         assertEquals(PaymentState.STATUS_PROCESSING,
                 ((PaymentResult) extra(payWithFortumo(pay, Payment.BILLING_BILLED), "result")).getPaymentState());
-        assertEquals(1 + 2, queries() - before);
+        assertEquals(1 + 2, Jobs.queries(server) - before);
         assertEquals(200, Jobs.resultOf(pay));
-        before = queries();
+        before = Jobs.queries(server);
         payWithFortumo(Jobs.pay(Jobs.game(), Jobs.order()), Payment.BILLING_PENDING);
-        assertEquals(1 + 4, queries() - before);
+        assertEquals(1 + 4, Jobs.queries(server) - before);
     }
 }
