@@ -1090,14 +1090,20 @@ public final class PayServer {
         return result(0, "", Json.obj("cyUserId", u.id));
     }
 
-    /** GET login (user centre, LoginRequest2): userName, userId, password (encrypted). */
+    /**
+     * GET login (user centre, LoginRequest2): userName, userId, password (encrypted). The orders of userId,
+     * when a temporary user, pass to the member, who may then pay them with a bound card.
+     */
     private Reply login(Req r) {
-        User u = userByName(r.opt("userName"));
+        User u = userByName(r.opt("userName")), before = users.get(r.opt("userId"));
         String password = decrypt(r.params.get("password"));
         if (u == null || u.temp || password == null || !password.equals(u.password)) {
             return result(2, "Wrong user name or password", Json.obj("cyUserId", ""));
         }
-        return result(0, "", Json.obj("cyUserId", u.id, "userName", u.name));
+        for (Order o : orders.values()) {
+            o.userId = before != null && before.temp && o.userId.equals(before.id) ? u.id : o.userId;
+        }
+        return result(0, "", Json.obj("cyUserId", u.id, "userName", u.name, "token", u.token));
     }
 
     /** GET checkEmailBind: cyUserId. 0 = no email bound, 242 = bound. */

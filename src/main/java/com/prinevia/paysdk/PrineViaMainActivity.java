@@ -374,6 +374,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 					}
 					AnalyticsManager.setEncryptKey(result.getOrderInfo().getPublicKey());
 					AnalyticsManager.setDefaultToken(result.getOrderInfo().getToken());
+					PaySharedPrefs.getInstance(getApplicationContext()).setToken(result.getOrderInfo().getToken());
 					reportPreOrderResult(result);
 					startPaymentFlow();
 				}

@@ -244,6 +244,7 @@ public class LoginFragment extends BasePaymentFragment2 {
 					preorderData.setOrderCount(0);
 					PaySharedPrefs.getInstance(activity).setUserName(name);
 					PaySharedPrefs.getInstance(activity).setUserId(userid);
+					PaySharedPrefs.getInstance(activity).setToken(result.getToken());
 					PaySharedPrefs.getInstance(activity).setTempUser(false);
 
 					if (resultListener != null) {

@@ -211,6 +211,7 @@ public class ManageAccountFragment extends BaseFragment implements
 					if(result.getCode() == 0){
 						Toast.makeText(getActivity(), activity.getResources().getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_securityfragment_loginsuccess_toast")), Toast.LENGTH_LONG).show();
 						PaySharedPrefs.getInstance(getActivity()).setUserId(result.getCyUserId());
+						PaySharedPrefs.getInstance(getActivity()).setToken(result.getToken());
 						PaySharedPrefs.getInstance(getActivity()).setTempUser(false);
 						PaySharedPrefs.getInstance(getActivity()).setUserName(email);
 						activity.setUserName(email);

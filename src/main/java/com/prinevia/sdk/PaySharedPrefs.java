@@ -114,7 +114,14 @@ public class PaySharedPrefs {
         return getUserId();
     }
     
-    /** The user's token for the card requests; nothing stores it yet, so it reads "". */
+    /** The token of the user the SDK acts for: the pre-order's, then a logged-in member's. */
+    public void setToken(String token) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("prinevia_token", token);
+        editor.commit();
+    }
+    
+    /** The user's token for the card requests; "" before a pre-order or login stored one. */
     public String getToken() {
         return preferences.getString("prinevia_token", "");
     }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses code, msg and data.cyUserId. Missing values read as 0 through optInt and as an empty
+ * Parses code, msg, data.cyUserId and data.token (the user's token, in a login's answer). Missing values read as 0 through optInt and as an empty
  * string through optString.
  */
 public class UserIdResponse {
@@ -12,6 +12,7 @@ public class UserIdResponse {
     private int code;
     private String message;
     private String cyUserId;
+    private String token;
 
     public int getCode() {
         return code;
@@ -25,12 +26,17 @@ public class UserIdResponse {
         return cyUserId;
     }
 
+    public String getToken() {
+        return token;
+    }
+
     public UserIdResponse(String response) throws JSONException {
         JSONObject object = new JSONObject(response);
         this.code = object.optInt("code");
         this.message = object.optString("msg");
         JSONObject dataObj = object.optJSONObject("data");
         this.cyUserId = dataObj.optString("cyUserId");
+        this.token = dataObj.optString("token");
     }
 
 }

@@ -213,6 +213,23 @@ public class CreditCardFragmentActivityTest {
     }
 
     @Test
+    public void aGuestWhoLogsInFromTheCardFormPaysWithTheMembersBoundCard() {
+        server.addCard(member.id, MASTER, "cardpw1", 1);
+        PrineViaMainActivity pay = pay(false, PayServer.FULL);
+        CreditCardFragmentActivity cards = openCards(pay);
+        Jobs.click(shows(cards, CreditCardFragment.class), "com_prinevia_paysdk_btn_login");
+        View login = shows(cards, LoginFragment.class);
+        Jobs.type(login, "com_prinevia_paysdk_edit_usrname", "tank");
+        Jobs.type(login, "com_prinevia_paysdk_edit_pwd", "secret1");
+        Jobs.click(login, "com_prinevia_paysdk_btn_login");
+        View page = shows(cards, CreditCardSecondFragment.class);
+        Jobs.waitForPolling(() -> Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getCount() == 1);
+        assertEquals("**** **** **** 5100", Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getSelectedItem());
+        Jobs.click(page, "com_prinevia_paysdk_buy");
+        assertEquals(PaymentState.STATUS_FULL, paid(pay, cards).getPaymentState());
+    }
+
+    @Test
     public void aMemberAddsANewCardVerifiedThenBoundAfterThePayment() {
         server.addCard(member.id, MASTER, "cardpw1", 1);
         PrineViaMainActivity pay = pay(true, PayServer.FULL);
