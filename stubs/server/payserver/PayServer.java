@@ -61,7 +61,7 @@ public final class PayServer {
             {"Processing", "Paid", "Part paid", "Excess paid", "Failed", "Refunded", "Charged back"};
     private static final String JSON = "application/json; charset=UTF-8";
 
-    /** An order as the server keeps it. Read its fields; change it only through markOrder. */
+    /** An order as the server keeps it. Read its fields; change its status only through markOrder. */
     public static final class Order {
         public String cyOrderId, appId, cpOrderId, userId, productName, productDetail, deviceDetail;
         public String cpOrderTime, clientOrderTime, country, currency;

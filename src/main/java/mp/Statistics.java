@@ -253,18 +253,19 @@ public class Statistics {
 	private static String gunzipToString(byte[] d) throws IOException {
 		ByteArrayInputStream bistream = new ByteArrayInputStream(d);
 		GZIPInputStream gzipper = new GZIPInputStream(bistream);
-		StringBuilder sb = new StringBuilder();
+		// All the bytes first, then one UTF-8 decoding, so no character is split between reads.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] buffer = new byte[64];
 		while (true) {
 			int read = gzipper.read(buffer);
 			if (read == -1) {
 				break;
 			}
-			sb.append(new String(buffer, 0, read));
+			sb.write(buffer, 0, read);
 		}
 		gzipper.close();
 		bistream.close();
-		return sb.toString();
+		return sb.toString("UTF8");
 	}
 
 	/**

@@ -55,6 +55,14 @@ public class StatisticsTest {
         assertEquals("opened", all.getJSONObject(0).getJSONArray("l").getJSONObject(0).getString("e"));
         assertEquals("second", all.getJSONObject(1).getJSONArray("l").getJSONObject(0).getString("e"));
 
+        // Text beyond ASCII is read back intact, though its 3-byte characters span the 64-byte reads.
+        String bought = "Kauf für 4,49 € – " + String.join("", Collections.nCopies(40, "坦克"));
+        Statistics.startSession(context);
+        Statistics.trackEvent(bought);
+        Statistics.endSession(context);
+        Jobs.waitFor(() -> Statistics.readSavedStatistics(file).length() == 3);
+        assertEquals(bought, Statistics.readSavedStatistics(file).getJSONObject(2).getJSONArray("l").getJSONObject(0).getString("e"));
+
         // More than 100 saved sessions: the oldest is dropped when they are read back.
         JSONArray many = new JSONArray();
         for (int i = 0; i < 101; i++) {

@@ -259,6 +259,8 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 				holder.question.setText(questions.get(position).getQuestion() + "\n" + questions.get(position).getQuesDate());
 				if(!TextUtils.isEmpty(questions.get(position).getAnswer())){
 					holder.answer.setText(questions.get(position).getAnswer());
+				}else{
+					holder.answer.setText("");
 				}
 			}
 			

@@ -205,11 +205,11 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 			    // Text must be "year-month-day" with numeric parts; split and valueOf rely on
 			    // that.
 			    String[] startdates = startDate.split("-");
-			    // Both dates are built the same way, so only their relative order matters, not the
-			    // exact instant.
-			    Date startDate3 = new Date(Integer.valueOf(startdates[0]), Integer.valueOf(startdates[1]) , Integer.valueOf(startdates[2]));
+			    // Date counts months from 0, so the field's 1-based month is put back by one. Both
+			    // dates are built the same way (years from 1900), so their order is the days' order.
+			    Date startDate3 = new Date(Integer.valueOf(startdates[0]), Integer.valueOf(startdates[1]) - 1, Integer.valueOf(startdates[2]));
 			    String[] endtdates = endDate.split("-");
-			    Date endDate3 = new Date(Integer.valueOf(endtdates[0]), Integer.valueOf(endtdates[1]), Integer.valueOf(endtdates[2]));
+			    Date endDate3 = new Date(Integer.valueOf(endtdates[0]), Integer.valueOf(endtdates[1]) - 1, Integer.valueOf(endtdates[2]));
 			    
 			    // A start after the end shows a toast and sends no request; equal dates pass.
 			    if (startDate3.after(endDate3)) {

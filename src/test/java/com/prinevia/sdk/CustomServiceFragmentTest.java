@@ -57,6 +57,9 @@ public class CustomServiceFragmentTest {
         waitForToast(center.getString(ResourceUtils.getStringId(center,
                 "com_prinevia_paysdk_string_customservicefragment_submit_success_toast")));
         assertEquals("", text(root, "question_edt"));
+        type(root, "question_edt", "And my coins?");
+        click(root, "submit_btn");
+        Jobs.waitFor(() -> text(root, "question_edt").isEmpty());
 
         server.answerQuestion(1, "They are on their way.");
         click(root, "my_question_relayout");
@@ -71,6 +74,10 @@ public class CustomServiceFragmentTest {
         View row = questions.getAdapter().getView(0, null, questions);
         assertEquals("Where are my gems?", text(row, "question_tv").split("\n")[0]);
         assertEquals("They are on their way.", text(row, "answer_tv"));
+        // the answered question's row, reused for the unanswered one as on scrolling, shows no answer
+        assertEquals(row, questions.getAdapter().getView(1, row, questions));
+        assertEquals("And my coins?", text(row, "question_tv").split("\n")[0]);
+        assertEquals("", text(row, "answer_tv"));
 
         // back leaves the list for the form
         center.onKeyDown(KeyEvent.KEYCODE_BACK, null);

@@ -104,6 +104,17 @@ public class TransactionSearchFragmentTest {
         assertEquals(0, records().getAdapter().getCount());
         assertTrue(server.requests().toString().contains("queryrechargedetail.htm?cyUserId=" + user.id
                 + "&beginTime=2024-12-05&endTime=2024-12-05"));
+
+        // a range over a month's end, here a purchase of January 31st, is searched and listed
+        Order order = Jobs.order();
+        order.setCpUserId("player-1");
+        Jobs.pay(Jobs.game(), order);
+        server.lastOrder().clientOrderTime = "2025-01-31 23:30:00";
+        open("transaction_iv");
+        ((TextView) view(root, "start_edt")).setText("2025-01-31");
+        ((TextView) view(root, "end_edt")).setText("2025-02-01");
+        click(root, "search_btn");
+        assertEquals(1, records().getAdapter().getCount());
     }
 
     /** The user center's home, then this tile. */

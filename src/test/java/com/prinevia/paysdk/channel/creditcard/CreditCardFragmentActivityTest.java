@@ -189,6 +189,7 @@ public class CreditCardFragmentActivityTest {
         Dialog unbind = ShadowDialog.getLatestDialog();
         View dialog = unbind.getWindow().getDecorView();
         assertEquals("Unbind the card ending in 5100? Enter its password to confirm.", Jobs.text(dialog, "com_prinevia_paysdk_text"));
+        assertEquals("Yes", Jobs.text(dialog, "com_mobogenie_mimo_btn_ok"));
         Jobs.type(dialog, "com_prinevia_paysdk_edit_pwd", "cardpw1");
         Jobs.click(dialog, "com_mobogenie_mimo_btn_ok");
         Jobs.waitFor(() -> Jobs.text(dialog, "com_prinevia_paysdk_text_errmsg").equals("Wrong password"));
