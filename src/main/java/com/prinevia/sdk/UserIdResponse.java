@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses code, msg, data.cyUserId and data.token (the user's token, in a login's answer). Missing values read as 0 through optInt and as an empty
- * string through optString.
+ * Parses code, msg, data.cyUserId and data.token (the user's token, in a login's answer). Missing
+ * values read as 0 through optInt and as an empty string through optString.
  */
 public class UserIdResponse {
 
