@@ -86,6 +86,22 @@ public class CreditCardFragmentActivityTest {
         return current(cards).getView();
     }
 
+    /** Logs in on the login page as the member. */
+    private static void logIn(CreditCardFragmentActivity cards) {
+        View login = shows(cards, LoginFragment.class);
+        Jobs.type(login, "com_prinevia_paysdk_edit_usrname", "tank");
+        Jobs.type(login, "com_prinevia_paysdk_edit_pwd", "secret1");
+        Jobs.click(login, "com_prinevia_paysdk_btn_login");
+    }
+
+    /** Waits for the bound-card page to list the member's one card, the one ending in 5100, and returns its view. */
+    private static View boundCardListed(CreditCardFragmentActivity cards) {
+        View page = shows(cards, CreditCardSecondFragment.class);
+        Jobs.waitForPolling(() -> Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getCount() == 1);
+        assertEquals("**** **** **** 5100", Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getSelectedItem());
+        return page;
+    }
+
     private static void newCard(View page, String number, int month, int year, String cvv) {
         Jobs.type(page, "com_prinevia_paysdk_cc", number);
         Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner_month").setSelection(month - 1);
@@ -143,9 +159,7 @@ public class CreditCardFragmentActivityTest {
         server.addCard(member.id, MASTER, "cardpw1", 2);
         PrineViaMainActivity pay = pay(true, PayServer.FULL);
         CreditCardFragmentActivity cards = openCards(pay);
-        View page = shows(cards, CreditCardSecondFragment.class);
-        Jobs.waitForPolling(() -> Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getCount() == 1);
-        assertEquals("**** **** **** 5100", Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getSelectedItem());
+        View page = boundCardListed(cards);
         Jobs.click(page, "com_prinevia_paysdk_buy");
         Jobs.waitFor(() -> Jobs.view(page, "com_prinevia_paysdk_pwd_area").getVisibility() == View.VISIBLE);
         assertEquals("Enter the card's password", Jobs.text(page, "com_prinevia_paysdk_text_errmsg"));
@@ -205,10 +219,7 @@ public class CreditCardFragmentActivityTest {
         PrineViaMainActivity pay = pay(false, PayServer.FULL);
         CreditCardFragmentActivity cards = openCards(pay);
         newCard(shows(cards, CreditCardFragment.class), VISA, 12, 2027, "123");
-        View login = shows(cards, LoginFragment.class);
-        Jobs.type(login, "com_prinevia_paysdk_edit_usrname", "tank");
-        Jobs.type(login, "com_prinevia_paysdk_edit_pwd", "secret1");
-        Jobs.click(login, "com_prinevia_paysdk_btn_login");
+        logIn(cards);
         assertEquals(PaymentState.STATUS_FULL, paid(pay, cards).getPaymentState());
         assertEquals(member.id, PaySharedPrefs.getInstance(cards).getUserId());
     }
@@ -219,13 +230,8 @@ public class CreditCardFragmentActivityTest {
         PrineViaMainActivity pay = pay(false, PayServer.FULL);
         CreditCardFragmentActivity cards = openCards(pay);
         Jobs.click(shows(cards, CreditCardFragment.class), "com_prinevia_paysdk_btn_login");
-        View login = shows(cards, LoginFragment.class);
-        Jobs.type(login, "com_prinevia_paysdk_edit_usrname", "tank");
-        Jobs.type(login, "com_prinevia_paysdk_edit_pwd", "secret1");
-        Jobs.click(login, "com_prinevia_paysdk_btn_login");
-        View page = shows(cards, CreditCardSecondFragment.class);
-        Jobs.waitForPolling(() -> Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getCount() == 1);
-        assertEquals("**** **** **** 5100", Jobs.<Spinner>view(page, "com_prinevia_prinevia_paysdk_spinner").getSelectedItem());
+        logIn(cards);
+        View page = boundCardListed(cards);
         Jobs.click(page, "com_prinevia_paysdk_buy");
         assertEquals(PaymentState.STATUS_FULL, paid(pay, cards).getPaymentState());
     }
