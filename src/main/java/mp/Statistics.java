@@ -226,9 +226,9 @@ public class Statistics {
 
 		try {
 			File f = new File(cache, sessionFileName);
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(data);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(data);
+			}
 		} catch (FileNotFoundException e) {
 			Logger.LOG.error("Statistics: FileNotFoundException while writing JSON to disk");
 		} catch (IOException e) {
