@@ -453,6 +453,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		super.onDestroy();
 		Log.v(logTag, "onDestroy");
 		dismissPaymentDialog();
+		dismissLoadingDialog();
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class QuestionnaireWebFragment extends BasePaymentFragment2 {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
-        webView.getSettings().setAppCachePath("/data/data/com.prinevia.paysdk/cache");
+        webView.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
         // 1024 * 1024 * 5 = 5,242,880 bytes, i.e. 5 MB.
         webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 5);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

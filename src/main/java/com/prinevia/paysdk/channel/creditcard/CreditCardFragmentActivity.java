@@ -28,7 +28,6 @@ import com.prinevia.sdk.LoginFragment;
 import com.prinevia.sdk.OrderDetail;
 import com.prinevia.sdk.PayRequest;
 import com.prinevia.sdk.PaySharedPrefs;
-import com.prinevia.sdk.PaymentRequest3;
 import com.prinevia.sdk.PreOrder;
 import com.prinevia.sdk.RetrievePwdFragment;
 import com.prinevia.sdk.ResourceUtils;
@@ -81,7 +80,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
             price = (Price) savedInstanceState.getSerializable(PrineVia.EXTRA_TARGET_PRICE);
             preOrder = (PreOrder) savedInstanceState.getSerializable(PrineVia.EXTRA_PRE_ORDER_DATA);
             channel = (OrderDetail) savedInstanceState.getSerializable(PrineVia.EXTRA_CHANNEL);
-            traceBean = (PaymentRequest3) savedInstanceState.getSerializable(PrineVia.EXTRA_TRACE_BEAN);
+            traceBean = (PayRequest) savedInstanceState.getSerializable(PrineVia.EXTRA_TRACE_BEAN);
             trace = (TraceInfo) savedInstanceState.getSerializable(PrineVia.EXTRA_TRACE);
             hasStartedPayment = savedInstanceState.getBoolean("mHasStartedPayment");
             skipLoginFragment = savedInstanceState.getBoolean("shouldSkipLoginFragment");

@@ -18,6 +18,7 @@ import com.android.easy2pay.Easy2Pay;
 import com.android.easy2pay.Easy2PayListener;
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.Environment;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
@@ -137,6 +138,8 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         // NumberFormatException.
         maxPurchaseWaitingTime = Integer.valueOf(productCode.optString("maxPurchaseWaitingTime"));
 
+        // Test mode only for a channel outside the live environment.
+        testMode = channel.getEnvironment() != Environment.LIVE.getCode();
         // On a recreated activity that already started, easy2Pay stays null, which is why onPause
         // and onResume check it.
         if (!hasStartedPayment) {
@@ -145,6 +148,9 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
             easy2Pay.purchase(trace.getSerialId(), paymentPointID, orderNum);
 
             hasStartedPayment = true;
+        } else {
+            // The purchase answers the instance that started it, so a recreated one polls the order.
+            startPolling();
         }
     }
 

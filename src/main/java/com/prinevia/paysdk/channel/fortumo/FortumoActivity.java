@@ -158,8 +158,8 @@ public class FortumoActivity extends PaymentActivity {
         super.onPaymentPending(aPaymentResponse);
         DebugUtils.v(TAG, "onPaymentPending");
         reportEvent("onPaymentPending");
-        // true selects successRetries, the "S" count from productId.
-        startPolling(true);
+        // false selects failRetries, the "P" count from productId.
+        startPolling(false);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class FortumoActivity extends PaymentActivity {
         super.onPaymentSuccess(aPaymentResponse);
         DebugUtils.v(TAG, "onPaymentSuccess");
         reportEvent("onPaymentSuccess");
-        // false selects failRetries, the "P" count from productId.
-        startPolling(false);
+        // true selects successRetries, the "S" count from productId.
+        startPolling(true);
     }
 
     @Override
@@ -439,16 +439,21 @@ public class FortumoActivity extends PaymentActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            FortumoActivity activity = activityRef.get();
+            // A message that outlives the collected activity has no one to poll for.
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     // The dialog is shown before each query and again in onStart; the isShowing
                     // check keeps that to a single dialog.
-                    activityRef.get().showProgress();
-                    activityRef.get().queryPaymentStatus();
+                    activity.showProgress();
+                    activity.queryPaymentStatus();
                     break;
                 case 1:
                     // what 1 resets the counter and queries at once; what 0 runs one query.
-                    activityRef.get().resetRetryCount();
+                    activity.resetRetryCount();
                     sendEmptyMessage(0);
                     break;
             }

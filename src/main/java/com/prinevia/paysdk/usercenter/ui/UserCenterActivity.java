@@ -3,6 +3,7 @@ package com.prinevia.paysdk.usercenter.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -101,7 +102,15 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         bodyLayout.setLayoutParams(bodyParams);
         bottomNoticeLayout.setLayoutParams(bottomNoticeParams);
        
-        if (actionLogin == 1) {
+        if (savedInstanceState != null) {
+            // The fragment manager has restored the pages and their back stack; the list takes
+            // them up again, root first.
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof BaseFragment) {
+                    fragmentStack.add((BaseFragment) fragment);
+                }
+            }
+        } else if (actionLogin == 1) {
             ManageAccountFragment fragment = new ManageAccountFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("action_login", 1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.sdk.BindCardSignUpFragment;
 import com.prinevia.sdk.CreditCardBindFragment;
@@ -26,6 +28,7 @@ import com.prinevia.sdk.CreditCardFragment;
 import com.prinevia.sdk.CreditCardSecondFragment;
 import com.prinevia.sdk.LoginFragment;
 import com.prinevia.sdk.PaySharedPrefs;
+import com.prinevia.sdk.PayRequest;
 import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.RetrievePwdFragment;
 import com.prinevia.testing.Jobs;
@@ -34,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,6 +156,16 @@ public class CreditCardFragmentActivityTest {
         assertEquals("1111", card.lastDigits());
         assertEquals("secret22", card.password);
         assertEquals(1, card.needPwdType);
+    }
+
+    @Test
+    public void aRecreatedActivityLaunchedWithAPlainPaymentRequestKeepsItsNewCardForm() {
+        PrineViaMainActivity pay = pay(true, PayServer.PROCESSING);
+        Jobs.channelIcon(pay, "65").performClick();
+        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(pay).getNextStartedActivityForResult().intent.putExtra(PrineVia.EXTRA_TRACE_BEAN, new PayRequest());
+        // the member has no bound card, so the new-card form is the page kept
+        shows(Robolectric.buildActivity(CreditCardFragmentActivity.class, intent).setup().recreate().get(), CreditCardFragment.class);
     }
 
     @Test

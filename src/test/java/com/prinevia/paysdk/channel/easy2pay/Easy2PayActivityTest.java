@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import payserver.PayServer;
 
@@ -38,10 +39,16 @@ public class Easy2PayActivityTest {
 
     /** Picks Easy2Pay in the dialog, the stand-in's purchase paid or not, and hands the activity's result back. */
     private Easy2PayActivity payWithEasy2Pay(PrineViaMainActivity pay, boolean paid) {
+        return payWithEasy2Pay(pay, paid, false);
+    }
+
+    /** The same, the activity recreated (as after a configuration change) right after it started the purchase. */
+    private Easy2PayActivity payWithEasy2Pay(PrineViaMainActivity pay, boolean paid, boolean recreated) {
         Easy2Pay.setNextResult(paid);
         Jobs.channelIcon(pay, "66").performClick();
         Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
-        Easy2PayActivity easy2Pay = Jobs.startNext(pay, Easy2PayActivity.class).get();
+        ActivityController<Easy2PayActivity> controller = Jobs.startNext(pay, Easy2PayActivity.class);
+        Easy2PayActivity easy2Pay = recreated ? controller.recreate().get() : controller.get();
         Jobs.waitForPolling(easy2Pay::isFinishing);
         Jobs.handBack(pay, easy2Pay);
         return easy2Pay;
@@ -58,6 +65,14 @@ public class Easy2PayActivityTest {
         payWithEasy2Pay(pay, true);
         assertEquals(200, Jobs.resultOf(pay));
         assertEquals(PaymentState.STATUS_FULL, ((PaymentResult) extra(pay, "result")).getPaymentState());
+    }
+
+    @Test
+    public void aRecreatedActivityStillPollsThePaidOrderToTheGamesResult() {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        Easy2PayActivity easy2Pay = payWithEasy2Pay(pay, true, true);
+        assertEquals(PaymentState.STATUS_FULL, ((PaymentResult) extra(easy2Pay, "result")).getPaymentState());
     }
 
     @Test

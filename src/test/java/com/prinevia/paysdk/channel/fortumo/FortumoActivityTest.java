@@ -83,15 +83,15 @@ public class FortumoActivityTest {
         assertEquals(PaymentErrorCode.PAYMENT_UNCONSUMED, extra(payWithFortumo(pay, Payment.BILLING_BILLED), "ec"));
         assertEquals(201, Jobs.resultOf(pay));
 
-        // An order that stays unpaid: billed, the channel's "P" retries; pending, its "S" retries; then processing.
+        // An order that stays unpaid: billed, the channel's "S" retries; pending, its "P" retries; then processing.
         int before = Jobs.queries(server);
         pay = Jobs.pay(Jobs.game(), Jobs.order());
         assertEquals(PaymentState.STATUS_PROCESSING,
                 ((PaymentResult) extra(payWithFortumo(pay, Payment.BILLING_BILLED), "result")).getPaymentState());
-        assertEquals(1 + 2, Jobs.queries(server) - before);
+        assertEquals(1 + 4, Jobs.queries(server) - before);
         assertEquals(200, Jobs.resultOf(pay));
         before = Jobs.queries(server);
         payWithFortumo(Jobs.pay(Jobs.game(), Jobs.order()), Payment.BILLING_PENDING);
-        assertEquals(1 + 4, Jobs.queries(server) - before);
+        assertEquals(1 + 2, Jobs.queries(server) - before);
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +120,19 @@ public class UserCenterActivityTest {
         assertFalse(center.isFinishing());
         center.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals(Activity.RESULT_CANCELED, Jobs.resultOf(center));
+    }
+
+    @Test
+    public void aRecreatedUserCenterKeepsItsPagesAndHomeStillLeadsBack() {
+        ActivityController<UserCenterActivity> controller =
+                Robolectric.buildActivity(UserCenterActivity.class, Jobs.userCenter(server, tanker, 0).getIntent()).setup();
+        center = controller.get();
+        click(root(), "transaction_iv");
+        center = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Purchases", text(root(), "title_tv"));
+        click(root(), "home_linear");
+        assertEquals("User Center", text(root(), "title_tv"));
     }
 
     private PrineViaMainActivity pay(String player) {
