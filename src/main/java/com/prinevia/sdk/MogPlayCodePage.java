@@ -70,8 +70,8 @@ public class MogPlayCodePage extends BasePaymentView {
                 ErrorReport error = new ErrorReport(104);
                 error.put(EventKey.ChannelType, channel.getChannelType());
                 error.put(EventKey.SerialNumber, trace.getSerialNumber());
-                // The report holds the code as typed and the response code.
-                error.put(EventKey.ExtraMsg, "MOGPlay code:"+editWithPayButton.getText().toString()+"resp:"+resp.getCode());
+                // The report holds the response code; the secret code stays out of it.
+                error.put(EventKey.ExtraMsg, "MOGPlay resp:"+resp.getCode());
                 EventTracker.getInstance().report(error);
 
                 // "000" and "001" both count as accepted. Any other code shows the server's

@@ -159,8 +159,7 @@ public class MolCardPaymentView extends BasePaymentView {
                 dismissLoadingDialog();
 
                 StringBuffer errorMsg = new StringBuffer();
-                errorMsg.append(channelCode + ",").append(inputEdit.getText().toString() + ",")
-                        .append(editWithPayButton.getText().toString() + ",").append("resp:" + result.getResultCode());
+                errorMsg.append(channelCode + ",").append("resp:" + result.getResultCode());
                 ErrorReport report = new ErrorReport(104);
                 report.addParam(EventKey.ChannelType, channel.getChannelType());
                 report.addParam(EventKey.SerialNumber, trace.getSerialNumber());

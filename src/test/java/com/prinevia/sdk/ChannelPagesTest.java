@@ -75,6 +75,12 @@ public class ChannelPagesTest {
         return server.requests().stream().anyMatch(r -> r.contains(path) && r.contains(part));
     }
 
+    /** Waits for the finished payment's event log, with the page's report (104), and tells whether a log holds this text. */
+    private boolean logged(String part) {
+        Jobs.waitFor(() -> server.logs().stream().anyMatch(l -> l.contains("\"tp\":104")));
+        return server.logs().stream().anyMatch(l -> l.contains(part));
+    }
+
     private String text(String name) {
         return pay.getString(ResourceUtils.getStringId(pay, name));
     }
@@ -125,6 +131,7 @@ public class ChannelPagesTest {
         assertEquals(PaymentState.STATUS_FULL, result().getPaymentState());
         assertTrue(sent("/gateway/mol", "channel=12call"));
         assertTrue(sent("/gateway/mol", "cardPin=1234"));
+        assertFalse(logged(",1234,"));
     }
 
     @Test
@@ -138,6 +145,7 @@ public class ChannelPagesTest {
         assertEquals(PaymentState.STATUS_FULL, paid.getPaymentState());
         assertEquals(server.lastOrder().cyOrderId, paid.getCyOrderId());
         assertTrue(sent("/api/order/channelOrder.htm", "sc=MOG-CODE"));
+        assertFalse(logged("MOG-CODE"));
     }
 
     @Test
