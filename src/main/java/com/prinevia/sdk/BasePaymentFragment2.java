@@ -47,6 +47,9 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (ownerRef.get() == null) {
+                return;
+            }
 
             switch (msg.what) {
 
@@ -461,7 +464,8 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-      
+        handler.removeCallbacksAndMessages(null);
+        cancelProgressDialog();
         releaseProgressDialog();
     }
 

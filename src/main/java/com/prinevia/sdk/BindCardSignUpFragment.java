@@ -345,8 +345,8 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 		// productInfoView starts with the product text; passwordWatcher may overwrite it later.
 		productInfoView.setText(String.format(
 				getString(ResourceUtils.getStringId(activity,
-						"com_prinevia_paysdk_received_someting"),
-				order.getProductName())));
+						"com_prinevia_paysdk_received_someting")),
+				order.getProductName()));
 		String username = PaySharedPrefs.getInstance(activity).getUserName();
 		if (!TextUtils.isEmpty(username)) {
 			userNameView.setText(username);

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.utils.Utils;
 
+import java.util.Calendar;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,8 +135,8 @@ public class CreditCardFragment extends PaymentFragment {
     }
 
     /**
-     * Returns true after sending USER_CANCELED with code 9 in two cases: login is required while
-     * the fragment is resumed, or from_second is set.
+     * With a result listener, returns true after sending USER_CANCELED with code 9 in two cases:
+     * login is required while the fragment is resumed, or from_second is set.
      */
     @Override
     public boolean isAvailable() {
@@ -147,8 +149,8 @@ public class CreditCardFragment extends PaymentFragment {
             needLogin = args.getBoolean("show_login");
             showWellcome = args.getBoolean("from_second");
         }
-        if ((this.resultListener != null && needLogin && this.isResumed())
-                || showWellcome) {
+        if (this.resultListener != null && (needLogin && this.isResumed()
+                || showWellcome)) {
 
             Intent intent = new Intent();
             intent.putExtra("ec", PaymentErrorCode.USER_CANCELED);
@@ -293,8 +295,8 @@ public class CreditCardFragment extends PaymentFragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.activity,
                 ResourceUtils.getLayoutId(activity,
                         "com_prinevia_paysdk_spinner_text"));
-        // Years 2014 through 2027; the upper bound is exclusive.
-        for (int year = 2014; year < 2028; year++) {
+        // Years 2014 through 13 years after the current one; the upper bound is exclusive.
+        for (int year = 2014; year < Calendar.getInstance().get(Calendar.YEAR) + 14; year++) {
             adapter.add(String.valueOf(year));
         }
         yearSpinner.setAdapter(adapter);

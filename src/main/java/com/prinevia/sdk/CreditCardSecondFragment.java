@@ -432,6 +432,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 		// The card list is dropped with the view; reportStatus runs afterwards, while pwdArea and
 		// passwordEdit are still set.
 		super.onDestroyView();
+		handler2.removeCallbacksAndMessages(null);
 		if (cardList != null) {
 			cardList.clear();
 			cardList = null;

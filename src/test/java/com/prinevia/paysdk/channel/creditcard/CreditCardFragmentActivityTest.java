@@ -1,10 +1,14 @@
 package com.prinevia.paysdk.channel.creditcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,8 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Calendar;
 
 import payserver.PayServer;
 
@@ -282,5 +290,57 @@ public class CreditCardFragmentActivityTest {
         shows(cards, CreditCardFragment.class);
         cards.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(PaymentErrorCode.USER_CANCELED, error(cards));
+    }
+
+    @Test
+    public void aGuestPaysWithACardExpiringYearsAheadForAProductWithAPercentSign() {
+        Order order = Jobs.order();
+        order.setProductName("50% more gems");
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), order);
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        CreditCardFragmentActivity cards = openCards(pay);
+        newCard(shows(cards, CreditCardFragment.class), VISA, 12, Calendar.getInstance().get(Calendar.YEAR) + 10, "123");
+        assertEquals("You received 50% more gems.", Jobs.text(shows(cards, BindCardSignUpFragment.class), "com_prinevia_paysdk_currency"));
+    }
+
+    @Test
+    public void theCardFormWithoutAListenerLeavesTheBackKeyAlone() {
+        CreditCardFragment form = new CreditCardFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("from_second", true);
+        form.setArguments(args);
+        assertFalse(form.isAvailable());
+    }
+
+    @Test
+    public void leavingTheBoundCardsRightAfterTouchingDeleteOpensNoDialog() {
+        server.addCard(member.id, MASTER, "cardpw1", 1);
+        CreditCardFragmentActivity cards = openCards(pay(true, PayServer.FULL));
+        View page = boundCardListed(cards);
+        Spinner spinner = Jobs.view(page, "com_prinevia_prinevia_paysdk_spinner");
+        View row = spinner.getAdapter().getDropDownView(0, null, spinner);
+        Jobs.view(row, "com_prinevia_paysdk_cc_del").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Jobs.click(page, "com_prinevia_paysdk_add_cc");
+        shows(cards, CreditCardFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(current(cards) instanceof CreditCardFragment);
+    }
+
+    @Test
+    public void closingTheCardPagesWhileTheOrderIsPolledStopsTheQueries() throws InterruptedException {
+        PrineViaMainActivity pay = pay(false, PayServer.PROCESSING);
+        Jobs.channelIcon(pay, "65").performClick();
+        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        ActivityController<CreditCardFragmentActivity> cards = Jobs.startNext(pay, CreditCardFragmentActivity.class);
+        newCard(shows(cards.get(), CreditCardFragment.class), VISA, 12, 2027, "123");
+        // Until the first query is answered and the next one waits its turn.
+        Jobs.waitFor(() -> Jobs.queries(server) == 1
+                && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000);
+        cards.pause().stop().destroy();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(1, Jobs.queries(server));
     }
 }
