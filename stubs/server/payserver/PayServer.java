@@ -412,6 +412,15 @@ public final class PayServer {
         this.surveyUrl = surveyUrl;
     }
 
+    /** The channel of this subject code (channelType) is served with this "other" config from now on. */
+    public synchronized void setChannelConfig(String type, String other) {
+        for (Channel c : channels) {
+            if (c.type.equals(type)) {
+                c.other = other;
+            }
+        }
+    }
+
     /** Answers a customer question; ids count from 1 in the order they were asked. */
     public synchronized void answerQuestion(int id, String answer) {
         Question q = questions.get(id - 1);

@@ -140,8 +140,8 @@ public class MimopayPaymentPage extends BasePaymentView {
 
     /**
      * Builds the client from the pay id and the "staging" and "gateway" entries of the channel's
-     * extra config. Returns false and leaves mimopay null when the pay id or either entry is
-     * missing. Only empty secret keys also raise PAYMENT_FAILED.
+     * extra config. Returns false, leaves mimopay null and raises PAYMENT_FAILED when the pay id,
+     * either entry or either secret key is missing.
      */
     private boolean initMimopay() {
         boolean result = false;
@@ -192,6 +192,8 @@ public class MimopayPaymentPage extends BasePaymentView {
                 Log.e(TAG, "secretKeyStaging or secretKeyGateway is empty!");
                 onPaymentError(PaymentErrorCode.PAYMENT_FAILED);
             }
+        } else {
+            onPaymentError(PaymentErrorCode.PAYMENT_FAILED);
         }
 
         return result;
@@ -515,7 +517,7 @@ public class MimopayPaymentPage extends BasePaymentView {
             if (phone.startsWith("+62")) {
                 phone = phone.replace("+62", "0");
             } else {
-                phone = phone.replace("062", "0");
+                phone = phone.replaceFirst("062", "0");
             }
         }
         return phone;

@@ -121,6 +121,16 @@ public class ChannelPagesTest {
     }
 
     @Test
+    public void mimopayWithoutItsConfigFailsAndShowsTheChannelsAgain() {
+        server.setChannelConfig("12", "{}");
+        pay = Jobs.pay(game, Jobs.order());
+        Jobs.channelIcon(pay, "12").performClick();
+        Jobs.waitFor(() -> ShadowToast.showedToast(text("com_mobogenie_paysdk_pay_error")));
+        assertEquals(View.VISIBLE, page("com_prinevia_paysdk_channels_info").getVisibility());
+        assertEquals(View.GONE, page("com_prinevia_paysdk_embedui").getVisibility());
+    }
+
+    @Test
     public void molCardNeedsItsPinThenGoesToTheGateway() {
         open("40");
         assertEquals(View.GONE, page("com_prinevia_paysdk_edit").getVisibility());
