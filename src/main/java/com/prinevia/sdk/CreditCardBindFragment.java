@@ -58,9 +58,10 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// finishWithResult also reports stats, so leaving through it and then destroying the view
-		// sends two reports.
-		reportStats();
+		// finishWithResult reports stats too; a visit it already reported is not reported again.
+		if (endTime < startTime) {
+			reportStats();
+		}
 	}
 	
 	// Reports page timing, bind result, click count and whether the password was left empty

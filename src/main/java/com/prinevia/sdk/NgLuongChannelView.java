@@ -189,6 +189,7 @@ public class NgLuongChannelView extends BasePaymentView implements View.OnClickL
                     e.printStackTrace();
                 }
 
+                retryCount = 0;
                 new NgLuongRequestTask(payActivity) {
 
                     @Override
