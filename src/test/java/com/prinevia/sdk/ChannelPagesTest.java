@@ -75,6 +75,12 @@ public class ChannelPagesTest {
         return server.requests().stream().anyMatch(r -> r.contains(path) && r.contains(part));
     }
 
+    /** Waits for the finished payment's event log, with the page's report (104), and tells whether a log holds this text. */
+    private boolean logged(String part) {
+        Jobs.waitFor(() -> server.logs().stream().anyMatch(l -> l.contains("\"tp\":104")));
+        return server.logs().stream().anyMatch(l -> l.contains(part));
+    }
+
     private String text(String name) {
         return pay.getString(ResourceUtils.getStringId(pay, name));
     }
@@ -115,6 +121,16 @@ public class ChannelPagesTest {
     }
 
     @Test
+    public void mimopayWithoutItsConfigFailsAndShowsTheChannelsAgain() {
+        server.setChannelConfig("12", "{}");
+        pay = Jobs.pay(game, Jobs.order());
+        Jobs.channelIcon(pay, "12").performClick();
+        Jobs.waitFor(() -> ShadowToast.showedToast(text("com_mobogenie_paysdk_pay_error")));
+        assertEquals(View.VISIBLE, page("com_prinevia_paysdk_channels_info").getVisibility());
+        assertEquals(View.GONE, page("com_prinevia_paysdk_embedui").getVisibility());
+    }
+
+    @Test
     public void molCardNeedsItsPinThenGoesToTheGateway() {
         open("40");
         assertEquals(View.GONE, page("com_prinevia_paysdk_edit").getVisibility());
@@ -125,6 +141,7 @@ public class ChannelPagesTest {
         assertEquals(PaymentState.STATUS_FULL, result().getPaymentState());
         assertTrue(sent("/gateway/mol", "channel=12call"));
         assertTrue(sent("/gateway/mol", "cardPin=1234"));
+        assertFalse(logged(",1234,"));
     }
 
     @Test
@@ -138,6 +155,7 @@ public class ChannelPagesTest {
         assertEquals(PaymentState.STATUS_FULL, paid.getPaymentState());
         assertEquals(server.lastOrder().cyOrderId, paid.getCyOrderId());
         assertTrue(sent("/api/order/channelOrder.htm", "sc=MOG-CODE"));
+        assertFalse(logged("MOG-CODE"));
     }
 
     @Test
