@@ -48,6 +48,9 @@ public class OrderInfo {
             this.message = jsonObject.optString("msg");
 
             JSONObject data = jsonObject.optJSONObject("data");
+            if (data == null) {
+                data = new JSONObject();
+            }
             this.orderId = data.optString("orderId");
             this.cpOrderId = data.optString("cpOrderId");
             this.merchantId = data.optString("merchantId");

@@ -19,8 +19,10 @@ public class OrderListResponse {
         JSONObject jsonObject = new JSONObject(response);
         this.code = jsonObject.optInt("code");
         this.message = jsonObject.optString("msg");
-        JSONArray array = jsonObject.optJSONObject("data").optJSONArray("orders");
-        // When data has no orders array, orders stays null rather than becoming an empty list.
+        JSONObject data = jsonObject.optJSONObject("data");
+        JSONArray array = data == null ? null : data.optJSONArray("orders");
+        // When there is no data object or it has no orders array, orders stays null rather than
+        // becoming an empty list.
         if (array != null) {
             orders = new ArrayList<UserInfo>();
             for (int i = 0; i < array.length(); i++) {

@@ -29,7 +29,10 @@ public class TradeSerialResponse {
         this.code = object.optInt("code");
         this.message = object.optString("msg");
         JSONObject dataObj = object.optJSONObject("data");
-        JSONObject serialObj = dataObj.optJSONObject("serial");
+        JSONObject serialObj = dataObj == null ? null : dataObj.optJSONObject("serial");
+        if (serialObj == null) {
+            serialObj = new JSONObject();
+        }
         this.orderId = serialObj.optString("orderId");
         this.serialId = serialObj.optString("serialId");
         this.channelName = serialObj.optString("channelName");

@@ -35,6 +35,9 @@ public class UserIdResponse {
         this.code = object.optInt("code");
         this.message = object.optString("msg");
         JSONObject dataObj = object.optJSONObject("data");
+        if (dataObj == null) {
+            dataObj = new JSONObject();
+        }
         this.cyUserId = dataObj.optString("cyUserId");
         this.token = dataObj.optString("token");
     }

@@ -42,6 +42,9 @@ public class UserInfoResponse {
             JSONObject obj = new JSONObject(response);
             code = obj.optInt("code");
             JSONObject data = obj.optJSONObject("data");
+            if (data == null) {
+                data = new JSONObject();
+            }
             cyUserId = data.optString("cyUserId");
             isTemp = data.optInt("isTemp");
             userName = data.optString("userName");

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Parsing of the pre-order, trace and order-query answers. */
+/** Parsing of the pre-order, trace and order-query answers, and of error replies without data. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseParsingTest {
 
@@ -76,5 +76,19 @@ public class ResponseParsingTest {
         OrderInfo refused = new OrderInfo("{code:-1}");
         assertEquals(-1, refused.getCode());
         assertFalse(refused.isReceived());
+    }
+
+    @Test
+    public void errorRepliesWithoutDataKeepTheirCodeAndMessage() throws Exception {
+        String reply = "{code:2,msg:'Unknown user'}";
+        assertEquals(2, new OrderInfo(reply).getCode());
+        assertFalse(new OrderInfo(reply).isReceived());
+        assertNull(new OrderListResponse(reply).getOrders());
+        assertEquals(2, new TradeSerialResponse(reply).getCode());
+        assertEquals("", new TradeSerialResponse("{code:1,data:{}}").getChannelName());
+        UserIdResponse user = new UserIdResponse(reply);
+        assertEquals("Unknown user", user.getMessage());
+        assertEquals("", user.getCyUserId());
+        assertFalse(new UserInfoResponse(reply).isSuccess());
     }
 }
