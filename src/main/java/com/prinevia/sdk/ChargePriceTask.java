@@ -50,9 +50,10 @@ public class ChargePriceTask extends AsyncPayTask<ChargePriceRequest, Void, Char
             result.setCountry(obj.optString("country"));
             result.setCurrency(obj.optString("currency"));
             result.setLanguage(obj.optString("language"));
-            // Top-level price points are added in the order the array lists them.
+            // Top-level price points are added in the order the array lists them. A missing
+            // pricingList adds none.
             JSONArray array = obj.optJSONArray("pricingList");
-            for (int i = 0; i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length(); i++) {
                 ChargePriceList.PricePoint item = new ChargePriceList.PricePoint();
                 JSONObject priceObj = array.optJSONObject(i);
                 item.setCyd(priceObj.optInt("cyd"));
@@ -62,8 +63,12 @@ public class ChargePriceTask extends AsyncPayTask<ChargePriceRequest, Void, Char
             }
 
             // This key must stay spelled "categorys" to match the response. It holds one object,
-            // not an array, so only one Category is built.
+            // not an array, so only one Category is built. Without that object the category stays
+            // null.
             JSONObject categoryObj = obj.optJSONObject("categorys");
+            if (categoryObj == null) {
+                return result;
+            }
             ChargePriceList.Category category = new ChargePriceList.Category();
             category.setCategoryId(categoryObj.optInt("categoryId"));
             category.setCategoryName(categoryObj.optString("categoryName"));

@@ -21,7 +21,8 @@ public class RequestBalanceTask extends AsyncPayTask<BalanceRequest, Void, Integ
     }
 
     /**
-     * Only the first request is used. Malformed JSON throws JSONException out of the task.
+     * Only the first request is used. Malformed JSON, or a reply without a data object, throws
+     * JSONException out of the task.
      */
     protected Integer requestBalance(BalanceRequest... paramses) throws IOException, JSONException, PayException {
         BalanceRequest params = paramses[0];
@@ -32,7 +33,7 @@ public class RequestBalanceTask extends AsyncPayTask<BalanceRequest, Void, Integ
         JSONObject jsonObject = new JSONObject(response);
         // optInt yields 0 when "balance" is absent or not numeric, so 0 can mean either an empty
         // balance or a missing field.
-        balance = jsonObject.optJSONObject("data").optInt("balance");
+        balance = jsonObject.getJSONObject("data").optInt("balance");
         return balance;
     }
 }

@@ -2,6 +2,7 @@ package com.prinevia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import payserver.PayServer;
 
-/** The core's jobs against the server stand-in: place an order, then query it. */
+/** The core's jobs against the server stand-in: place an order, then query it; the top-up price list. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTasksTest {
 
@@ -89,5 +90,23 @@ public class OrderTasksTest {
         assertTrue(info.isReceived() && info.isConsumed());
         assertEquals(2.5, info.getReceivedAmount(), 0);
 
+    }
+
+    @Test
+    public void aRefusedPriceListArrivesWithoutPricesOrCategory() throws Exception {
+        server.refuseNext("/api/config/chargeprices.htm", "No prices for this country");
+        ChargePriceRequest request = new ChargePriceRequest();
+        request.setCountryCode("US");
+        request.setCurrency("USD");
+        new ChargePriceTask(context) {
+            @Override
+            protected void onResult(ChargePriceList result) {
+                answer = result;
+            }
+        }.execute(request).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChargePriceList prices = (ChargePriceList) answer;
+        assertTrue(prices.getPricePoints().isEmpty());
+        assertNull(prices.getCategory());
     }
 }
