@@ -2,6 +2,7 @@ package com.prinevia.sdk;
 
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -24,7 +25,7 @@ public class OrderLogRequest extends BaseRequest {
 
     @Override
     public String toUrl() {
-        Uri.Builder builder = new Uri.Builder().encodedPath("/api/order/log.htm");
+        Uri.Builder builder = new Uri.Builder().encodedPath(getBaseUrl());
 
         for (NameValuePair pair : getHttpParams()) {
             builder.appendQueryParameter(pair.getName(), pair.getValue());
@@ -48,7 +49,7 @@ public class OrderLogRequest extends BaseRequest {
 
     @Override
     public List<NameValuePair> getHttpParams() {
-        return null;
+        return new ArrayList<NameValuePair>();
     }
 
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The signs and URLs of the pre-order, the trace and the order query. */
+/** The signs and URLs of the pre-order, the trace and the order query; the order log's URL. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestSignTest {
     private static final String SERVER = "http://127.0.0.1:9";
@@ -91,5 +91,10 @@ public class RequestSignTest {
         assertEquals(oid, url.getQueryParameter("oid"));
         assertEquals(md5("orderId=CY42&oid=" + oid + "s3cret"), url.getQueryParameter("sign"));
         assertEquals(null, url.getQueryParameter("serialId"));
+    }
+
+    @Test
+    public void orderLogUrlIsItsPathOnTheServer() {
+        assertEquals(SERVER + "/api/order/log.htm", new OrderLogRequest("{}").toUrl());
     }
 }
