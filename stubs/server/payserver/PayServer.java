@@ -1137,7 +1137,7 @@ public final class PayServer {
         return result(0, "An email has been sent", Json.obj());
     }
 
-    /** GET updatePassword: userName, oldPwd, newPwd (plain). */
+    /** POST form updatePassword: userName, oldPwd, newPwd (plain). */
     private Reply updatePassword(Req r) {
         User u = userByName(r.opt("userName"));
         if (u == null || u.temp || !r.opt("oldPwd").equals(u.password)) {

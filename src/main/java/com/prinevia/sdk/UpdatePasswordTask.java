@@ -27,8 +27,8 @@ public class UpdatePasswordTask extends AsyncPayTask<UpdatePasswordRequest, Void
             JSONException, PayException {
 
         request = loginRequests[0];
-        String response = HttpClient.getInstance().get(request.toUrl());
-        // the full URL carries the passwords, so only the base URL is logged
+        // the passwords go in the POST form body, not in the URL
+        String response = HttpClient.getInstance().request(context, request.getBaseUrl(), request.getHttpParams());
         DebugUtils.log("LoginTask", "url=" + request.getBaseUrl());
         DebugUtils.log("LoginTask", "response=" + response);
         if (TextUtils.isEmpty(response)) {

@@ -9,6 +9,7 @@ import static com.prinevia.testing.Jobs.waitForView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -100,6 +101,9 @@ public class PayStatusFragmentTest {
         click(root, "update_btn");
         waitForToast("Update Success");
         assertEquals("newpass1", user.password);
+        // the passwords go in the form body, not in the URL
+        assertTrue(server.requests().toString().contains(
+                "POST /api/user/updatePassword.htm userName=tanker&oldPwd=secret1&newPwd=newpass1&"));
         assertNull(view(root, "update_btn"));
     }
 
