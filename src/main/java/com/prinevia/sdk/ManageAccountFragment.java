@@ -227,7 +227,7 @@ public class ManageAccountFragment extends BaseFragment implements
 					} else {
 						Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_LONG).show();
 						if(actionLogin == 1){
-							activity.setResult(activity.RESULT_OK);						
+							activity.setResult(activity.RESULT_CANCELED);						
 						}
 					}
 				}
@@ -331,7 +331,7 @@ public class ManageAccountFragment extends BaseFragment implements
 				registPassword.startAnimation(shakeAnimation);
 				Toast.makeText(getActivity(), activity.getResources().getString(ResourceUtils.getStringId(getActivity(), "com_prinevia_paysdk_string_twopassword_not_match")), Toast.LENGTH_LONG).show();
 			} else if (!TextUtils.isEmpty(registEmail.getText().toString()) && !Pattern.matches(
-					"^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((.[a-zA-Z0-9_-]{2,}){1,})$",
+					"^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$",
 					registEmail.getText().toString())) {
 				registEmail.startAnimation(shakeAnimation);
 				Toast.makeText(getActivity(), activity.getResources().getString(ResourceUtils.getStringId(getActivity(), "com_prinevia_paysdk_string_email_not_match")), Toast.LENGTH_LONG).show();

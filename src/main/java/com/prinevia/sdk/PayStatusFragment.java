@@ -195,10 +195,12 @@ public class PayStatusFragment extends BaseFragment implements
 					}
 				};
 
-				// A failure here only hides the progress indicator.
+				// A failure here hides the progress indicator and shows a toast.
 				protected void onError(PayException e) {
 					super.onError(e);
 					hideProgress();
+					Toast.makeText(getActivity(), "Send Failed",
+							Toast.LENGTH_LONG).show();
 
 				};
 			};
@@ -412,7 +414,7 @@ public class PayStatusFragment extends BaseFragment implements
 											"com_prinevia_paysdk_string_wrong_password")),
 					Toast.LENGTH_LONG).show();
 		} else if (!email
-				.matches("^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((.[a-zA-Z0-9_-]{2,}){1,})$")) {
+				.matches("^([.|a-zA-Z0-9_-])+@([a-zA-Z0-9_-])+((\\.[a-zA-Z0-9_-]{2,}){1,})$")) {
 			this.bindEmailEdit.startAnimation(shakeAnimation);
 			Toast.makeText(
 					getActivity(),
