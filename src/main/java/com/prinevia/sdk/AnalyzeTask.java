@@ -29,7 +29,7 @@ public class AnalyzeTask extends AsyncPayTask<String, Void, Void> {
     protected Void analyze(String... param) throws IOException, JSONException,
             PayException {
         // Only the first string is used. The params array must be a String[] at runtime, or the
-        // cast in fetch throws.
+        // cast in doWork throws.
         request = new OrderLogRequest(param[0]);
         DebugUtils.log("AnalyzeTask", "response=" + request.toString());
 
