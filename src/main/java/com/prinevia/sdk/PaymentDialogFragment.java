@@ -75,8 +75,13 @@ public class PaymentDialogFragment extends ChannelDialogFragment
         public void onReceive(Context context, Intent intent)
         {
             // The "com.prinevia.sdk.sms.sended" broadcast fires when the SMS from sendSms() has gone
-            // out. Message 2 then starts the first payment query, and later queries are chained by
-            // retryQuery().
+            // out, or failed to. On RESULT_OK, message 2 starts the first payment query, and later
+            // queries are chained by retryQuery(); any other result fails the payment.
+            if (getResultCode() != Activity.RESULT_OK)
+            {
+                showError(PaymentErrorCode.PAYMENT_FAILED, getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_fortumo_api_failed")));
+                return;
+            }
             handler.sendEmptyMessage(2);
         }
     }
@@ -89,7 +94,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
      */
     int[] noticeTexts = new int[3];
     private int noticeIndex = 0;
-    private boolean polling = false;
+    private volatile boolean polling = false;
     private boolean cancelMode = false;
 
     @Override
@@ -192,7 +197,8 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                     if (!polling)
                     {
                         // `polling` keeps a second rotation thread from starting. The loop ends
-                        // once cancelBtn, showError, showSuccess or showProcessing clears it.
+                        // once cancelBtn, showError, showSuccess, showProcessing or onDestroy
+                        // clears it.
                         // Because it sleeps first, there can be one more update after that.
                         polling = true;
                         new Thread(new Runnable()
@@ -437,12 +443,17 @@ public class PaymentDialogFragment extends ChannelDialogFragment
 
         if (receiver != null)
             activity.unregisterReceiver(receiver);
+        // A destroyed dialog stops its notices and drops its pending queries and results; a
+        // recreated one queries again from onActivityCreated.
+        polling = false;
+        finished = true;
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void sendSms(String phone, String message)
     {
         // `paid` is cleared so the 10-second timer below shows the timeout panel unless a
-        // successful query has set `paid` first.
+        // successful query has set `paid` or a final screen has set `finished` first.
         paid = false;
         new Thread(new Runnable()
         {
@@ -477,7 +488,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                     @Override
                     public void run()
                     {
-                        if (!paid)
+                        if (!paid && !finished)
                         {
                             timeoutLayout.setVisibility(View.VISIBLE);
                             loadingLayout.setVisibility(View.INVISIBLE);
@@ -561,6 +572,9 @@ public class PaymentDialogFragment extends ChannelDialogFragment
             protected void onResult(final OrderInfo info)
             {
                 super.onResult(info);
+                // A result that arrives after a cancel or another final screen is dropped.
+                if (finished)
+                    return;
 
                 // Code -1 is final: it is reported as error event 104 and fails without any retry.
                 if (info.getCode() == -1)

@@ -1,14 +1,18 @@
 package com.prinevia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.testing.Jobs;
 
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +70,7 @@ public class PaymentDialogFragmentTest {
         TextSmsParams sms = sendSms(pay);
         assertEquals("7979", sms.getDestinationAddress());
         assertEquals("PAY 0.99 USD 5550100", sms.getText());
-        sms.getSentIntent().send();
+        sms.getSentIntent().send(Activity.RESULT_OK);
         PaymentResult result = result(pay);
         assertEquals(PaymentState.STATUS_FULL, result.getPaymentState());
         assertEquals("79", result.getChannel().getChannelType());
@@ -81,15 +86,58 @@ public class PaymentDialogFragmentTest {
         Jobs.dialogShown(pay);
 
         int before = Jobs.queries(server);
-        sendSms(pay).getSentIntent().send();
+        sendSms(pay).getSentIntent().send(Activity.RESULT_OK);
         assertEquals(PaymentState.STATUS_PROCESSING, result(pay).getPaymentState());
         assertEquals(1 + 2, Jobs.queries(server) - before);
 
         PrineViaMainActivity unconsumed = Jobs.pay(Jobs.game(), Jobs.order());
         server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, false);
-        sendSms(unconsumed).getSentIntent().send();
+        sendSms(unconsumed).getSentIntent().send(Activity.RESULT_OK);
         Jobs.waitForPolling(unconsumed::isFinishing);
         assertEquals(201, Jobs.resultOf(unconsumed));
         assertEquals(PaymentErrorCode.PAYMENT_UNCONSUMED, shadowOf(unconsumed).getResultIntent().getSerializableExtra("ec"));
+    }
+
+    @Test
+    public void aCancelOnTheLatePanelStandsWhenTheOrderIsPaidAfter() throws Exception {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        int before = Jobs.queries(server);
+        sendSms(pay).getSentIntent().send(Activity.RESULT_OK);
+        View root = pay.getSupportFragmentManager().findFragmentByTag("fortumoAPI").getView();
+        // The first query finds the order open and the next one is due when the late panel shows.
+        Jobs.waitFor(() -> Jobs.view(root, "timeout_dialog").getVisibility() == View.VISIBLE);
+        Jobs.click(root, "btn_cancel");
+        Jobs.click(root, "btn_confirm");
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        Jobs.waitForPolling(() -> Jobs.queries(server) == before + 2
+                && pay.getSupportFragmentManager().findFragmentByTag("fortumoAPI") == null);
+        long end = System.currentTimeMillis() + 1000;
+        Jobs.waitForPolling(() -> System.currentTimeMillis() > end);
+        assertEquals("Cancel the payment? An SMS already sent may still be charged.", Jobs.text(root, "notice_title"));
+        assertFalse(pay.isFinishing());
+        Jobs.dialogShown(pay);
+    }
+
+    @Test
+    public void aRecreatedDialogQueriesAloneAndTheOldOnesNoticesStop() throws Exception {
+        Activity game = Jobs.game();
+        PrineVia.pay(game, Jobs.order());
+        ActivityController<PrineViaMainActivity> controller = Jobs.startNext(game, PrineViaMainActivity.class);
+        int before = Jobs.queries(server);
+        sendSms(Jobs.dialogShown(controller.get())).getSentIntent().send(Activity.RESULT_OK);
+        Jobs.waitFor(() -> Jobs.queries(server) == before + 1);
+        controller.recreate();
+        // The recreated dialog shows the late panel at once; the user starts its notices.
+        View root = controller.get().getSupportFragmentManager().findFragmentByTag("fortumoAPI").getView();
+        assertEquals(View.VISIBLE, Jobs.view(root, "timeout_dialog").getVisibility());
+        Jobs.click(root, "btn_confirm");
+        String notice = "Waiting for the operator to confirm the SMS\u2026";
+        Jobs.waitFor(() -> Jobs.queries(server) == before + 2 && Jobs.text(root, "light_text").equals(notice));
+        controller.recreate();
+        long end = System.currentTimeMillis() + 4000;
+        Jobs.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(notice, Jobs.text(root, "light_text"));
+        assertEquals(PaymentState.STATUS_PROCESSING, result(controller.get()).getPaymentState());
+        assertEquals(1 + 1 + 3, Jobs.queries(server) - before);
     }
 }
