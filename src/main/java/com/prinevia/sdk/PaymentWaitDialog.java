@@ -72,7 +72,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	private boolean smsSent = false;
 	int[] noticeTexts = new int[3];
 	private int noticeIndex = 0;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean cancelPending = false;
 
 	private String state = "-1";
@@ -200,9 +200,9 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 							@Override
 							public void run() {
 								// The ticker keeps going until running is cleared by the cancel
-								// button, showFailure, showSuccess or showProcessing. The text
-								// cycles through the three notices every 3 seconds: index 0, 1, 2,
-								// 0, and so on.
+								// button, showFailure, showSuccess, showProcessing or onDestroy.
+								// The text cycles through the three notices every 3 seconds: index
+								// 0, 1, 2, 0, and so on.
 								while (running) {
 									activity.runOnUiThread(new Runnable() {
 
@@ -310,6 +310,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		// Null fields are skipped, so onCreate can read back a null for any of them.
 		outState.putInt("action_code", actionCode);
 		outState.putBoolean("mHasConfirmed", hasConfirmed);
+		outState.putBoolean("smsSent", smsSent);
 		if (order != null) {
 			outState.putSerializable("order", order);
 		}
@@ -342,6 +343,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			trace = (TraceInfo) getArguments().getSerializable("trace");
 		} else {
 			hasConfirmed = savedInstanceState.getBoolean("mHasConfirmed");
+			smsSent = savedInstanceState.getBoolean("smsSent");
 			actionCode = savedInstanceState.getInt("action_code");
 			order = (Order) savedInstanceState.getSerializable("order");
 
@@ -397,6 +399,11 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		if (smsReceiver != null) {
 			activity.unregisterReceiver(smsReceiver);
 		}
+		// A destroyed dialog stops its ticker and drops its pending polls and results; a
+		// recreated one polls again from onActivityCreated.
+		running = false;
+		cancelled = true;
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
@@ -431,8 +438,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 					@Override
 					public void run() {
 						// After 10 seconds, the timeout panel is shown only if no successful
-						// result has arrived yet.
-						if (!succeeded) {
+						// result has arrived yet and no failure or processing screen is shown.
+						if (!succeeded && !cancelled) {
 							timeoutDialog.setVisibility(View.VISIBLE);
 							loadingLinear.setVisibility(View.INVISIBLE);
 						}
@@ -445,12 +452,16 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 
 	/**
 	 * This receiver is triggered by the sent PendingIntent of the SMS and starts the first order
-	 * query.
+	 * query. A result other than RESULT_OK means the SMS did not go out, which fails the payment.
 	 */
 	class SmsSentReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (getResultCode() != Activity.RESULT_OK) {
+				showFailure(PaymentErrorCode.PAYMENT_FAILED, getString(ResourceUtils.getStringId(activity, "com_prinevia_paysdk_string_fortumo_api_failed")));
+				return;
+			}
 			smsSent = true;
 			handler.sendEmptyMessage(2);
 		}
@@ -531,6 +542,10 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			@Override
 			protected void onResult(OrderInfo result) {
 				super.onResult(result);
+				// A result that arrives after a cancel or another final screen is dropped.
+				if (cancelled) {
+					return;
+				}
 
 				// Code -1 means the query itself failed. It is reported as error 104 and ends the
 				// channel.

@@ -1,13 +1,17 @@
 package com.prinevia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.telephony.SmsManager;
 import android.view.View;
 
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.testing.Jobs;
 
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +52,7 @@ public class PaymentWaitDialogTest {
 
     /** The phone reports the SMS sent, as the SmsManager would. */
     private static void sent() throws Exception {
-        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(Activity.RESULT_OK);
     }
 
 
@@ -94,5 +99,44 @@ public class PaymentWaitDialogTest {
         assertEquals(1 + 2, Jobs.queries(server) - before);
         PaymentResult result = (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_PROCESSING, result.getPaymentState());
+    }
+
+    @Test
+    public void aCancelOnTheLatePanelStandsWhenTheOrderIsPaidAfter() throws Exception {
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
+        int before = Jobs.queries(server);
+        View root = sendSms(pay).getView();
+        sent();
+        // The first query finds the order open and the next one is due when the late panel shows.
+        Jobs.waitFor(() -> Jobs.view(root, "timeout_dialog").getVisibility() == View.VISIBLE);
+        Jobs.click(root, "btn_cancel");
+        Jobs.click(root, "btn_confirm");
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        Jobs.waitForPolling(() -> Jobs.queries(server) == before + 2
+                && pay.getSupportFragmentManager().findFragmentByTag("mopayAPI") == null);
+        long end = System.currentTimeMillis() + 1000;
+        Jobs.waitForPolling(() -> System.currentTimeMillis() > end);
+        assertEquals("Cancel the payment? An SMS already sent may still be charged.", Jobs.text(root, "notice_title"));
+        assertFalse(pay.isFinishing());
+        Jobs.dialogShown(pay);
+    }
+
+    @Test
+    public void aRecreatedDialogPollsOnWithoutSendingTheSmsAgain() throws Exception {
+        Activity game = Jobs.game();
+        PrineVia.pay(game, Jobs.order());
+        ActivityController<PrineViaMainActivity> controller = Jobs.startNext(game, PrineViaMainActivity.class);
+        int before = Jobs.queries(server);
+        sendSms(Jobs.dialogShown(controller.get()));
+        sent();
+        Jobs.waitFor(() -> Jobs.queries(server) == before + 1);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        controller.recreate();
+        Jobs.waitForPolling(controller.get()::isFinishing);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals(200, Jobs.resultOf(controller.get()));
+        PaymentResult result = (PaymentResult) shadowOf(controller.get()).getResultIntent().getSerializableExtra("result");
+        assertEquals(PaymentState.STATUS_PROCESSING, result.getPaymentState());
+        assertEquals(1 + 1 + 2, Jobs.queries(server) - before);
     }
 }
