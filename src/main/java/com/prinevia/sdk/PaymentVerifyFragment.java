@@ -178,18 +178,23 @@ public class PaymentVerifyFragment extends BasePaymentFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			PaymentVerifyFragment fragment = fragmentRef.get();
+			// A poll that comes due after the fragment has been collected is dropped.
+			if (fragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				// The count goes up after this check. For example, with maxRetry 3 there are three
 				// re-queries, and the fourth scheduled message fails the payment.
-				if (fragmentRef.get().getRetryCount() < fragmentRef.get()
+				if (fragment.getRetryCount() < fragment
 						.getMaxRetry()) {
-					fragmentRef.get().verifyPayment();
+					fragment.verifyPayment();
 				} else {
-					fragmentRef.get().activity
+					fragment.activity
 							.finishWithError(PaymentErrorCode.PAYMENT_FAILED);
 				}
-				fragmentRef.get().incrementRetry();
+				fragment.incrementRetry();
 				break;
 			default:
 				break;

@@ -1,6 +1,7 @@
 package com.prinevia.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,5 +81,15 @@ public class PaymentVerifyFragmentTest {
                 assertEquals(c[2], data.getSerializableExtra("ec"));
             }
         }
+    }
+
+    @Test
+    public void aPollDueAfterTheFragmentIsCollectedIsDropped() {
+        PaymentVerifyFragment.PollHandler handler = new PaymentVerifyFragment.PollHandler(new PaymentVerifyFragment());
+        for (int i = 0; i < 20 && handler.fragmentRef.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(handler.fragmentRef.get());
+        handler.handleMessage(handler.obtainMessage(0));
     }
 }
