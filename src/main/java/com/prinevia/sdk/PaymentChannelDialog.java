@@ -239,11 +239,11 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	public void onActivityCreated(Bundle arg0) {
 		super.onActivityCreated(arg0);
 		Log.v(TAG, "onActivityCreated mHasActivityCreated=="+hasActivityCreated);
-		// The automatic modes hide the dialog first. It becomes visible again only through a
-		// fallback path or createChannelHandler.
+		// The automatic modes hide the dialog first, except after recreation, when the list stays
+		// shown. It becomes visible again only through a fallback path or createChannelHandler.
 		if(actionCode == 2){
-			dialogView.setVisibility(View.INVISIBLE);
 			if(!hasActivityCreated){
+				dialogView.setVisibility(View.INVISIBLE);
 				payByIndex(0);
 			}
 		}else if(actionCode == 4){
@@ -251,7 +251,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 			try {
 				if(!hasActivityCreated){
 					// optString gives "" when "channelId" is missing, so payByChannelId finds no
-					// match and fails the payment. A malformed product detail is only logged.
+					// match and fails the payment. A malformed product detail fails it too.
 					JSONObject jsObject = new JSONObject(order.getProductDetail());
 					payByChannelId(jsObject.optString("channelId"));
 				}else{
@@ -259,6 +259,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				reportError(PaymentErrorCode.PAYMENT_FAILED);
 			}
 			
 		}else if(actionCode == 0){
@@ -275,8 +276,8 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 					&& !cacheChannelType.equals(String.valueOf(17)))
 					|| PaymentDialogFragment.isSimCountryMatch(hostActivity, order.getCountry())
 					){
-						dialogView.setVisibility(View.INVISIBLE);
 						if(!hasActivityCreated){
+						dialogView.setVisibility(View.INVISIBLE);
 						payByChannelId(cacheChannelId);}
                     }else{
 						// The cached channel is not usable here, so the list is shown for a manual
@@ -326,12 +327,14 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	
 	@SuppressLint("NewApi")
 	private void fillChannelList() {
-		// The report is sent only on the path where the preorder is complete.
+		// The report is sent on both paths, with the exception message when the preorder is
+		// incomplete.
 		ErrorReport errorReport = new ErrorReport(102);
 		if(null == preorder || null == preorder.getPaymentInfo()){
 
 			errorReport.put(EventKey.ExceptionMsg,
 					"fillChannelList exception");
+			EventTracker.getInstance().report(errorReport);
 			reportError(PaymentErrorCode.PAYMENT_FAILED);
 			return ;
 		}
@@ -344,7 +347,8 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				channelList = group.getChannels();
 				View channelView = hostActivity.getLayoutInflater().inflate(
 						ResourceUtils.getLayoutId(hostActivity,
-								"com_prinevia_paysdk_channel_list"), (ViewGroup)channelsInfoView);
+								"com_prinevia_paysdk_channel_list"), (ViewGroup)channelsInfoView, false);
+				((ViewGroup)channelsInfoView).addView(channelView);
 				LinearLayout linearLayout = (LinearLayout) channelView.findViewById(ResourceUtils.getViewId(
 						hostActivity, "com_prinevia_paysdk_channels_1"));
 				

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServer;
@@ -170,6 +171,22 @@ public class PaymentFlowTest {
         PrineVia.pay(game, order);
         PrineViaMainActivity again = Jobs.startNext(game, PrineViaMainActivity.class).get();
         assertEquals(CreditCardFragmentActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aListShownForALastChannelNoLongerOfferedStaysShownWhenRecreated() {
+        server.addUser("player2", "secret2", "", "player-2").lastChannelType = "65";
+        PaySharedPrefs.getInstance(RuntimeEnvironment.getApplication()).setChannelId("1099");
+        Order order = Jobs.order();
+        order.setCpUserId("player-2");
+        PrineVia.pay(game, order);
+        ActivityController<PrineViaMainActivity> controller = Jobs.startNext(game, PrineViaMainActivity.class);
+        Jobs.dialogShown(controller.get());
+        assertEquals(View.VISIBLE, Jobs.channelDialog(controller.get()).getView().getVisibility());
+        controller.recreate();
+        Jobs.dialogShown(controller.get());
+        assertEquals(View.VISIBLE, Jobs.channelDialog(controller.get()).getView().getVisibility());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test
