@@ -1,7 +1,6 @@
 package com.prinevia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -103,19 +102,8 @@ public class PaymentDialogFragmentTest {
         PrineViaMainActivity pay = Jobs.pay(Jobs.game(), Jobs.order());
         int before = Jobs.queries(server);
         sendSms(pay).getSentIntent().send(Activity.RESULT_OK);
-        View root = pay.getSupportFragmentManager().findFragmentByTag("fortumoAPI").getView();
         // The first query finds the order open and the next one is due when the late panel shows.
-        Jobs.waitFor(() -> Jobs.view(root, "timeout_dialog").getVisibility() == View.VISIBLE);
-        Jobs.click(root, "btn_cancel");
-        Jobs.click(root, "btn_confirm");
-        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
-        Jobs.waitForPolling(() -> Jobs.queries(server) == before + 2
-                && pay.getSupportFragmentManager().findFragmentByTag("fortumoAPI") == null);
-        long end = System.currentTimeMillis() + 1000;
-        Jobs.waitForPolling(() -> System.currentTimeMillis() > end);
-        assertEquals("Cancel the payment? An SMS already sent may still be charged.", Jobs.text(root, "notice_title"));
-        assertFalse(pay.isFinishing());
-        Jobs.dialogShown(pay);
+        Jobs.lateCancelStandsWhenPaidAfter(server, pay, "fortumoAPI", before);
     }
 
     @Test

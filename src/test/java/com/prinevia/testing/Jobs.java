@@ -1,5 +1,7 @@
 package com.prinevia.testing;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,6 +150,12 @@ public final class Jobs {
         return find(channelDialog(pay).getView(), type);
     }
 
+    /** Taps this channel's icon in the dialog and waits for the activity it asks Android to start. */
+    public static void pickChannel(FragmentActivity pay, String type) {
+        channelIcon(pay, type).performClick();
+        waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+    }
+
     private static View find(View view, String type) {
         if (view.getTag() instanceof OrderDetail && ((OrderDetail) view.getTag()).getChannelType().equals(type)) {
             return view;
@@ -217,6 +225,25 @@ public final class Jobs {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /**
+     * On an SMS dialog (this tag) whose first query found the order open, and before which the server had been asked
+     * this many queries: the user confirms a cancel on the late panel, then the order is paid. The cancel stands: the
+     * dialog goes after the one query already due, its notice stays the cancel's, and the channel dialog shows again.
+     */
+    public static void lateCancelStandsWhenPaidAfter(PayServer server, PrineViaMainActivity pay, String tag, int before) {
+        View root = pay.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        waitFor(() -> view(root, "timeout_dialog").getVisibility() == View.VISIBLE);
+        click(root, "btn_cancel");
+        click(root, "btn_confirm");
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        waitForPolling(() -> queries(server) == before + 2 && pay.getSupportFragmentManager().findFragmentByTag(tag) == null);
+        long end = System.currentTimeMillis() + 1000;
+        waitForPolling(() -> System.currentTimeMillis() > end);
+        assertEquals("Cancel the payment? An SMS already sent may still be charged.", text(root, "notice_title"));
+        assertFalse(pay.isFinishing());
+        dialogShown(pay);
     }
 
     /** How many order queries the server has been asked so far. */

@@ -83,8 +83,7 @@ public class CreditCardFragmentActivityTest {
 
     /** Picks the card channel in the dialog and starts the card activity the trace leads to. */
     private static CreditCardFragmentActivity openCards(PrineViaMainActivity pay) {
-        Jobs.channelIcon(pay, "65").performClick();
-        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Jobs.pickChannel(pay, "65");
         return Jobs.startNext(pay, CreditCardFragmentActivity.class).get();
     }
 
@@ -169,8 +168,7 @@ public class CreditCardFragmentActivityTest {
     @Test
     public void aRecreatedActivityLaunchedWithAPlainPaymentRequestKeepsItsNewCardForm() {
         PrineViaMainActivity pay = pay(true, PayServer.PROCESSING);
-        Jobs.channelIcon(pay, "65").performClick();
-        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Jobs.pickChannel(pay, "65");
         Intent intent = shadowOf(pay).getNextStartedActivityForResult().intent.putExtra(PrineVia.EXTRA_TRACE_BEAN, new PayRequest());
         // the member has no bound card, so the new-card form is the page kept
         shows(Robolectric.buildActivity(CreditCardFragmentActivity.class, intent).setup().recreate().get(), CreditCardFragment.class);
@@ -343,8 +341,7 @@ public class CreditCardFragmentActivityTest {
     @Test
     public void closingTheCardPagesWhileTheOrderIsPolledStopsTheQueries() throws InterruptedException {
         PrineViaMainActivity pay = pay(false, PayServer.PROCESSING);
-        Jobs.channelIcon(pay, "65").performClick();
-        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Jobs.pickChannel(pay, "65");
         ActivityController<CreditCardFragmentActivity> cards = Jobs.startNext(pay, CreditCardFragmentActivity.class);
         newCard(shows(cards.get(), CreditCardFragment.class), VISA, 12, 2027, "123");
         // Until the first query is answered and the next one waits its turn.

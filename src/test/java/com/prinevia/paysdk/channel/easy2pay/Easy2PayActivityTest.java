@@ -45,8 +45,7 @@ public class Easy2PayActivityTest {
     /** The same, the activity recreated (as after a configuration change) right after it started the purchase. */
     private Easy2PayActivity payWithEasy2Pay(PrineViaMainActivity pay, boolean paid, boolean recreated) {
         Easy2Pay.setNextResult(paid);
-        Jobs.channelIcon(pay, "66").performClick();
-        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Jobs.pickChannel(pay, "66");
         ActivityController<Easy2PayActivity> controller = Jobs.startNext(pay, Easy2PayActivity.class);
         Easy2PayActivity easy2Pay = recreated ? controller.recreate().get() : controller.get();
         Jobs.waitForPolling(easy2Pay::isFinishing);

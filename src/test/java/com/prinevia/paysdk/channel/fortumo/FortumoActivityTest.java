@@ -44,8 +44,7 @@ public class FortumoActivityTest {
     /** Picks Fortumo in the dialog, paying with the Fortumo stand-in's billingStatus, and waits for the activity's result. */
     private FortumoActivity payWithFortumo(PrineViaMainActivity pay, int billingStatus) {
         PaymentActivity.setNextResult(billingStatus);
-        Jobs.channelIcon(pay, "17").performClick();
-        Jobs.waitFor(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
+        Jobs.pickChannel(pay, "17");
         FortumoActivity fortumo = Jobs.startNext(pay, FortumoActivity.class).get();
         Jobs.waitForPolling(fortumo::isFinishing);
         Jobs.handBack(pay, fortumo);
