@@ -70,7 +70,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Fetches the balance and passes it to the activity as a whole number string.
      */
-    public void loadChannel() {
+    public void loadBalance() {
 		BalanceRequest balanceRequest = new BalanceRequest();
 		String userId = PaySharedPrefs.getInstance(activity).getUserId();
 		// An empty stored user id, which is also the default, skips the request entirely.
@@ -85,13 +85,13 @@ public abstract class BaseFragment extends Fragment {
 				}
 
 				@Override
-				protected void onResult(Integer results) {
-					super.onResult(results);
+				protected void onResult(Integer balance) {
+					super.onResult(balance);
 					hideProgress();
 					// Guards against the fragment having no activity reference when the result
 					// arrives.
 					if (BaseFragment.this.activity != null) {
-						BaseFragment.this.activity.setAmount("" + results.intValue());
+						BaseFragment.this.activity.setAmount("" + balance.intValue());
 					}
 
 				}

@@ -87,7 +87,7 @@ public class ManageAccountFragment extends BaseFragment implements
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		if(actionLogin == 1){
-			loadChannel();
+			loadBalance();
 		}
 		// Must be loaded before login() or regist() can run, since both start this animation on
 		// invalid fields.
@@ -216,13 +216,13 @@ public class ManageAccountFragment extends BaseFragment implements
 						PaySharedPrefs.getInstance(getActivity()).setUserName(email);
 						activity.setUserName(email);
 						// In action_login mode the activity closes at once. Otherwise the account
-						// goes through validateSession and then loadChannel.
+						// goes through validateSession and then loadBalance.
 						if(actionLogin == 1){
 							activity.setResult(activity.RESULT_OK);
 							activity.finish();						
 						} else {
 							validateSession();
-							loadChannel();		
+							loadBalance();		
 						}								
 					} else {
 						Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_LONG).show();

@@ -35,7 +35,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     private ImageView questionIv;
     private ImageView securityIv;
     /**
-     * Keeps loadChannel to once per fragment instance, though the view is rebuilt on every return.
+     * Keeps loadBalance to once per fragment instance, though the view is rebuilt on every return.
      */
     private boolean initialized = false;
     
@@ -101,12 +101,12 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
                 height);
         v.setLayoutParams(params);
         rootView = v;
-        // Views must exist before loadChannel can show progress over them.
+        // Views must exist before loadBalance can show progress over them.
         initViews();
         
         if (!initialized) {
 			
-			loadChannel();
+			loadBalance();
 			
 			initialized = true;
 		}
