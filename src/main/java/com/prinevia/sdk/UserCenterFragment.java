@@ -72,7 +72,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 			// Users who are not temporary go through the email binding check first; temporary
 			// users open account management directly.
 			if (!PaySharedPrefs.getInstance(getActivity()).isTempUser()) {
-				validateUser();
+				checkEmailBind();
 			} else {
 				activity.showFragment(new ManageAccountFragment(), userId, amount,
 						currency, false);
@@ -137,19 +137,19 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         
         // Each tile is a third of the screen wide with the image's aspect ratio, e.g. 1080 px
         // width and a 200x150 image give 360x270.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight / (3 * bitmapWidth));
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
-        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
+        RelativeLayout.LayoutParams transactionParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight / (3 * bitmapWidth));
+        RelativeLayout.LayoutParams chargeDetailParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
+        RelativeLayout.LayoutParams manageAmountParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
+        RelativeLayout.LayoutParams serviceParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
+        RelativeLayout.LayoutParams questionParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
+        RelativeLayout.LayoutParams securityParams = new RelativeLayout.LayoutParams(screenWidth/3, screenWidth * bitmapHeight/ (3 * bitmapWidth));
         
-        transactionIv.setLayoutParams(layoutParams);
-    	chargeDetailIv.setLayoutParams(layoutParams2);
-    	manageAmountIv.setLayoutParams(layoutParams3);
-        serviceIv.setLayoutParams(layoutParams4);
-        questionIv.setLayoutParams(layoutParams5);
-        securityIv.setLayoutParams(layoutParams6);
+        transactionIv.setLayoutParams(transactionParams);
+    	chargeDetailIv.setLayoutParams(chargeDetailParams);
+    	manageAmountIv.setLayoutParams(manageAmountParams);
+        serviceIv.setLayoutParams(serviceParams);
+        questionIv.setLayoutParams(questionParams);
+        securityIv.setLayoutParams(securityParams);
         
         transactionIv.setImageResource(
         		ResourceUtils.getDrawableId(activity, "com_cpay_paysdk_transaction_detail_up"));
@@ -259,7 +259,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     /**
      * Asks the server whether the stored user has an email bound, then shows the status screen.
      */
-    private void validateUser() {
+    private void checkEmailBind() {
 		CheckEmailBindRequest request = new CheckEmailBindRequest();
 		request.setCyUserId(PaySharedPrefs.getInstance(getActivity())
 				.getUserId());
@@ -308,9 +308,9 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 	 */
 	private void showStatus(int code) {
 		PayStatusFragment payStatusFragment = new PayStatusFragment();
-		Bundle b = new Bundle();
-		b.putInt("status", code);
-		payStatusFragment.setArguments(b);
+		Bundle bundle = new Bundle();
+		bundle.putInt("status", code);
+		payStatusFragment.setArguments(bundle);
 		activity.showFragment(payStatusFragment, userId, amount, currency,
 				false);
 	}
