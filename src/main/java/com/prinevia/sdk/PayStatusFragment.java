@@ -93,9 +93,9 @@ public class PayStatusFragment extends BaseFragment implements
 		currentPage = centerMain;
 		// Root takes 0.625 of the screen height stored by PrineViaMainActivity; for example, 1920 px
 		// gives 1200 px.
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) (PrineViaMainActivity.screenHeight * 0.625));
-		rootView.setLayoutParams(l);
+		rootView.setLayoutParams(layoutParams);
 		shakeAnimation = AnimationUtils.loadAnimation(getActivity(),
 				ResourceUtils.getAnimId(getActivity(), "com_prinevia_paysdk_shake"));
 		bindRelative = (RelativeLayout) rootView.findViewById(ResourceUtils
@@ -127,22 +127,22 @@ public class PayStatusFragment extends BaseFragment implements
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		bitmap.recycle();
-		DisplayMetrics dManager = new DisplayMetrics();
+		DisplayMetrics displayMetrics = new DisplayMetrics();
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
-		display.getMetrics(dManager);
-		int wm = dManager.widthPixels;
+		display.getMetrics(displayMetrics);
+		int screenWidth = displayMetrics.widthPixels;
 		// Each tile is a third of the screen width, with height scaled to the image ratio.
 		// Multiplying before dividing keeps precision: a 1080 px screen and a 200x150 image give
 		// 360x270.
-		android.widget.RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
-				wm / 3, wm * height / (width * 3));
-		android.widget.RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
-				wm / 3, wm * height / (width * 3));
-		android.widget.RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(
-				wm / 3, wm * height / (width * 3));
-		bindEmailImage.setLayoutParams(params1);
-		findPwdImage.setLayoutParams(params2);
-		resetPwdImage.setLayoutParams(params3);
+		RelativeLayout.LayoutParams bindEmailParams = new RelativeLayout.LayoutParams(
+				screenWidth / 3, screenWidth * height / (width * 3));
+		RelativeLayout.LayoutParams findPwdParams = new RelativeLayout.LayoutParams(
+				screenWidth / 3, screenWidth * height / (width * 3));
+		RelativeLayout.LayoutParams resetPwdParams = new RelativeLayout.LayoutParams(
+				screenWidth / 3, screenWidth * height / (width * 3));
+		bindEmailImage.setLayoutParams(bindEmailParams);
+		findPwdImage.setLayoutParams(findPwdParams);
+		resetPwdImage.setLayoutParams(resetPwdParams);
 		return rootView;
 	}
 
@@ -214,17 +214,17 @@ public class PayStatusFragment extends BaseFragment implements
 					.getUserName();
 			// Checks run in order and stop at the first failure. Each failing field shakes, except
 			// the final match check, which only shows a toast.
-			String oldgg = oldPasswordEdit.getText().toString();
-			String passwordgg = newPasswordEdit.getText().toString();
-			String passwordhh = reenterPasswordEdit.getText().toString();
-			if (TextUtils.isEmpty(oldgg)) {
+			String oldPassword = oldPasswordEdit.getText().toString();
+			String newPassword = newPasswordEdit.getText().toString();
+			String reenteredPassword = reenterPasswordEdit.getText().toString();
+			if (TextUtils.isEmpty(oldPassword)) {
 				Toast.makeText(getActivity(), activity.getResources().getString(ResourceUtils
 						.getStringId(getActivity(),
 								"com_prinevia_paysdk_string_wrong_password")),
 								Toast.LENGTH_LONG).show();
 				oldPasswordEdit.startAnimation(shakeAnimation);
-			} else if (TextUtils.isEmpty(passwordgg)
-					|| !passwordgg.matches("^[0-9a-zA-Z]{6,20}$")) {
+			} else if (TextUtils.isEmpty(newPassword)
+					|| !newPassword.matches("^[0-9a-zA-Z]{6,20}$")) {
 				Toast.makeText(
 						getActivity(),
 						activity.getResources()
@@ -235,8 +235,8 @@ public class PayStatusFragment extends BaseFragment implements
 						Toast.LENGTH_LONG).show();
 				newPasswordEdit.startAnimation(shakeAnimation);
 
-			} else if (TextUtils.isEmpty(passwordhh)
-					|| !passwordhh.matches("^[0-9a-zA-Z]{6,20}$")) {
+			} else if (TextUtils.isEmpty(reenteredPassword)
+					|| !reenteredPassword.matches("^[0-9a-zA-Z]{6,20}$")) {
 				Toast.makeText(
 						getActivity(),
 						activity.getResources()
@@ -246,7 +246,7 @@ public class PayStatusFragment extends BaseFragment implements
 												"com_prinevia_paysdk_string_password_not_match")),
 						Toast.LENGTH_LONG).show();
 				reenterPasswordEdit.startAnimation(shakeAnimation);
-			} else if (!passwordgg.equals(passwordhh)) {
+			} else if (!newPassword.equals(reenteredPassword)) {
 				Toast.makeText(
 						getActivity(),
 						activity.getResources()
@@ -261,8 +261,8 @@ public class PayStatusFragment extends BaseFragment implements
 				// The username comes from PaySharedPrefs, not from the form; only the old and new
 				// passwords are typed.
 				request.setUserName(username);
-				request.setOldPassword(oldgg);
-				request.setNewPassword(passwordgg);
+				request.setOldPassword(oldPassword);
+				request.setNewPassword(newPassword);
 				UpdatePasswordTask changepassword = new UpdatePasswordTask(
 						getActivity()) {
 					@Override
@@ -322,9 +322,9 @@ public class PayStatusFragment extends BaseFragment implements
 		bindButton = (Button) view.findViewById(ResourceUtils.getViewId(
 				getActivity(), "bind_btn"));
 		bindButton.setOnClickListener(this);
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		view.setLayoutParams(l);
+		view.setLayoutParams(layoutParams);
 		showView(view);
 	}
 
@@ -494,9 +494,9 @@ public class PayStatusFragment extends BaseFragment implements
 		}
 		// The link leads to showPage(2), the find-password flow started from this page.
 		forgetTextView.setOnClickListener(this);
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		view.setLayoutParams(l);
+		view.setLayoutParams(layoutParams);
 		showView(view);
 	}
 
@@ -562,10 +562,9 @@ public class PayStatusFragment extends BaseFragment implements
 				.getViewId(getActivity(), "email_tv"));
 		usernameTv.setText(username);
 		emailTv.setText(email);
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		view.setLayoutParams(l);
-		view.setLayoutParams(l);
+		view.setLayoutParams(layoutParams);
 		showView(view);
 	}
 
