@@ -107,8 +107,8 @@ public class ManageAccountFragment extends BaseFragment implements
 		registEntry.setOnClickListener(this);
 		loginBtn.setOnClickListener(this);
 		
-		LinearLayout.LayoutParams layPams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);		
-		this.rootView.setLayoutParams(layPams);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);		
+		this.rootView.setLayoutParams(layoutParams);
 		return rootView;
 	}
 
@@ -117,25 +117,25 @@ public class ManageAccountFragment extends BaseFragment implements
 	 * the field and submit-button references are rebound to the new views.
 	 */
 	private View createRegistView() {
-		View filingParent = LayoutInflater.from(getActivity()).inflate(
+		View view = LayoutInflater.from(getActivity()).inflate(
 				ResourceUtils.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_regist_account"),
 				null);
-		nameLinear = (LinearLayout) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "name_linear"));
-		passwordLinear = (LinearLayout) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "password_linear"));
-		confirmLinear = (LinearLayout) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "confirm_linear"));
-		emailLinear = (LinearLayout) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "email_linear"));
-		btnLinear = (LinearLayout) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "btn_linear"));
-		noticeLinear = (LinearLayout) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "notice_linear"));
+		nameLinear = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "name_linear"));
+		passwordLinear = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "password_linear"));
+		confirmLinear = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "confirm_linear"));
+		emailLinear = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "email_linear"));
+		btnLinear = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "btn_linear"));
+		noticeLinear = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "notice_linear"));
 		
 		// Each row is a tenth of the screen height. For example, 1920 px gives 192 px rows.
-		int btnLinearHeight = (int) (PrineViaMainActivity.screenHeight * 0.1);
-		int lineatLayoutHeight = (int) (PrineViaMainActivity.screenHeight * 0.1);
-		LinearLayout.LayoutParams nameLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnLinearHeight);
-		LinearLayout.LayoutParams passwordLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnLinearHeight);
-		LinearLayout.LayoutParams confirmLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnLinearHeight);
-		LinearLayout.LayoutParams emailLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnLinearHeight);
-		LinearLayout.LayoutParams btnLinearPm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, lineatLayoutHeight);
-		LinearLayout.LayoutParams noticeLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnLinearHeight);
+		int rowHeight = (int) (PrineViaMainActivity.screenHeight * 0.1);
+		int buttonRowHeight = (int) (PrineViaMainActivity.screenHeight * 0.1);
+		LinearLayout.LayoutParams nameLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
+		LinearLayout.LayoutParams passwordLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
+		LinearLayout.LayoutParams confirmLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
+		LinearLayout.LayoutParams emailLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
+		LinearLayout.LayoutParams btnLinearPm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, buttonRowHeight);
+		LinearLayout.LayoutParams noticeLayoutpm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
 		
 		nameLinear.setLayoutParams(nameLayoutpm);
 		passwordLinear.setLayoutParams(passwordLayoutpm);
@@ -144,13 +144,13 @@ public class ManageAccountFragment extends BaseFragment implements
 		btnLinear.setLayoutParams(btnLinearPm);
 		noticeLinear.setLayoutParams(noticeLayoutpm);
 		
-		registUsername = (EditText) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "username"));
-		registPassword = (EditText) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "password"));
-		registSubmit = (Button) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "submit_btn"));
-		registConfirm = (EditText) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "confirm_pwd"));
-		registEmail = (EditText) filingParent.findViewById(ResourceUtils.getViewId(getActivity(), "email"));
+		registUsername = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "username"));
+		registPassword = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "password"));
+		registSubmit = (Button) view.findViewById(ResourceUtils.getViewId(getActivity(), "submit_btn"));
+		registConfirm = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "confirm_pwd"));
+		registEmail = (EditText) view.findViewById(ResourceUtils.getViewId(getActivity(), "email"));
 		registSubmit.setOnClickListener(this);
-		return filingParent;
+		return view;
 	}
 
 	@Override
@@ -163,8 +163,8 @@ public class ManageAccountFragment extends BaseFragment implements
 			container.removeAllViews();
 			registView = createRegistView();
 			currentView = registView;
-			LinearLayout.LayoutParams layPams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);		
-			registView.setLayoutParams(layPams);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);		
+			registView.setLayoutParams(layoutParams);
 			container.addView(registView);			
 		}else if(v.equals(loginBtn)){		
 				login();
@@ -194,7 +194,7 @@ public class ManageAccountFragment extends BaseFragment implements
 				e.printStackTrace();
 			}
             // A final copy, so the async callback can store the entered name.
-            final String email = userNameStr;
+            final String userName = userNameStr;
 			new UserAuthTask(getActivity()) {
 
 				@Override
@@ -213,21 +213,21 @@ public class ManageAccountFragment extends BaseFragment implements
 						PaySharedPrefs.getInstance(getActivity()).setUserId(result.getCyUserId());
 						PaySharedPrefs.getInstance(getActivity()).setToken(result.getToken());
 						PaySharedPrefs.getInstance(getActivity()).setTempUser(false);
-						PaySharedPrefs.getInstance(getActivity()).setUserName(email);
-						activity.setUserName(email);
+						PaySharedPrefs.getInstance(getActivity()).setUserName(userName);
+						activity.setUserName(userName);
 						// In action_login mode the activity closes at once. Otherwise the account
-						// goes through validateSession and then loadBalance.
+						// goes through checkEmailBind and then loadBalance.
 						if(actionLogin == 1){
-							activity.setResult(activity.RESULT_OK);
+							activity.setResult(Activity.RESULT_OK);
 							activity.finish();						
 						} else {
-							validateSession();
+							checkEmailBind();
 							loadBalance();		
 						}								
 					} else {
 						Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_LONG).show();
 						if(actionLogin == 1){
-							activity.setResult(activity.RESULT_CANCELED);						
+							activity.setResult(Activity.RESULT_CANCELED);						
 						}
 					}
 				}
@@ -246,16 +246,16 @@ public class ManageAccountFragment extends BaseFragment implements
 	/**
 	 * This fragment is popped first, so the status screen replaces it instead of stacking on top.
 	 */
-	private void showResult(int errorCode) {
+	private void showResult(int status) {
 		activity.popFragment();
 		PayStatusFragment fragment = new PayStatusFragment();
 		Bundle bundle = new Bundle();
-		bundle.putInt("status", errorCode);		
+		bundle.putInt("status", status);		
 		fragment.setArguments(bundle);
 		activity.showFragment(fragment, cyUserId, amount2, currency2, false);
 	}
 
-	private void validateSession() {
+	private void checkEmailBind() {
 		CheckEmailBindRequest request = new CheckEmailBindRequest();
 		request.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
 
@@ -374,7 +374,7 @@ public class ManageAccountFragment extends BaseFragment implements
 							PaySharedPrefs.getInstance(getActivity()).setUserName(registUsername.getText().toString());
 							activity.setUserName(registUsername.getText().toString());
 							if(actionLogin == 1){
-								activity.setResult(activity.RESULT_OK);
+								activity.setResult(Activity.RESULT_OK);
 								activity.finish();						
 							} else {						
 								showResult(0);
@@ -413,7 +413,7 @@ public class ManageAccountFragment extends BaseFragment implements
 				// In action_login mode, leaving the login panel finishes the activity with
 				// RESULT_CANCELED.
 				if(actionLogin == 1){
-					activity.setResult(activity.RESULT_CANCELED);
+					activity.setResult(Activity.RESULT_CANCELED);
 					activity.finish();					
 				}else{
 				   activity.popFragment();
