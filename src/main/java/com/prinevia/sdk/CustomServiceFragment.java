@@ -90,7 +90,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 			submitQuestion();
 			
 		}else if(v.equals(myQuestionLayout)){
-			MyQuestionTask mq = new MyQuestionTask(getActivity()) {
+			MyQuestionTask task = new MyQuestionTask(getActivity()) {
 				@Override
 				protected void onStart() {
 					super.onStart();
@@ -113,14 +113,14 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 
 				}
 			};
-			CustomerQuestionsRequest cqr = new CustomerQuestionsRequest();
-			cqr.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
+			CustomerQuestionsRequest request = new CustomerQuestionsRequest();
+			request.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
 			if(PaySharedPrefs.getInstance(activity).isTempUser()){
-				cqr.setUserType("0");
+				request.setUserType("0");
 			}else{
-				cqr.setUserType("1");
+				request.setUserType("1");
 			}
-			mq.execute(cqr);
+			task.execute(request);
 		}
 	}
 	
@@ -134,11 +134,11 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 							"com_prinevia_paysdk_string_customservicefragment_questionemty_toast")), Toast.LENGTH_LONG).show();
 			return;
 		}
-		CreateQuestionRequest cqr = new CreateQuestionRequest();
-		cqr.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
-		cqr.setEmail(email);
-		cqr.setPhone(phone);
-		cqr.setQuestion(question);
+		CreateQuestionRequest request = new CreateQuestionRequest();
+		request.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
+		request.setEmail(email);
+		request.setPhone(phone);
+		request.setQuestion(question);
 		new CreateQuestionTask(getActivity()) {
 			@Override
 			protected void onStart() {
@@ -188,7 +188,7 @@ public class CustomServiceFragment extends BaseFragment implements View.OnClickL
 										"com_mobogenie_paysdk_network_err")), Toast.LENGTH_LONG)
 						.show();
 			}
-		}.execute(cqr);
+		}.execute(request);
 
 	}
 	
