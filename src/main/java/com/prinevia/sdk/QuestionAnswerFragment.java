@@ -41,8 +41,8 @@ public class QuestionAnswerFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view  =inflater.inflate(ResourceUtils.getLayoutId(getActivity(), "com_prinevia_paysdk_layout_questionandanswer"), null);
-		LinearLayout.LayoutParams layPams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);		
-		view.setLayoutParams(layPams);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);		
+		view.setLayoutParams(layoutParams);
 		faqList = (ListView) view.findViewById(ResourceUtils.getViewId(getActivity(), "data_list"));
 		progressBar = (LinearLayout) view.findViewById(ResourceUtils.getViewId(getActivity(), "progress"));
 		// The progress panel stays visible until onResult swaps it for the list.
