@@ -113,8 +113,7 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(ResourceUtils.getLayoutId(getActivity(),"com_prinevia_paysdk_layout_transaction_search"), null);
         
-        // -1, -1 is MATCH_PARENT in both directions.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         rootView.setLayoutParams(params);
         this.rootView = rootView;
 		startDateEdit = (EditText) rootView.findViewById(ResourceUtils.getViewId(getActivity(),"start_edt"));
@@ -204,15 +203,15 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 			if(!TextUtils.isEmpty(startDate) && !TextUtils.isEmpty(endDate)) {
 			    // Text must be "year-month-day" with numeric parts; split and valueOf rely on
 			    // that.
-			    String[] startdates = startDate.split("-");
+			    String[] startParts = startDate.split("-");
 			    // Date counts months from 0, so the field's 1-based month is put back by one. Both
 			    // dates are built the same way (years from 1900), so their order is the days' order.
-			    Date startDate3 = new Date(Integer.valueOf(startdates[0]), Integer.valueOf(startdates[1]) - 1, Integer.valueOf(startdates[2]));
-			    String[] endtdates = endDate.split("-");
-			    Date endDate3 = new Date(Integer.valueOf(endtdates[0]), Integer.valueOf(endtdates[1]) - 1, Integer.valueOf(endtdates[2]));
+			    Date start = new Date(Integer.valueOf(startParts[0]), Integer.valueOf(startParts[1]) - 1, Integer.valueOf(startParts[2]));
+			    String[] endParts = endDate.split("-");
+			    Date end = new Date(Integer.valueOf(endParts[0]), Integer.valueOf(endParts[1]) - 1, Integer.valueOf(endParts[2]));
 			    
 			    // A start after the end shows a toast and sends no request; equal dates pass.
-			    if (startDate3.after(endDate3)) {
+			    if (start.after(end)) {
 			        Toast.makeText(getActivity(),
 						activity2.getResources().getString(
 							ResourceUtils.getStringId(activity2,
@@ -300,16 +299,16 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
     	cancelButton = (Button) view.findViewById(ResourceUtils
     			.getViewId(getActivity(), "cancel"));
 
-    	Calendar ca = Calendar.getInstance();
-    	ca.setTime(new Date());
+    	Calendar calendar = Calendar.getInstance();
+    	calendar.setTime(new Date());
 
-    	int year = ca.get(Calendar.YEAR);
-    	int month = ca.get(Calendar.MONTH);
-    	int daymouth = ca.get(Calendar.DAY_OF_MONTH);
+    	int year = calendar.get(Calendar.YEAR);
+    	int month = calendar.get(Calendar.MONTH);
+    	int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 
     	// An empty field opens the picker on today.
     	if(TextUtils.isEmpty(edittext.getText().toString())) {
-    	    datePicker.init(year, month, daymouth, null);
+    	    datePicker.init(year, month, dayOfMonth, null);
     	} else {
     	    String[] date = edittext.getText().toString().split("-");
     	    // DatePicker months are zero-based while the text is one-based, hence the -1.
@@ -461,7 +460,7 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Items are taken from the list's current adapter and cast to UserInfo.
-		TransactionOrderAdapter adapter3 = (TransactionOrderAdapter) parent.getAdapter();
-		showTransactionDetail((UserInfo) adapter3.getItem(position));
+		TransactionOrderAdapter orderAdapter = (TransactionOrderAdapter) parent.getAdapter();
+		showTransactionDetail((UserInfo) orderAdapter.getItem(position));
 	}
 }
