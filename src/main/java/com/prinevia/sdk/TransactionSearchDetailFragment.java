@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 
 /**
@@ -49,10 +48,9 @@ public class TransactionSearchDetailFragment extends BaseFragment {
 								.getLayoutId(getActivity(),
 										"com_prinevia_paysdk_layout_transaction_search_detail"),
 						null);
-		int height = (int) (PrineViaMainActivity.screenHeight * 0.625);
-		LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		this.rootView.setLayoutParams(l);
+		this.rootView.setLayoutParams(layoutParams);
 		this.orderIdText = (TextView) this.rootView.findViewById(ResourceUtils
 				.getViewId(getActivity(), "orderid_tv"));
 		this.paymentAmountText = (TextView) this.rootView
