@@ -66,12 +66,12 @@ public class TransactionOrderAdapter extends BaseAdapter implements
 
 			// The date column shows the user name up to its first space: "x y" gives "x", and a
 			// name without spaces shows whole. A null user name throws here.
-			String array[] = orders.get(position).getUserName().split(" ");
+			String[] nameParts = orders.get(position).getUserName().split(" ");
 			// The goods name is phone and email on two lines. Money is birthday followed directly
 			// by gender, and state is nickname.
 			goodsnameText.setText(orders.get(position).getPhone() + "\n"
 					+ orders.get(position).getEmail());
-			dateText.setText(array[0]);
+			dateText.setText(nameParts[0]);
 			moneyText.setText(orders.get(position).getBirthday()
 					+ orders.get(position).getGender());
 			stateText.setText(orders.get(position).getNickname());
@@ -86,8 +86,8 @@ public class TransactionOrderAdapter extends BaseAdapter implements
 			viewHolder = (ViewHolder) convertView.getTag();
 			viewHolder.goodsNameText.setText(orders.get(position).getPhone()
 					+ "\n" + orders.get(position).getEmail());
-			String array[] = orders.get(position).getUserName().split(" ");
-			viewHolder.dateText.setText(array[0]);
+			String[] nameParts = orders.get(position).getUserName().split(" ");
+			viewHolder.dateText.setText(nameParts[0]);
 			viewHolder.moneyText.setText(orders.get(position).getBirthday()
 					+ orders.get(position).getGender());
 			viewHolder.stateText.setText(orders.get(position).getNickname());
