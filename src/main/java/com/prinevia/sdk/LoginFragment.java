@@ -102,19 +102,18 @@ public class LoginFragment extends BasePaymentFragment2 {
 		emptyPayload = TextUtils.isEmpty(user + psw);
 		
 		ErrorReport report = new ErrorReport(113);
-		JSONObject obj = new JSONObject();
+		JSONObject stats = new JSONObject();
 		try {
-			obj.put("et", openTime);
-			obj.put("qt", closeTime);
-			obj.put("ep", emptyPayload);
-			obj.put("st", loginSucceeded);
-			obj.put("rt", clickCount);
+			stats.put("et", openTime);
+			stats.put("qt", closeTime);
+			stats.put("ep", emptyPayload);
+			stats.put("st", loginSucceeded);
+			stats.put("rt", clickCount);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		String json = obj.toString();
-		report.put(EventKey.ExtraMsg, json);
+		report.put(EventKey.ExtraMsg, stats.toString());
 		EventTracker.getInstance().track(report);
 	}
 	
@@ -194,8 +193,7 @@ public class LoginFragment extends BasePaymentFragment2 {
 		LoginRequest2 req = new LoginRequest2();
 
 		// Login always sends the pre-order's user id as uid, never a stored account id.
-		String cyid = preorderData.getUserId();
-		req.setUserId(cyid);
+		req.setUserId(preorderData.getUserId());
 
 		req.setUserName(user);
 
