@@ -33,9 +33,9 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 		return false;
 	}
 
-	private TextView productNameView;
+	private TextView titleView;
 
-	private TextView currencyView;
+	private TextView hintView;
 
 	private TextView userNameView; // 仅显示
 
@@ -107,21 +107,20 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 		emptyPayload = TextUtils.isEmpty(sb.toString());
 		
 		ErrorReport report = new ErrorReport(112);
-		JSONObject obj = new JSONObject();
+		JSONObject stats = new JSONObject();
 		// A JSONException here is only printed. The report is still sent with whatever keys were
 		// added before it.
 		try {
-			obj.put("et", openTime);
-			obj.put("qt", closeTime);
-			obj.put("rt", clickCount);
-			obj.put("ep", emptyPayload);
-			obj.put("st", resetSucceeded);
+			stats.put("et", openTime);
+			stats.put("qt", closeTime);
+			stats.put("rt", clickCount);
+			stats.put("ep", emptyPayload);
+			stats.put("st", resetSucceeded);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		String json = obj.toString();
-		report.put(EventKey.ExtraMsg, json);
+		report.put(EventKey.ExtraMsg, stats.toString());
 		EventTracker.getInstance().track(report);
 	}
 	
@@ -135,7 +134,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 	}
 
 	private void showTitle() {
-		productNameView.setText(ResourceUtils.getStringId(this.activity,
+		titleView.setText(ResourceUtils.getStringId(this.activity,
 				"com_prinevia_paysdk_retreive_pwd"));
 	}
 
@@ -190,9 +189,9 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 	}
 
 	private void initViews(View view) {
-		productNameView = (TextView) view.findViewById(ResourceUtils.getViewId(
+		titleView = (TextView) view.findViewById(ResourceUtils.getViewId(
 				this.activity, "com_prinevia_paysdk_product_name"));
-		currencyView = (TextView) view.findViewById(ResourceUtils.getViewId(
+		hintView = (TextView) view.findViewById(ResourceUtils.getViewId(
 				this.activity, "com_prinevia_paysdk_currency"));
 		userNameView = (TextView) view.findViewById(ResourceUtils.getViewId(
 				this.activity, "com_prinevia_paysdk_user_name"));
@@ -232,9 +231,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 				.inflate(
 						ResourceUtils.getLayoutId(RetrievePwdFragment.this.activity,
 								"com_prinevia_paysdk_text_no"), null);
-		TextView textView = (TextView) itemView;
-
-		return textView;
+		return (TextView) itemView;
 	}
 
 	private EditText createCardEditText() {
@@ -261,19 +258,18 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 		// The "card" argument's message must be a decimal integer, or Integer.valueOf throws
 		// NumberFormatException before any request is sent. The same message is later sent as the
 		// bank flag.
-		String cardNum = ((ApiResult) getArguments().getSerializable(
+		String cardType = ((ApiResult) getArguments().getSerializable(
 				"card"))
 				.getMessage();
-		req.setCardType(Integer.valueOf(cardNum).intValue());
+		req.setCardType(Integer.valueOf(cardType).intValue());
 
-		String username = PaySharedPrefs.getInstance(this.activity).getAccountId();
+		String accountId = PaySharedPrefs.getInstance(this.activity).getAccountId();
 		// Falls back to the pre-order's user id when no account id is stored. retrievePassword uses
 		// the same rule.
-		if (TextUtils.isEmpty(username)) {
-			String cyid = preorderData.getUserId();
-			req.setUid(cyid);
+		if (TextUtils.isEmpty(accountId)) {
+			req.setUid(preorderData.getUserId());
 		} else {
-			req.setUid(username);
+			req.setUid(accountId);
 		}
 
 		RandomCardTask task = new RandomCardTask(this.activity) {
@@ -298,12 +294,12 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 					String source = result.getCardPattern();
 
 					// groups of 4 characters, '_' marks an input box
-					List<String> strList = RetrievePwdFragment.splitEvery(source, 4);
-					for (int pos = 0; pos < strList.size(); pos++) {
-						String str = strList.get(pos);
+					List<String> groups = RetrievePwdFragment.splitEvery(source, 4);
+					for (int pos = 0; pos < groups.size(); pos++) {
+						String group = groups.get(pos);
 						StringBuffer sb = new StringBuffer();
-						for (int inPos = 0; inPos < str.length(); inPos++) {
-							char ch = str.charAt(inPos);
+						for (int inPos = 0; inPos < group.length(); inPos++) {
+							char ch = group.charAt(inPos);
 							if (ch == '_') {
 								TextView cardView = createCardTextView();
 
@@ -330,9 +326,9 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 						}
 
 						// The dash goes only between groups, never after the last one.
-						if (pos + 1 != strList.size()) {
-							TextView stoke = createCardTextView();
-							stoke.setText("-");
+						if (pos + 1 != groups.size()) {
+							TextView dash = createCardTextView();
+							dash.setText("-");
 
 							LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -340,9 +336,9 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 							// LayoutParams margins are raw pixels, not dp.
 							lp.leftMargin = 8;
 							lp.rightMargin = 8;
-							stoke.setLayoutParams(lp);
+							dash.setLayoutParams(lp);
 
-							cardLayout.addView(stoke);
+							cardLayout.addView(dash);
 						}
 					}
 
@@ -420,33 +416,32 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 			return;
 		}
 
-		boolean gotIt = false;
+		boolean found = false;
 
-		for (int p2 = 0; p2 < cardLayout.getChildCount(); p2++) {
-			final View childView2 = cardLayout.getChildAt(p2);
-			if (childView2 instanceof EditText) {
-				if (gotIt) {
-					childView2.requestFocus();
+		for (int pos = 0; pos < cardLayout.getChildCount(); pos++) {
+			final View child = cardLayout.getChildAt(pos);
+			if (child instanceof EditText) {
+				if (found) {
+					child.requestFocus();
 					break;
 				}
 
-				if (childView2 == childView) {
-					gotIt = true;
+				if (child == childView) {
+					found = true;
 				}
 			}
 		}
 	}
 
 	/**
-	 * currencyView doubles as the hint line: card boxes show the card hint, password fields the
-	 * password rule.
+	 * The hint line: card boxes show the card hint in it, password fields the password rule.
 	 */
 	private View.OnFocusChangeListener cardInputFocusListener = new View.OnFocusChangeListener() {
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 
-			currencyView
+			hintView
 					.setText(ResourceUtils.getStringId(RetrievePwdFragment.this.activity,
 							"com_prinevia_paysdk_card_input"));
 		}
@@ -457,7 +452,7 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 
-			currencyView
+			hintView
 					.setText(ResourceUtils.getStringId(RetrievePwdFragment.this.activity,
 							"com_prinevia_paysdk_pwd_rule"));
 		}
@@ -513,12 +508,11 @@ public class RetrievePwdFragment extends BasePaymentFragment2 {
 
 		req.setCardNum(cardNum);
 
-		String username = PaySharedPrefs.getInstance(this.activity).getAccountId();
-		if (TextUtils.isEmpty(username)) {
-			String cyid = preorderData.getUserId();
-			req.setUid(cyid);
+		String accountId = PaySharedPrefs.getInstance(this.activity).getAccountId();
+		if (TextUtils.isEmpty(accountId)) {
+			req.setUid(preorderData.getUserId());
 		} else {
-			req.setUid(username);
+			req.setUid(accountId);
 		}
 
 		String pwd = pwdInput.getText().toString();
