@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -58,15 +59,15 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	private TextView noticeTitle;
 	private TextView noticeContent;
 	private TextView infoLabel;
-	private TextView infos;
+	private TextView infoText;
 
-	private LinearLayout btnLinear;
-	private LinearLayout infoLinear;
+	private LinearLayout buttonLayout;
+	private LinearLayout infoLayout;
 
-	private LinearLayout loadingLinear;
-	private LinearLayout timeoutDialog;
-	private Button btnConfirm;
-	private Button btnCancel;
+	private LinearLayout loadingLayout;
+	private LinearLayout timeoutLayout;
+	private Button timeoutConfirmButton;
+	private Button timeoutCancelButton;
 	private TextView lightText;
 
 	private boolean smsSent = false;
@@ -83,7 +84,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	 */
 	private Handler handler = new Handler() {
 
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2:
 				// poll the order state
@@ -114,14 +115,14 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		setCancelable(false);
 		Dialog dialog = getDialog();
 		if (dialog != null) {
-			// The width is three quarters of the screen, and -2 is WRAP_CONTENT for the height.
+			// The width is three quarters of the screen, and the height wraps the content.
 			// For example, a screenWidth of 1080 gives a width of 810.
 			dialog.getWindow().setLayout(PrineViaMainActivity.screenWidth * 3 / 4,
-					-2);
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,
+				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK
 							&& event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -149,23 +150,23 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 				.getViewId(activity, "notice_content"));
 		infoLabel = (TextView) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "info_label"));
-		infos = (TextView) rootView.findViewById(ResourceUtils.getViewId(
+		infoText = (TextView) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "infos"));
 		confirmButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "confirm"));
 		cancelButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "cancel"));
-		btnLinear = (LinearLayout) rootView.findViewById(ResourceUtils
+		buttonLayout = (LinearLayout) rootView.findViewById(ResourceUtils
 				.getViewId(activity, "btn_linear"));
-		infoLinear = (LinearLayout) rootView.findViewById(ResourceUtils
+		infoLayout = (LinearLayout) rootView.findViewById(ResourceUtils
 				.getViewId(activity, "info_linear"));
-		loadingLinear = (LinearLayout) rootView.findViewById(ResourceUtils
+		loadingLayout = (LinearLayout) rootView.findViewById(ResourceUtils
 				.getViewId(activity, "loadinglinear"));
-		timeoutDialog = (LinearLayout) rootView.findViewById(ResourceUtils
+		timeoutLayout = (LinearLayout) rootView.findViewById(ResourceUtils
 				.getViewId(activity, "timeout_dialog"));
-		btnConfirm = (Button) rootView.findViewById(ResourceUtils.getViewId(
+		timeoutConfirmButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "btn_confirm"));
-		btnCancel = (Button) rootView.findViewById(ResourceUtils.getViewId(
+		timeoutCancelButton = (Button) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "btn_cancel"));
 		lightText = (TextView) rootView.findViewById(ResourceUtils.getViewId(
 				activity, "light_text"));
@@ -188,7 +189,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		// When no cancel is pending, this starts at most one ticker thread, guarded by running.
 		// When a cancel is pending, this press confirms the cancel and ends the payment as
 		// USER_CANCELED.
-		btnConfirm.setOnClickListener(new View.OnClickListener() {
+		timeoutConfirmButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!cancelPending) {
@@ -231,16 +232,16 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		});
 		// This is a two-step cancel. The first press stops the ticker and asks for confirmation. A
 		// second press here takes it back and restores the original labels and notice.
-		btnCancel.setOnClickListener(new View.OnClickListener() {
+		timeoutCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				running = false;
 				if (!cancelPending) {
 					cancelPending = true;
-					btnConfirm.setText(getString(ResourceUtils
+					timeoutConfirmButton.setText(getString(ResourceUtils
 							.getStringId(activity,
 									"com_prinevia_paysdk_string_dialog_confirm_btn_ok")));
-					btnCancel
+					timeoutCancelButton
 							.setText(getString(ResourceUtils
 									.getStringId(
 											activity,
@@ -252,9 +253,9 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 											"com_prinevia_paysdk_string_dialog_cancel_notice")));
 				} else {
 					cancelPending = false;
-					btnConfirm.setText(getString(ResourceUtils.getStringId(
+					timeoutConfirmButton.setText(getString(ResourceUtils.getStringId(
 							activity, "com_prinevia_paysdk_string_dialog_confirm_btn")));
-					btnCancel.setText(getString(ResourceUtils.getStringId(
+					timeoutCancelButton.setText(getString(ResourceUtils.getStringId(
 							activity, "com_prinevia_paysdk_string_dialog_cancel_btn")));
 					lightText.setText(getString(ResourceUtils.getStringId(
 							activity, "com_prinevia_paysdk_string_dialog_notice_txt")));
@@ -286,17 +287,17 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			initChannel();
 		} else {
 			if (!"1".equals(state)) {
-				loadingLinear.setVisibility(View.INVISIBLE);
-				timeoutDialog.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.INVISIBLE);
+				timeoutLayout.setVisibility(View.VISIBLE);
 				handler.sendEmptyMessage(2);
 			} else {
 				if (hasConfirmed) {
-					loadingLinear.setVisibility(View.INVISIBLE);
-					timeoutDialog.setVisibility(View.VISIBLE);
+					loadingLayout.setVisibility(View.INVISIBLE);
+					timeoutLayout.setVisibility(View.VISIBLE);
 					handler.sendEmptyMessage(2);
 				} else {
-					loadingLinear.setVisibility(View.VISIBLE);
-					timeoutDialog.setVisibility(View.INVISIBLE);
+					loadingLayout.setVisibility(View.VISIBLE);
+					timeoutLayout.setVisibility(View.INVISIBLE);
 				}
 			}
 			rootView.setVisibility(View.VISIBLE);
@@ -355,8 +356,6 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 
 			trace = (TraceInfo) savedInstanceState.getSerializable("trace");
 
-			savedInstanceState.getSerializable("result");
-
 		}
 		// The retry budget starts again from zero after every recreation.
 		retryCount = 0;
@@ -366,23 +365,23 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		// The product id holds JSON with times and period. For example, {"times":5,"period":3000}
 		// allows 5 more polls, 3000 ms apart. If the JSON is bad or a key is missing, the value
 		// stays 0, and the first pending result then goes straight to showProcessing.
-		String productId = channel.getProductId();
-		JSONObject other = null;
+		String retryConfig = channel.getProductId();
+		JSONObject retryJson = null;
 		try {
-			other = new JSONObject(productId);
+			retryJson = new JSONObject(retryConfig);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (other == null) {
+		if (retryJson == null) {
 			try {
 				throw new Exception("Other is NULL");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			times = other.optInt("times");
-			period = other.optInt("period");
+			times = retryJson.optInt("times");
+			period = retryJson.optInt("period");
 		}
 		IntentFilter intentFilter = new IntentFilter(
 				"com.prinevia.sdk.sms.sended");
@@ -440,8 +439,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 						// After 10 seconds, the timeout panel is shown only if no successful
 						// result has arrived yet and no failure or processing screen is shown.
 						if (!succeeded && !cancelled) {
-							timeoutDialog.setVisibility(View.VISIBLE);
-							loadingLinear.setVisibility(View.INVISIBLE);
+							timeoutLayout.setVisibility(View.VISIBLE);
+							loadingLayout.setVisibility(View.INVISIBLE);
 						}
 					}
 				});
@@ -483,8 +482,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 		this.channelKey = split[1];
 		if (!"1".equals(state)) {
 			progressBar.setVisibility(View.VISIBLE);
-			btnLinear.setVisibility(View.GONE);
-			infoLinear.setVisibility(View.GONE);
+			buttonLayout.setVisibility(View.GONE);
+			infoLayout.setVisibility(View.GONE);
 			sendSmsAndWait(channelNumber, channelKey);
 		}
 
@@ -501,8 +500,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			public void onClick(View v) {
 				hasConfirmed = true;
 				progressBar.setVisibility(View.VISIBLE);
-				btnLinear.setVisibility(View.GONE);
-				infoLinear.setVisibility(View.GONE);
+				buttonLayout.setVisibility(View.GONE);
+				infoLayout.setVisibility(View.GONE);
 				sendSmsAndWait(channelNumber, channelKey);
 
 			}
@@ -510,12 +509,12 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	}
 
 	private void removeFragment() {
-		FragmentTransaction tran = activity.getSupportFragmentManager()
+		FragmentTransaction transaction = activity.getSupportFragmentManager()
 				.beginTransaction();
-		tran.remove(this);
+		transaction.remove(this);
 		// The delayed result runnables may run after the state has been saved, and a plain commit
 		// would throw in that case.
-		tran.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 	}
 
 	private int times;
@@ -620,8 +619,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	private void showProcessing() {
 		running = false;
 		cancelled = true;
-		loadingLinear.setVisibility(View.VISIBLE);
-		timeoutDialog.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.VISIBLE);
+		timeoutLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
 		noticeTitle.setTextColor(Color.YELLOW);
 		noticeTitle.setText(getString(ResourceUtils.getStringId(activity,
@@ -636,8 +635,6 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 				result.setOperateId(EventTracker.getInstance().operateId);
 				result.setOrder(order);
 				result.setCyOrderId(preOrder.getData().getCyOrderId());
-				Intent intent = new Intent();
-				intent.putExtra("result", result);
 				activity.finishWithResult(result);
 			}
 		}, 3 * 1000);
@@ -647,15 +644,15 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	 * The error is shown in red for 2 seconds. An unconsumed payment, or actionCode 2 or 4, ends
 	 * the whole flow. Any other failure is passed to the activity as a failure of this channel.
 	 */
-	private void showFailure(final PaymentErrorCode errorCode, String s) {
+	private void showFailure(final PaymentErrorCode errorCode, String message) {
 		running = false;
 		cancelled = true;
 		rootView.setVisibility(View.VISIBLE);
-		loadingLinear.setVisibility(View.VISIBLE);
-		timeoutDialog.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.VISIBLE);
+		timeoutLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
 		noticeTitle.setTextColor(Color.RED);
-		noticeTitle.setText(s);
+		noticeTitle.setText(message);
 		noticeContent.setVisibility(View.GONE);
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -668,8 +665,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 									"com_prinevia_paysdk_unconfumed_tip"),
 							Toast.LENGTH_LONG).show();
 				}
-				if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == 2
-						|| actionCode == 4) {
+				if (errorCode == PaymentErrorCode.PAYMENT_UNCONSUMED || actionCode == PrineVia.ACTION_CODE_MOBILE
+						|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					activity.finishWithError(errorCode);
 				} else {
 					activity.onPaymentError(PaymentWaitDialog.this, errorCode);
@@ -684,8 +681,8 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	 */
 	private void showSuccess(final PaymentResult paymentResult) {
 		running = false;
-		loadingLinear.setVisibility(View.VISIBLE);
-		timeoutDialog.setVisibility(View.GONE);
+		loadingLayout.setVisibility(View.VISIBLE);
+		timeoutLayout.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
 		noticeTitle.setTextColor(Color.GREEN);
 		noticeTitle.setText(Html
@@ -696,9 +693,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			@Override
 			public void run() {
 				removeFragment();
-				Intent intent = new Intent();
 				paymentResult.setChannel(channel);
-				intent.putExtra("result", paymentResult);
 				activity.handlePaymentResult(paymentResult);
 			}
 		}, 3 * 1000);
