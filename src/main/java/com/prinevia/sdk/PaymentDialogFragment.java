@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -65,9 +66,9 @@ public class PaymentDialogFragment extends ChannelDialogFragment
     private long period;
     private LinearLayout loadingLayout;
     private LinearLayout timeoutLayout;
-    private Button confirmBtn;
+    private Button timeoutConfirmButton;
     private TextView lightText;
-    private Button cancelBtn;
+    private Button timeoutCancelButton;
 
     class SmsSentReceiver extends BroadcastReceiver
     {
@@ -157,9 +158,9 @@ public class PaymentDialogFragment extends ChannelDialogFragment
             (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "loadinglinear"));
         timeoutLayout =
             (LinearLayout) rootView.findViewById(ResourceUtils.getViewId(activity, "timeout_dialog"));
-        confirmBtn =
+        timeoutConfirmButton =
             (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_confirm"));
-        cancelBtn = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_cancel"));
+        timeoutCancelButton = (Button) rootView.findViewById(ResourceUtils.getViewId(activity, "btn_cancel"));
 
         lightText =
             (TextView) rootView.findViewById(ResourceUtils.getViewId(activity, "light_text"));
@@ -185,20 +186,20 @@ public class PaymentDialogFragment extends ChannelDialogFragment
             }
         });
 
-        confirmBtn.setOnClickListener(new View.OnClickListener()
+        timeoutConfirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                // confirmBtn has two roles. Normally it starts the rotating notices. In cancel
-                // mode it confirms the cancellation and reports USER_CANCELED.
+                // timeoutConfirmButton has two roles. Normally it starts the rotating notices. In
+                // cancel mode it confirms the cancellation and reports USER_CANCELED.
                 if (!cancelMode)
                 {
                     if (!polling)
                     {
                         // `polling` keeps a second rotation thread from starting. The loop ends
-                        // once cancelBtn, showError, showSuccess, showProcessing or onDestroy
-                        // clears it.
+                        // once timeoutCancelButton, showError, showSuccess, showProcessing or
+                        // onDestroy clears it.
                         // Because it sleeps first, there can be one more update after that.
                         polling = true;
                         new Thread(new Runnable()
@@ -245,22 +246,22 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                 }
             }
         });
-        cancelBtn.setOnClickListener(new View.OnClickListener()
+        timeoutCancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
 
                 // Rotation always stops here. Leaving cancel mode restores the labels but does not
-                // restart rotation; confirmBtn must be pressed again.
+                // restart rotation; timeoutConfirmButton must be pressed again.
                 polling = false;
                 if (!cancelMode)
                 {
                     cancelMode = true;
-                    confirmBtn.setText(getString(ResourceUtils.getStringId(
+                    timeoutConfirmButton.setText(getString(ResourceUtils.getStringId(
                         activity,
                         "com_prinevia_paysdk_string_dialog_confirm_btn_ok")));
-                    cancelBtn.setText(getString(ResourceUtils.getStringId(
+                    timeoutCancelButton.setText(getString(ResourceUtils.getStringId(
                         activity,
                         "com_prinevia_paysdk_string_dialog_cancel_btn_back")));
                     lightText.setText(getString(ResourceUtils.getStringId(
@@ -271,10 +272,10 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                 else
                 {
                     cancelMode = false;
-                    confirmBtn.setText(getString(ResourceUtils.getStringId(
+                    timeoutConfirmButton.setText(getString(ResourceUtils.getStringId(
                         activity,
                         "com_prinevia_paysdk_string_dialog_confirm_btn")));
-                    cancelBtn.setText(getString(ResourceUtils.getStringId(
+                    timeoutCancelButton.setText(getString(ResourceUtils.getStringId(
                         activity,
                         "com_prinevia_paysdk_string_dialog_cancel_btn")));
                     lightText.setText(getString(ResourceUtils.getStringId(
@@ -389,9 +390,9 @@ public class PaymentDialogFragment extends ChannelDialogFragment
             preOrder = (PreOrder2) savedInstanceState.getSerializable("preorder");
             channel = (OrderDetail) savedInstanceState.getSerializable("channel");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
-            Serializable tmp = savedInstanceState.getSerializable("result");
-            if (tmp != null)
-                prepayResult = (PrepayResponse)tmp;
+            Serializable savedResult = savedInstanceState.getSerializable("result");
+            if (savedResult != null)
+                prepayResult = (PrepayResponse)savedResult;
         }
 
         mRetryTimes = 0;
@@ -401,22 +402,22 @@ public class PaymentDialogFragment extends ChannelDialogFragment
 
         // If the retry config does not parse, times and period keep their default 0, so any query
         // result that is not final ends in the processing screen.
-        String other = channel.getRetryConfig();
-        JSONObject otherJson = null;
+        String retryConfig = channel.getRetryConfig();
+        JSONObject retryJson = null;
         try
         {
-            otherJson = new JSONObject(other);
+            retryJson = new JSONObject(retryConfig);
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
-        if (otherJson != null)
+        if (retryJson != null)
         {
-            times = otherJson.optInt("times");
+            times = retryJson.optInt("times");
             // `period` is handed to sendEmptyMessageDelayed, so it is in milliseconds. optInt
             // gives 0 for a missing key, which means retries with no delay.
-            period = otherJson.optInt("period");
+            period = retryJson.optInt("period");
         }
         else
         {
@@ -543,9 +544,9 @@ public class PaymentDialogFragment extends ChannelDialogFragment
     {
         // commitAllowingStateLoss lets this removal run from the delayed callbacks even after the
         // activity has saved its state.
-        FragmentTransaction trasaction = activity.getSupportFragmentManager().beginTransaction();
-        trasaction.remove(this);
-        trasaction.commitAllowingStateLoss();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commitAllowingStateLoss();
     }
 
     private int mRetryTimes = 0;
@@ -688,8 +689,6 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                 result.setOperateId(EventTracker.getInstance().operateId);
                 result.setOrder(order);
                 result.setCyOrderId(preOrder.getPayParams().getCyOrderId());
-                Intent intentResult = new Intent();
-                intentResult.putExtra("result", result);
                 activity.finishWithResult(result);
             }
         }, 3 * 1000L);
@@ -725,7 +724,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                     Toast.makeText(activity, ResourceUtils.getStringId(activity, "com_prinevia_paysdk_unconfumed_tip"), Toast.LENGTH_LONG).show();
 
                 if (code == PaymentErrorCode.PAYMENT_UNCONSUMED
-                    || actionCode == 2 || actionCode == 4)
+                    || actionCode == PrineVia.ACTION_CODE_MOBILE || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY)
                     activity.finishWithError(code);
                 else
                     activity.onPaymentError(PaymentDialogFragment.this, code);
@@ -743,7 +742,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
         timeoutLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         noticeTitle.setTextColor(Color.GREEN);
-        noticeTitle.setText(Html.fromHtml((String) getString(ResourceUtils.getStringId(
+        noticeTitle.setText(Html.fromHtml(getString(ResourceUtils.getStringId(
             activity,
             "com_prinevia_paysdk_string_fortumo_api_success"))));
         noticeContent.setVisibility(View.GONE);
@@ -756,9 +755,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
             public void run()
             {
                 dismissSelf(); // dismiss通知对话框
-                Intent intentResult = new Intent();
                 result.setChannel(channel);
-                intentResult.putExtra("result", result);
                 activity.handlePaymentResult(result);
             }
         }, 3 * 1000L);
@@ -820,18 +817,18 @@ public class PaymentDialogFragment extends ChannelDialogFragment
         request.setCurrency(preOrder.getCurrencyInfo().getCurrency());
         request.setPhoneNum(trace.getPhoneNum());
 
-        String imsi = Utils.getMCCMNC(activity);
-        if (!TextUtils.isEmpty(imsi))
+        String mccMnc = Utils.getMCCMNC(activity);
+        if (!TextUtils.isEmpty(mccMnc))
         {
             // The first three digits are the MCC and the rest the MNC, e.g. "46001" gives "460"
             // and "01". This needs at least three characters.
-            String mcc = imsi.substring(0, 3);
-            String mnc = imsi.substring(3, imsi.length());
+            String mcc = mccMnc.substring(0, 3);
+            String mnc = mccMnc.substring(3, mccMnc.length());
             request.setMcc(mcc);
             request.setMnc(mnc);
         }
 
-        PrepayTask task = new PrepayTask(activity)
+        new PrepayTask(activity)
         {
             @Override
             protected void onStart()
@@ -875,14 +872,13 @@ public class PaymentDialogFragment extends ChannelDialogFragment
                     loadingDialog.dismiss();
                 // The same actionCode rule as in showError: 2 and 4 finish the activity; other
                 // codes return to the activity's error handling.
-                if ((actionCode != 2)
-                    && (actionCode != 4))
+                if ((actionCode != PrineVia.ACTION_CODE_MOBILE)
+                    && (actionCode != PrineVia.ACTION_CODE_DIRECT_PAY))
                     activity.onPaymentError(PaymentDialogFragment.this,
                             PaymentErrorCode.PAYMENT_SERVER_ERROR);
                 else
                     activity.finishWithError(PaymentErrorCode.PAYMENT_SERVER_ERROR);
             }
-        };
-        task.execute(request);
+        }.execute(request);
     }
 }
