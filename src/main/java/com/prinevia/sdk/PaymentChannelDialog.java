@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
@@ -81,7 +82,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	 * Non-null while a payment page is shown inside this dialog. The back key resets it and clears
 	 * it.
 	 */
-	private BasePaymentView channelHandler;
+	private BasePaymentView paymentView;
 	private ImageFetcher imageLoader;
 
 	private TextView  currencyView, amountView, productNameView,
@@ -139,7 +140,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				ResourceUtils.getDimenId(getActivity(), "com_prinevia_paysdk_channel_image_width"));
 		imageLoader = new ImageFetcher(getActivity(), 128);
 		ImageCache.ImageCacheParams imageConfig = new ImageCache.ImageCacheParams(
-				getActivity(), "thumbs");
+				getActivity(), PrineVia.IMAGE_CACHE_DIR);
 		imageConfig.compressFormat = Bitmap.CompressFormat.PNG;
 		imageConfig.setMemCacheSizePercent(.25f);
 		imageLoader.setImageFadeIn(false);
@@ -198,11 +199,11 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 							// Back first closes a payment page open in this dialog. It cancels the
 							// whole payment only when no page is open, or always in mode 4. Only
 							// ACTION_DOWN is consumed.
-							if(channelHandler != null &&
-									channelHandler.checkPaymentAvailable() &&
-									actionCode != 4){
-								channelHandler.resetPaymentUi();
-								channelHandler = null;
+							if(paymentView != null &&
+									paymentView.checkPaymentAvailable() &&
+									actionCode != PrineVia.ACTION_CODE_DIRECT_PAY){
+								paymentView.resetPaymentUi();
+								paymentView = null;
 							}else{
 								cancelPayment();
 							}
@@ -236,24 +237,24 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	}
 	
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Log.v(TAG, "onActivityCreated mHasActivityCreated=="+hasActivityCreated);
 		// The automatic modes hide the dialog first, except after recreation, when the list stays
 		// shown. It becomes visible again only through a fallback path or createChannelHandler.
-		if(actionCode == 2){
+		if(actionCode == PrineVia.ACTION_CODE_MOBILE){
 			if(!hasActivityCreated){
 				dialogView.setVisibility(View.INVISIBLE);
 				payByIndex(0);
 			}
-		}else if(actionCode == 4){
+		}else if(actionCode == PrineVia.ACTION_CODE_DIRECT_PAY){
 			dialogView.setVisibility(View.INVISIBLE);
 			try {
 				if(!hasActivityCreated){
 					// optString gives "" when "channelId" is missing, so payByChannelId finds no
 					// match and fails the payment. A malformed product detail fails it too.
-					JSONObject jsObject = new JSONObject(order.getProductDetail());
-					payByChannelId(jsObject.optString("channelId"));
+					JSONObject productDetail = new JSONObject(order.getProductDetail());
+					payByChannelId(productDetail.optString("channelId"));
 				}else{
 					reportError(PaymentErrorCode.USER_CANCELED);
 				}
@@ -262,7 +263,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				reportError(PaymentErrorCode.PAYMENT_FAILED);
 			}
 			
-		}else if(actionCode == 0){
+		}else if(actionCode == PrineVia.ACTION_CODE_PAY){
             boolean isFirstShow = getArguments().getBoolean("first_show");
             Log.v(TAG, "firstShow="+isFirstShow);
             if(isFirstShow){
@@ -302,7 +303,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		sb.append(String.valueOf(preorder.getPaymentInfo().getAmount())).append(" ");
 		String strGenies = getString(ResourceUtils.getStringId(hostActivity,
                 "com_prinevia_paysdk_genies_need"));
-		if(actionCode != 4){
+		if(actionCode != PrineVia.ACTION_CODE_DIRECT_PAY){
 			// The cast drops any fraction of the needed amount, so 12.7 shows as 12.
 			sb.append(String.format(strGenies, ((int)preorder.getOrderInfo().getGeniesNeeded())));
 		}
@@ -349,12 +350,12 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 						ResourceUtils.getLayoutId(hostActivity,
 								"com_prinevia_paysdk_channel_list"), (ViewGroup)channelsInfoView, false);
 				((ViewGroup)channelsInfoView).addView(channelView);
-				LinearLayout linearLayout = (LinearLayout) channelView.findViewById(ResourceUtils.getViewId(
+				LinearLayout iconsLayout = (LinearLayout) channelView.findViewById(ResourceUtils.getViewId(
 						hostActivity, "com_prinevia_paysdk_channels_1"));
 				
-				TextView tv = (TextView) channelView.findViewById(ResourceUtils.getViewId(
+				TextView titleView = (TextView) channelView.findViewById(ResourceUtils.getViewId(
 						hostActivity, "com_prinevia_paysdk_category_info"));
-				tv.setText(group.getTitle());
+				titleView.setText(group.getTitle());
 				for (OrderDetail channel : channelList) {
 					// Type -1 is not shown as an icon. It is kept as the wallet channel for
 					// addWalletView. Type -2 is skipped entirely.
@@ -369,24 +370,24 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 					// only channels whose SDK or conditions are available get an icon
 					if(channel.getChannelType().equals(String.valueOf(17))) {
 						if(FortumoActivity.isFortumoAvailable(hostActivity, order.getCountry())) {
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					}else if(channel.getChannelType().equals(String.valueOf(63))){
 						// Shown only when the named class can be found at runtime.
 						if(Utils.isClassAvailable("net.metaps.sdk.Offer")){
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					}else if(channel.getChannelType().equals(String.valueOf(64))){
 						if(Utils.isClassAvailable("com.tapjoy.TapjoyConnect")){
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					}else if(channel.getChannelType().equals(String.valueOf(62))){
 						if(Utils.isClassAvailable("com.sponsorpay.publisher.ofw.SPOfferWallActivity")){
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					}else if(channel.getChannelType().equals(String.valueOf(1))){
 						if(Utils.isClassAvailable("com.mopay.android.api.MopayActivity")){
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					}else if(channel.getChannelType().equals(String.valueOf(13)) ||
 							channel.getChannelType().equals(String.valueOf(12)) ||
@@ -395,26 +396,26 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 							channel.getChannelType().equals(String.valueOf(15))
 							) {
 						if(Utils.isClassAvailable("com.mimopay.Mimopay") && Utils.isClassAvailable("com.mimopay.merchant.Merchant")) {
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					}else if (channel.getChannelType().equals(String.valueOf(3))) {
 						if(Utils.isClassAvailable("com.paypal.android.sdk.payments.PaymentActivity")) {
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					} else if(channel.getChannelType().equals(String.valueOf(66))) {
 						if(Easy2PayActivity.isEasy2PayAvailable(hostActivity, order.getCountry())) {
-							linearLayout.addView(createChannelIcon(channel));
+							iconsLayout.addView(createChannelIcon(channel));
 						}
 					} else if(channel.getChannelType().equals(String.valueOf(79))){
                         if(PaymentDialogFragment.isSimCountryMatch(hostActivity, order.getCountry())){
-                            linearLayout.addView(createChannelIcon(channel));
+                            iconsLayout.addView(createChannelIcon(channel));
                         }
                     }else if(channel.getChannelType().equals(String.valueOf(80))){
                         if(PaymentDialogFragment.isSimCountryMatch(hostActivity, order.getCountry())){
-                            linearLayout.addView(createChannelIcon(channel));
+                            iconsLayout.addView(createChannelIcon(channel));
                         }
                     }else {
-						linearLayout.addView(createChannelIcon(channel));
+						iconsLayout.addView(createChannelIcon(channel));
 					}					
 				}
 			}
@@ -478,7 +479,6 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 			// This is the starting balance. loadBalance replaces it once the server answers. The
 			// cast drops any fraction.
 			genies = (int)preorder.getOrderInfo().getBalance();
-			double needGenie = preorder.getOrderInfo().getGeniesNeeded();
 			updateBalanceText();
 		}
 	}
@@ -505,10 +505,10 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	
 	 private void payWithChannel(OrderDetail channel) {
 		 ((PrineViaMainActivity) hostActivity).openChannel(channel, preorder);
-		 String tag = channel.getChannelType();
+		 String channelType = channel.getChannelType();
 		 // The channel has already been opened. The dialog stays only for in-dialog types with pay
 		 // mode 1, and in every other case it is dismissed.
-		 if(noDismissChannelCodes.contains(tag)){
+		 if(noDismissChannelCodes.contains(channelType)){
 			if(channel.getPayMode()  == 1){
 				return;
 			}
@@ -536,13 +536,13 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				}
 			}
 			if(orderDetail != null){
-				orderDetail.setMemo(actionCode == 0
+				orderDetail.setMemo(actionCode == PrineVia.ACTION_CODE_PAY
 									? "user_click" : "top_up");
 				payWithChannel(orderDetail);
 			}else{
 				// In mode 0 a missing cached channel just shows the list. The automatic modes fail
 				// the payment instead.
-				if(actionCode == 0){
+				if(actionCode == PrineVia.ACTION_CODE_PAY){
 					dialogView.setVisibility(View.VISIBLE);
 				}else{
 					reportError(PaymentErrorCode.PAYMENT_FAILED);
@@ -565,38 +565,38 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				 // Only display mode 0 is paid automatically. Otherwise, or when the channel's
 				 // availability check fails, the dialog is shown for a manual choice.
 				 if(channelList.get(index).getDisplayMode() == 0){
-					OrderDetail channelType1 = channelList.get(index);
-                 if(channelType1.getChannelType().equals(String.valueOf(17))){
+					OrderDetail channel = channelList.get(index);
+                 if(channel.getChannelType().equals(String.valueOf(17))){
                      if(!FortumoActivity.isFortumoAvailable(hostActivity, order.getCountry())) {
                          dialogView.setVisibility(View.VISIBLE);
                      }else{
-                         channelType1.setMemo("easy_pay");
-                         payWithChannel(channelType1);
+                         channel.setMemo("easy_pay");
+                         payWithChannel(channel);
                      }
-                 }else if(channelType1.getChannelType().equals(String.valueOf(79))){
+                 }else if(channel.getChannelType().equals(String.valueOf(79))){
                      if(!PaymentDialogFragment.isSimCountryMatch(hostActivity, order.getCountry())){
                          dialogView.setVisibility(View.VISIBLE);
                      }else{
-						channelType1.setMemo("easy_pay");
-						payWithChannel(channelType1);
+						channel.setMemo("easy_pay");
+						payWithChannel(channel);
                      }
-                 }else if(channelType1.getChannelType().equals(String.valueOf(66))) {
+                 }else if(channel.getChannelType().equals(String.valueOf(66))) {
                      if(!Easy2PayActivity.isEasy2PayAvailable(hostActivity, order.getCountry())) {
                          dialogView.setVisibility(View.VISIBLE);
                      }else{
-                         channelType1.setMemo("easy_pay");
-                         payWithChannel(channelType1);
+                         channel.setMemo("easy_pay");
+                         payWithChannel(channel);
                      }
-                 }else if(channelType1.getChannelType().equals(String.valueOf(80))){
+                 }else if(channel.getChannelType().equals(String.valueOf(80))){
                      if(!PaymentDialogFragment.isSimCountryMatch(hostActivity, order.getCountry())){
                          dialogView.setVisibility(View.VISIBLE);
                      }else{
-                         channelType1.setMemo("easy_pay");
-                         payWithChannel(channelType1);
+                         channel.setMemo("easy_pay");
+                         payWithChannel(channel);
                      }
                  }else{
-					 channelType1.setMemo("easy_pay");
-					 payWithChannel(channelType1);
+					 channel.setMemo("easy_pay");
+					 payWithChannel(channel);
 				 }
 				}else{
 					dialogView.setVisibility(View.VISIBLE); //show pay channel dialog
@@ -607,15 +607,15 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	 }
 
 	/**
-	 * Expects an OrderDetail under "channel". Types not listed below leave channelHandler
+	 * Expects an OrderDetail under "channel". Types not listed below leave paymentView
 	 * unchanged, although the dialog is still made visible.
 	 */
 	public void createChannelHandler(Bundle args) {
 		dialogView.setVisibility(View.VISIBLE); //show pay channel dialog
-		OrderDetail od = (OrderDetail)args.getSerializable("channel");
-		String channelType = od.getChannelType();
+		OrderDetail channel = (OrderDetail)args.getSerializable("channel");
+		String channelType = channel.getChannelType();
 		if(channelType.equals(String.valueOf(46))){
-			channelHandler = new MogPlayCodePage(hostActivity,
+			paymentView = new MogPlayCodePage(hostActivity,
 					channelsAreaView.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_channels_area")), args);
 		}else if(channelType.equals(String.valueOf(13)) ||
                 channelType.equals(String.valueOf(12)) ||
@@ -623,16 +623,16 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 				channelType.equals(String.valueOf(90)) ||
 				channelType.equals(String.valueOf(15))
 				){
-			channelHandler = new MimopayPaymentPage(hostActivity,
+			paymentView = new MimopayPaymentPage(hostActivity,
 					channelsAreaView.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_channels_area")), args);
 		}else if (channelType.equals(String.valueOf(40))
 				||channelType.equals(String.valueOf(42))
 				||channelType.equals(String.valueOf(41))
 				||channelType.equals(String.valueOf(43))) {
-			channelHandler = new MolCardPaymentView(hostActivity,
+			paymentView = new MolCardPaymentView(hostActivity,
 					channelsAreaView.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_channels_area")), args);
 		} else if(channelType.equals(String.valueOf(10))){
-            channelHandler = new NgLuongChannelView(hostActivity,
+            paymentView = new NgLuongChannelView(hostActivity,
                     channelsAreaView.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_channels_area")), args);
         }
 	}
@@ -673,7 +673,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	private View.OnClickListener closeClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			cancelPayment();
 		}
 	};
@@ -691,7 +691,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	private View.OnClickListener topUpClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			openTopUp();
 		}
 	};
@@ -700,14 +700,14 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		dismiss();
 		Intent intent = new Intent();
 		intent.setClass(hostActivity, TopUpFragmentActivity.class);
-		intent.putExtra("action_code", 3);
+		intent.putExtra("action_code", PrineVia.ACTION_CODE_TOPUP);
 		//pass on the screen orientation
 		Configuration cfg = hostActivity.getResources().getConfiguration();
 		intent.putExtra("orientation", cfg.orientation);
 		intent.putExtra("order", order);
-		// Started on the host activity, so the result for request 2000 goes to the host, not to
-		// this fragment.
-		hostActivity.startActivityForResult(intent, 2000);
+		// Started on the host activity, so the result for REQUEST_TOP_UP_CODE goes to the host, not
+		// to this fragment.
+		hostActivity.startActivityForResult(intent, PrineVia.REQUEST_TOP_UP_CODE);
 	}
 	
 	private String formatGenies(int genies){
@@ -718,7 +718,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	private View.OnClickListener balanceClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			double needGenie = preorder.getOrderInfo().getGeniesNeeded();
 			// Compares an int balance with a possibly fractional need. A balance of 49 against a
 			// need of 49.5 counts as insufficient, while 50 against 50 goes to confirmation.
@@ -770,11 +770,11 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		dialog.setContentView(ResourceUtils.getLayoutId(hostActivity, "com_prinevia_paysdk_insufficient_balance"));
 		Button login = (Button) dialog
 				.findViewById(ResourceUtils.getViewId(hostActivity, "com_mobogenie_mimo_btn_login"));
-		Button close = (Button) dialog
+		Button topUp = (Button) dialog
 				.findViewById(ResourceUtils.getViewId(hostActivity, "com_mobogenie_mimo_btn_topup"));
 		
 		TextView balance = (TextView) dialog.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_need_genies"));
-		TextView userCenterTitle = (TextView) dialog.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_balance"));
+		TextView needed = (TextView) dialog.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_balance"));
 		ImageView dismissBtn = (ImageView) dialog.findViewById(ResourceUtils.getViewId(hostActivity, "com_prinevia_paysdk_dialog_dismiss"));
 		// The login button is hidden when the stored preferences do not allow login.
 		if(!PaySharedPrefs.getInstance(hostActivity).canLogin()){
@@ -783,12 +783,12 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		
 		balance.setText(getString(ResourceUtils.getStringId(hostActivity, "com_prinevia_paysdk_available_balance"))
 				+ formatGenies(genies));		
-		userCenterTitle.setText(getString(ResourceUtils.getStringId(hostActivity, "com_prinevia_paysdk_need_genies"))
+		needed.setText(getString(ResourceUtils.getStringId(hostActivity, "com_prinevia_paysdk_need_genies"))
 				+ formatGenies((int)preorder.getOrderInfo().getGeniesNeeded()));
 		
 		dismissBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dialog.cancel();
 			}
 		});
@@ -802,7 +802,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 						order.getCountry(), AnalyticsManager.getEncryptKey(), PaySharedPrefs.getInstance(hostActivity).isTempUser());
 			}
 		});
-		close.setOnClickListener(new View.OnClickListener() {
+		topUp.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -851,10 +851,10 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	                super.onStart();
 	            }
 	            @Override
-	            protected void onResult(Integer t) {
-	                super.onResult(t);
+	            protected void onResult(Integer balance) {
+	                super.onResult(balance);
 	                if(hostActivity != null){
-	                    genies = t;
+	                    genies = balance;
 	                    updateBalanceText();
 	                }
 	            }
