@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -76,7 +77,7 @@ public abstract class BasePaymentView {
 	 * of letting the user retry.
 	 */
 	public boolean isAwaitingResult() {
-		return (actionCode == 2 || actionCode == 4);
+		return (actionCode == PrineVia.ACTION_CODE_MOBILE || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY);
 	}
 
 	private ProgressDialog progressDialog;
