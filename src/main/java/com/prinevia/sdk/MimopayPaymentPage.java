@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Payment page for the channels served through Mimopay. The channel type decides which execute
  * call is made and which hint is shown. Results come back on the callback and are forwarded
- * through handler3, so the follow-up work runs on the thread that built the page.
+ * through resultHandler, so the follow-up work runs on the thread that built the page.
  */
 public class MimopayPaymentPage extends BasePaymentView {
 
@@ -66,7 +66,7 @@ public class MimopayPaymentPage extends BasePaymentView {
     /**
      * Messages 100 and 200 come from the callback; 4 and 5 come from handleResult.
      */
-    private PaymentHandler handler3;
+    private PaymentHandler resultHandler;
     private Dialog dialog;
     /**
      * True when the pay button started the upoint flow and false when the click-here view did. It
@@ -114,7 +114,7 @@ public class MimopayPaymentPage extends BasePaymentView {
                 Message msg = new Message();
                 msg.obj = returnArray;
                 msg.what = 100;
-                handler3.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             } else if (returnStr.equalsIgnoreCase("ERROR")) {
                 Message msg = new Message();
                 msg.what = 200;
@@ -125,7 +125,7 @@ public class MimopayPaymentPage extends BasePaymentView {
                 } else {
                     msg.obj = PaymentErrorCode.PAYMENT_FAILED;
                 }
-                handler3.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             } else if (returnStr.equals("FatalError")) {
 
             }
@@ -134,7 +134,7 @@ public class MimopayPaymentPage extends BasePaymentView {
 
     public MimopayPaymentPage(Activity activity, View base, Bundle extras) {
         super(activity, base, extras);
-        handler3 = new PaymentHandler(this);
+        resultHandler = new PaymentHandler(this);
         initMimopay();
     }
 
@@ -169,7 +169,7 @@ public class MimopayPaymentPage extends BasePaymentView {
             // uid and sid both carry the serial number.
             String uid = trace.getSerialNumber();
             // Spaces become underscores, e.g. "Gold Pack" becomes "Gold_Pack".
-            String pn = order.getProductName().replace(" ", "_");
+            String productName = order.getProductName().replace(" ", "_");
             String sid = trace.getSerialNumber();
             String phone = trace.getPhone();
 
@@ -184,7 +184,7 @@ public class MimopayPaymentPage extends BasePaymentView {
                 e.printStackTrace();
             }
             if (!TextUtils.isEmpty(secretKeyStaging) && !TextUtils.isEmpty(secretKeyGateway)) {
-                mimopay = new Mimopay(payActivity, uid, payId, pn, sid, secretKeyStaging, secretKeyGateway, phone, callback);
+                mimopay = new Mimopay(payActivity, uid, payId, productName, sid, secretKeyStaging, secretKeyGateway, phone, callback);
                 mimopay.enableGateway(gateway);
                 mimopay.enableLog(enableLog);
                 result = true;
@@ -200,18 +200,18 @@ public class MimopayPaymentPage extends BasePaymentView {
     }
 
     private void submitPayment(String input) {
-        String chid = channel.getChannelType();
-        if (chid.equals(xlAirtimeChannel)) {
+        String channelType = channel.getChannelType();
+        if (channelType.equals(xlAirtimeChannel)) {
             // The amount is truncated to an int before it is sent as text, e.g. 15000.9 becomes
             // "15000".
             mimopay.executeXLAirtime(((int) trace.getAmount()) + "", input, false);
-        } else if (chid.equals(upointAirtimeChannel)) {
+        } else if (channelType.equals(upointAirtimeChannel)) {
             mimopay.executeUPointAirtime(((int) trace.getAmount()) + "", input, false);
-        } else if (chid.equals(sevelinChannel)) {
+        } else if (channelType.equals(sevelinChannel)) {
             mimopay.executeTopup(sevelinCode, input);
-        } else if (chid.equals(smartfrenChannel)) {
+        } else if (channelType.equals(smartfrenChannel)) {
             mimopay.executeTopup(smartfrenCode, input);
-        } else if (chid.equals(xlHrnChannel)) {
+        } else if (channelType.equals(xlHrnChannel)) {
             mimopay.executeXLHrn(input);
         }
     }
@@ -221,10 +221,10 @@ public class MimopayPaymentPage extends BasePaymentView {
      * toast.
      */
     protected void showInputError() {
-        String chid = channel.getChannelType();
-        if (chid.equals(xlAirtimeChannel) || chid.equals(upointAirtimeChannel)) {
+        String channelType = channel.getChannelType();
+        if (channelType.equals(xlAirtimeChannel) || channelType.equals(upointAirtimeChannel)) {
             Toast.makeText(payActivity, ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_mimopay_error_phone_no"), Toast.LENGTH_LONG).show();
-        } else if (chid.equals(sevelinChannel) || chid.equals(smartfrenChannel) || chid.equals(xlHrnChannel)) {
+        } else if (channelType.equals(sevelinChannel) || channelType.equals(smartfrenChannel) || channelType.equals(xlHrnChannel)) {
             Toast.makeText(payActivity, ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_mimopay_error_code_tip"), Toast.LENGTH_LONG).show();
         }
     }
@@ -241,26 +241,26 @@ public class MimopayPaymentPage extends BasePaymentView {
                 Message msg = new Message();
                 msg.what = 4;
                 msg.obj = answerArray;
-                handler3.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             } else if (answerArray.get(0).equals(xlAirtimeCode)) {
-                String str = "";
+                String tip = "";
                 if (answerArray.size() >= 2) {
-                    str += payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_xl"),
+                    tip += payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_xl"),
                             answerArray.get(1));
                 }
                 Message msg = new Message();
                 msg.what = 5;
-                msg.obj = str;
-                handler3.sendMessage(msg);
+                msg.obj = tip;
+                resultHandler.sendMessage(msg);
             } else if (answerArray.get(0).equals(xlHrnCode) || answerArray.get(0).equals(sevelinCode) || answerArray.get(0).equals(smartfrenCode)) {
                 loadPollingConfig(false);
             }
         }
     }
 
-    private void showUpointTipsDialog(String name) {
-        String mo = payActivity.getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_upoint_tips_info_2"));
-        showPhoneDialog(name, mo);
+    private void showUpointTipsDialog(String tip) {
+        String finishedTip = payActivity.getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_upoint_tips_info_2"));
+        showPhoneDialog(tip, finishedTip);
     }
 
     /**
@@ -313,49 +313,49 @@ public class MimopayPaymentPage extends BasePaymentView {
      * user can tap again; other channels report USER_CANCELED. The dialog is kept in a field so
      * resetPaymentUi can close it.
      */
-    private void showPhoneDialog(String tv1, String tv2) {
+    private void showPhoneDialog(String tipText, String numberText) {
         dialog = new Dialog(payActivity, ResourceUtils.getStyleId(payActivity, "com_mobogenie_paysdk_dialog_payment_channels"));
         dialog.setContentView(ResourceUtils.getLayoutId(payActivity, "com_prinevia_dialog_mimopay_mimo_phone"));
 
-        TextView tip_tv = (TextView) dialog.findViewById(ResourceUtils
+        TextView tipView = (TextView) dialog.findViewById(ResourceUtils
                 .getViewId(payActivity, "com_prinevia_mimopay_phone_tip_tv"));
-        TextView tip_tv_number = (TextView) dialog.findViewById(ResourceUtils
+        TextView numberView = (TextView) dialog.findViewById(ResourceUtils
                 .getViewId(payActivity, "com_prinevia_mimopay_phone_tip_tv_number"));
-        EditText phone_et = (EditText) dialog.findViewById(ResourceUtils
+        EditText phoneEdit = (EditText) dialog.findViewById(ResourceUtils
                 .getViewId(payActivity, "com_prinevia_mimopay_phone_tip_et"));
-        Button ok_btn = (Button) dialog.findViewById(ResourceUtils.getViewId(payActivity, "com_mobogenie_mimo_btn_ok"));
-        Button no_btn = (Button) dialog.findViewById(ResourceUtils.getViewId(payActivity, "com_mobogenie_mimo_btn_cancel"));
+        Button okButton = (Button) dialog.findViewById(ResourceUtils.getViewId(payActivity, "com_mobogenie_mimo_btn_ok"));
+        Button cancelButton = (Button) dialog.findViewById(ResourceUtils.getViewId(payActivity, "com_mobogenie_mimo_btn_cancel"));
 
-        if (TextUtils.isEmpty(tv1)) {
-            tip_tv.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(tipText)) {
+            tipView.setVisibility(View.GONE);
         } else {
-            tip_tv.setText(tv1);
+            tipView.setText(tipText);
         }
 
-        if (TextUtils.isEmpty(tv2)) {
-            tip_tv_number.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(numberText)) {
+            numberView.setVisibility(View.GONE);
         } else {
-            tip_tv_number.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            tip_tv_number.setText(tv2);
+            numberView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            numberView.setText(numberText);
         }
 
-        phone_et.setVisibility(View.GONE);
+        phoneEdit.setVisibility(View.GONE);
 
-        ok_btn.setText(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_payment_finished"));
+        okButton.setText(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_payment_finished"));
         if (channel.getChannelType().equals(upointAirtimeChannel)) {
-            no_btn.setText(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_string_dialog_cancel_btn_back"));
+            cancelButton.setText(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_string_dialog_cancel_btn_back"));
         } else {
-            no_btn.setText(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_payemnt_cancel"));
+            cancelButton.setText(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_payemnt_cancel"));
         }
-        ok_btn.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loadPollingConfig(false);
             }
         });
-        no_btn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Log.e(TAG, "User Canceled!");
                 if (channel.getChannelType().equals(upointAirtimeChannel)) {
                     dialog.cancel();
@@ -370,11 +370,11 @@ public class MimopayPaymentPage extends BasePaymentView {
         dialog.show();
     }
 
-    private void showUpointDialog(String name, String number) {
-        // The format receives name twice, then number.
-        String str = payActivity.getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_upoint_tips_2"), name, name, number);
-        String mo = payActivity.getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_upoint_tips_info_2"));
-        showPhoneDialog(str, mo);
+    private void showUpointDialog(String text, String destination) {
+        // The format receives text twice, then destination.
+        String tip = payActivity.getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_upoint_tips_2"), text, text, destination);
+        String finishedTip = payActivity.getString(ResourceUtils.getStringId(payActivity, "com_mobogenie_paysdk_mimo_upoint_tips_info_2"));
+        showPhoneDialog(tip, finishedTip);
     }
 
     /**
@@ -405,8 +405,8 @@ public class MimopayPaymentPage extends BasePaymentView {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String chid = channel.getChannelType();
-                if (chid.equals(upointAirtimeChannel)) {
+                String channelType = channel.getChannelType();
+                if (channelType.equals(upointAirtimeChannel)) {
                     smsMode = true;
                     String input = editWithPayButton.getText().toString();
                     if (!TextUtils.isEmpty(lastInput) && !lastInput.equals(input)) {
@@ -428,28 +428,28 @@ public class MimopayPaymentPage extends BasePaymentView {
             }
         });
 
-        String chid = channel.getChannelType();
-        String input_tips = "";
-        String input_hint = "";
-        String action_type = "N/A";
+        String channelType = channel.getChannelType();
+        String inputTips = "";
+        String inputHint = "";
+        String channelName = "N/A";
 
-        if (chid.equals(upointAirtimeChannel)) {
-            action_type = "Telkomsel";
-        } else if (chid.equals(xlAirtimeChannel)) {
-            action_type = "XL Airtime";
-        } else if (chid.equals(xlHrnChannel)) {
-            action_type = "XL Voucher";
-        } else if (chid.equals(sevelinChannel)) {
-            action_type = "Sevelin";
-        } else if (chid.equals(smartfrenChannel)) {
-            action_type = "Smartfren";
+        if (channelType.equals(upointAirtimeChannel)) {
+            channelName = "Telkomsel";
+        } else if (channelType.equals(xlAirtimeChannel)) {
+            channelName = "XL Airtime";
+        } else if (channelType.equals(xlHrnChannel)) {
+            channelName = "XL Voucher";
+        } else if (channelType.equals(sevelinChannel)) {
+            channelName = "Sevelin";
+        } else if (channelType.equals(smartfrenChannel)) {
+            channelName = "Smartfren";
         }
-        if (chid.equals(xlAirtimeChannel) || chid.equals(upointAirtimeChannel)) {
-            input_tips = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_mobile_payment_tip"));
-            input_hint = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_input_et_hint3_phone"));
+        if (channelType.equals(xlAirtimeChannel) || channelType.equals(upointAirtimeChannel)) {
+            inputTips = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_paysdk_mobile_payment_tip"));
+            inputHint = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_input_et_hint3_phone"));
             // Stored SMS details are cleared on every setup, so a new order always starts with a
             // fresh request.
-            if (chid.equals(upointAirtimeChannel)) {
+            if (channelType.equals(upointAirtimeChannel)) {
                 clickHereView.setVisibility(View.VISIBLE);
                 smsText = "";
                 smsDestination = "";
@@ -474,35 +474,35 @@ public class MimopayPaymentPage extends BasePaymentView {
                     }
                 }
             });
-        } else if (chid.equals(sevelinChannel) || chid.equals(smartfrenChannel) || chid.equals(xlHrnChannel)) {
-            input_tips = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_input_tips_type2"), action_type);
-            input_hint = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_input_et_hint2_pw"));
+        } else if (channelType.equals(sevelinChannel) || channelType.equals(smartfrenChannel) || channelType.equals(xlHrnChannel)) {
+            inputTips = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_input_tips_type2"), channelName);
+            inputHint = payActivity.getResources().getString(ResourceUtils.getStringId(payActivity, "com_prinevia_input_et_hint2_pw"));
         }
 
         // Prefill the phone number only when the SIM operator matches the chosen channel
-        String mob = "";
+        String phone = "";
         if (Utils.isSimCardAvailable(payActivity)) {
             String mccMnc = Utils.getMCCMNC(payActivity);
-            if ((mccMnc.equals("510011") || mccMnc.equals("51011")) && chid.equals(xlAirtimeChannel)) {
-                mob = Utils.getPhoneNumber(payActivity);
-            } else if ((mccMnc.equals("510010") || mccMnc.equals("51010")) && chid.equals(upointAirtimeChannel)) {
-                mob = Utils.getPhoneNumber(payActivity);
+            if ((mccMnc.equals("510011") || mccMnc.equals("51011")) && channelType.equals(xlAirtimeChannel)) {
+                phone = Utils.getPhoneNumber(payActivity);
+            } else if ((mccMnc.equals("510010") || mccMnc.equals("51010")) && channelType.equals(upointAirtimeChannel)) {
+                phone = Utils.getPhoneNumber(payActivity);
             }
         }
 
         inputEdit.setVisibility(View.GONE);
         descView.setVisibility(View.VISIBLE);
-        descView.setText(input_tips);
-        editWithPayButton.setHint(input_hint);
+        descView.setText(inputTips);
+        editWithPayButton.setHint(inputHint);
         // A prefilled number is normalized and dropped unless it passes isValidPhone, so a
         // malformed SIM number leaves the field empty.
-        if (!TextUtils.isEmpty(mob)) {
-            mob = normalizePhone(mob);
-            if (!isValidPhone(mob)) {
-                mob = "";
+        if (!TextUtils.isEmpty(phone)) {
+            phone = normalizePhone(phone);
+            if (!isValidPhone(phone)) {
+                phone = "";
             }
         }
-        editWithPayButton.setText(mob);
+        editWithPayButton.setText(phone);
     }
 
     /**
