@@ -54,7 +54,7 @@ public class MogPlayCodePage extends BasePaymentView {
         request.setSerialId(trace.getSerialNumber());
         request.setChannelId(channel.getChannelId());
 
-        ChannelOrderTask payTask = new ChannelOrderTask(payActivity) {
+        new ChannelOrderTask(payActivity) {
             @Override
             protected void onStart() {
                 super.onStart();
@@ -90,8 +90,7 @@ public class MogPlayCodePage extends BasePaymentView {
                 dismissLoadingDialog();
                 onPaymentError(PaymentErrorCode.PAYMENT_FAILED);
             }
-        };
-        payTask.execute(request);
+        }.execute(request);
     }
 
     @Override
