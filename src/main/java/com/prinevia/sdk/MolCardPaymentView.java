@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 public class MolCardPaymentView extends BasePaymentView {
 
-    private static final String TAG4 = MolCardPaymentView.class.getName();
+    private static final String TAG = MolCardPaymentView.class.getName();
 
     public static final HashMap<Integer, String> CHANNEL_NAMES = new HashMap<Integer, String>() {
         {
@@ -38,8 +38,8 @@ public class MolCardPaymentView extends BasePaymentView {
     private String cParam;
     private String backUrl;
 
-    public MolCardPaymentView(Activity act, View view, Bundle savedInstanceState) {
-        super(act, view, savedInstanceState);
+    public MolCardPaymentView(Activity activity, View view, Bundle extras) {
+        super(activity, view, extras);
 
         verifyUrl = channel.getPayUrl();
         merchantId = channel.getMerchantId();
@@ -55,13 +55,13 @@ public class MolCardPaymentView extends BasePaymentView {
             e.printStackTrace();
         }
 
-        DebugUtils.v(TAG4, "oVerifyURL=" + verifyUrl);
-        DebugUtils.v(TAG4, "oMechantId=" + merchantId);
-        DebugUtils.v(TAG4, "oGameId=" + gameId);
-        DebugUtils.v(TAG4, "oR=" + rParam);
-        DebugUtils.v(TAG4, "oC=" + cParam);
-        DebugUtils.v(TAG4, "oBackUrl=" + backUrl);
-        DebugUtils.v(TAG4, "channelId=" + channelCode);
+        DebugUtils.v(TAG, "oVerifyURL=" + verifyUrl);
+        DebugUtils.v(TAG, "oMechantId=" + merchantId);
+        DebugUtils.v(TAG, "oGameId=" + gameId);
+        DebugUtils.v(TAG, "oR=" + rParam);
+        DebugUtils.v(TAG, "oC=" + cParam);
+        DebugUtils.v(TAG, "oBackUrl=" + backUrl);
+        DebugUtils.v(TAG, "channelId=" + channelCode);
     }
 
 
@@ -112,8 +112,8 @@ public class MolCardPaymentView extends BasePaymentView {
 
     private void submitPayment() {
         String serial = inputEdit.getText().toString();
-        String cardPass = editWithPayButton.getText().toString();
-        if (TextUtils.isEmpty(cardPass)) {
+        String cardPin = editWithPayButton.getText().toString();
+        if (TextUtils.isEmpty(cardPin)) {
             Animation shake = AnimationUtils.loadAnimation(payActivity,
                     ResourceUtils.getAnimId(payActivity, "com_prinevia_paysdk_shake"));
             editWithPayButton.startAnimation(shake);
@@ -141,7 +141,7 @@ public class MolCardPaymentView extends BasePaymentView {
             request.setCardSerial(serial);
         }
 
-        request.setCardPin(cardPass);
+        request.setCardPin(cardPin);
         request.setBackUrl(backUrl);
 
 
@@ -155,7 +155,7 @@ public class MolCardPaymentView extends BasePaymentView {
             @Override
             protected void onResult(NgLuongResult result) {
                 super.onResult(result);
-                DebugUtils.v(TAG4, "onPostRun result=" + result);
+                DebugUtils.v(TAG, "onPostRun result=" + result);
                 dismissLoadingDialog();
 
                 StringBuffer errorMsg = new StringBuffer();
@@ -177,7 +177,7 @@ public class MolCardPaymentView extends BasePaymentView {
             protected void onError(PayException e) {
                 super.onError(e);
                 dismissLoadingDialog();
-                DebugUtils.v(TAG4, "onFailedRun");
+                DebugUtils.v(TAG, "onFailedRun");
                 onPaymentError(PaymentErrorCode.PAYMENT_FAILED);
             }
         }.execute(request);
