@@ -41,8 +41,8 @@ public class NgLuongChannelView extends BasePaymentView implements View.OnClickL
     private int maxRetries = 0;
 
     @SuppressLint("NewApi")
-    public NgLuongChannelView(Activity act, View view, Bundle savedInstanceState) {
-        super(act, view, savedInstanceState);
+    public NgLuongChannelView(Activity activity, View view, Bundle extras) {
+        super(activity, view, extras);
         this.shakeAnimation = AnimationUtils.loadAnimation(payActivity,
                 ResourceUtils.getAnimId(payActivity, "com_prinevia_paysdk_shake"));
 
@@ -61,16 +61,16 @@ public class NgLuongChannelView extends BasePaymentView implements View.OnClickL
                     ResourceUtils.getLayoutId(payActivity, "com_prinevia_paysdk_channel_list"),
                     container);
 
-            LinearLayout l1 = (LinearLayout) view
+            LinearLayout iconsLayout = (LinearLayout) view
                     .findViewById(ResourceUtils.getViewId(payActivity, "com_prinevia_paysdk_channels_1"));
-            TextView info = (TextView) view
+            TextView titleView = (TextView) view
                     .findViewById(ResourceUtils.getViewId(payActivity, "com_prinevia_paysdk_category_info"));
-            info.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
 
-            l1.addView(createChannelIcon("com_prinevia_paysdk_nv_1", 4658));
-            l1.addView(createChannelIcon("com_prinevia_paysdk_nv_2", 4659));
-            l1.addView(createChannelIcon("com_prinevia_paysdk_nv_3", 4660));
-            l1.addView(createChannelIcon("com_prinevia_paysdk_nv_5", 4662));
+            iconsLayout.addView(createChannelIcon("com_prinevia_paysdk_nv_1", 4658));
+            iconsLayout.addView(createChannelIcon("com_prinevia_paysdk_nv_2", 4659));
+            iconsLayout.addView(createChannelIcon("com_prinevia_paysdk_nv_3", 4660));
+            iconsLayout.addView(createChannelIcon("com_prinevia_paysdk_nv_5", 4662));
 
             payButton.setOnClickListener(new View.OnClickListener() {
 
@@ -97,13 +97,13 @@ public class NgLuongChannelView extends BasePaymentView implements View.OnClickL
 
     }
 
-    private ImageView createChannelIcon(String name, int id) {
+    private ImageView createChannelIcon(String drawableName, int id) {
         ImageView imageView = (ImageView) LayoutInflater.from(payActivity).inflate(
                 ResourceUtils.getLayoutId(payActivity, "com_prinevia_dialog_imageview_channel"), null);
         imageView.setId(id);
         imageView.setClickable(true);
         imageView.setOnClickListener(this);
-        imageView.setImageResource(ResourceUtils.getDrawableId(payActivity, name));
+        imageView.setImageResource(ResourceUtils.getDrawableId(payActivity, drawableName));
         imageView.setBackgroundResource(ResourceUtils.getDrawableId(payActivity,
                 "com_mobogenie_paysdk_bg_pressed"));
         return imageView;
@@ -148,13 +148,13 @@ public class NgLuongChannelView extends BasePaymentView implements View.OnClickL
 
     private void submitCard(String netVendor) {
 
-        String inputCode = inputEdit.getText().toString();
-        String inputPass = editWithPayButton.getText().toString();
-        if (TextUtils.isEmpty(inputCode)) {
+        String cardSerial = inputEdit.getText().toString();
+        String cardPassword = editWithPayButton.getText().toString();
+        if (TextUtils.isEmpty(cardSerial)) {
             Toast.makeText(payActivity, "Please enter right serial of card", Toast.LENGTH_LONG).show();
             inputEdit.startAnimation(shakeAnimation);
         } else {
-            if (TextUtils.isEmpty(inputPass)) {
+            if (TextUtils.isEmpty(cardPassword)) {
                 editWithPayButton.startAnimation(shakeAnimation);
                 Toast.makeText(payActivity, "Please enter right password", Toast.LENGTH_LONG).show();
             } else {
@@ -174,11 +174,11 @@ public class NgLuongChannelView extends BasePaymentView implements View.OnClickL
                     request.setMerchantId(json.getString("merchant_id"));
 
                     request.setCardType(netVendor);
-                    request.setCardSerial(inputCode);
+                    request.setCardSerial(cardSerial);
 
                     request.setMerchantPassword(Utils.md5(json.getString("merchant_id")) + "|"
                             + json.getString("ngv_password"));
-                    request.setCardPassword(inputPass);
+                    request.setCardPassword(cardPassword);
                     request.setNgvPassword(json.getString("ngv_password"));
                     request.setVersion(json.getString("version"));
                     request.setTransactionId(trace.getTransactionId());
