@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.mimopay.Mimopay;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.testing.Jobs;
 
@@ -67,7 +69,7 @@ public class ChannelPagesTest {
     }
 
     private PaymentResult result() {
-        assertEquals(200, Jobs.resultOf(pay));
+        assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, Jobs.resultOf(pay));
         return (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
     }
 
@@ -105,7 +107,7 @@ public class ChannelPagesTest {
     public void mimopayAnswersThroughItsSdkThenTheOrderIsPolled() {
         open("12");
         assertEquals(pay.getString(ResourceUtils.getStringId(pay, "com_prinevia_input_tips_type2"), "Smartfren"),
-                this.<android.widget.TextView>page("com_prinevia_paysdk_embedui_desc").getText().toString());
+                this.<TextView>page("com_prinevia_paysdk_embedui_desc").getText().toString());
         submit("");
         submit("0812345678");
         Jobs.waitFor(() -> ShadowToast.showedToast(text("com_prinevia_paysdk_mimopay_error_code_tip")));
@@ -170,14 +172,13 @@ public class ChannelPagesTest {
         open("46");
         server.markOrder(server.lastOrder().cyOrderId, PayServer.PART, true);
         submit("MOG-CODE");
-        assertEquals(201, Jobs.resultOf(pay));
+        assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, Jobs.resultOf(pay));
         assertEquals(PaymentErrorCode.PAYMENT_FAILED, shadowOf(pay).getResultIntent().getSerializableExtra("ec"));
         assertTrue(ShadowToast.showedToast(text("com_prinevia_paysdk_part_payment_error")));
 
         open("46");
         submit("MOG-CODE");
-        PrineViaMainActivity processing = pay;
-        Jobs.waitForPolling(processing::isFinishing);
+        Jobs.waitForPolling(pay::isFinishing);
         assertEquals(PaymentState.STATUS_PROCESSING, result().getPaymentState());
 
         open("46");
