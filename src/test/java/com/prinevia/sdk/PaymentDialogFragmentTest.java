@@ -58,7 +58,7 @@ public class PaymentDialogFragmentTest {
 
     private static PaymentResult result(PrineViaMainActivity pay) {
         Jobs.waitForPolling(pay::isFinishing);
-        assertEquals(200, Jobs.resultOf(pay));
+        assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, Jobs.resultOf(pay));
         return (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
     }
 
@@ -93,7 +93,7 @@ public class PaymentDialogFragmentTest {
         server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, false);
         sendSms(unconsumed).getSentIntent().send(Activity.RESULT_OK);
         Jobs.waitForPolling(unconsumed::isFinishing);
-        assertEquals(201, Jobs.resultOf(unconsumed));
+        assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, Jobs.resultOf(unconsumed));
         assertEquals(PaymentErrorCode.PAYMENT_UNCONSUMED, shadowOf(unconsumed).getResultIntent().getSerializableExtra("ec"));
     }
 

@@ -66,7 +66,7 @@ public class PaymentWaitDialogTest {
         assertEquals("PAY SUPERTANK_" + trace.getTraceId(), sms.getText());
         sent();
         Jobs.waitForPolling(pay::isFinishing);
-        assertEquals(200, Jobs.resultOf(pay));
+        assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, Jobs.resultOf(pay));
         PaymentResult result = (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_FULL, result.getPaymentState());
         assertEquals("80", result.getChannel().getChannelType());
@@ -94,7 +94,7 @@ public class PaymentWaitDialogTest {
         sendSms(pay);
         sent();
         Jobs.waitForPolling(pay::isFinishing);
-        assertEquals(200, Jobs.resultOf(pay));
+        assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, Jobs.resultOf(pay));
         assertEquals(1 + 2, Jobs.queries(server) - before);
         PaymentResult result = (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_PROCESSING, result.getPaymentState());
@@ -123,7 +123,7 @@ public class PaymentWaitDialogTest {
         controller.recreate();
         Jobs.waitForPolling(controller.get()::isFinishing);
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        assertEquals(200, Jobs.resultOf(controller.get()));
+        assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, Jobs.resultOf(controller.get()));
         PaymentResult result = (PaymentResult) shadowOf(controller.get()).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_PROCESSING, result.getPaymentState());
         assertEquals(1 + 1 + 2, Jobs.queries(server) - before);
