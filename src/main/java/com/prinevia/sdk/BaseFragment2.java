@@ -8,7 +8,9 @@ import android.support.v4.app.Fragment;
 public abstract class BaseFragment2 extends Fragment {
 
     /**
-     * @return Verify availability of current of fragment.
+     * Called by the host when the back key is pressed.
+     *
+     * @return true when the fragment has handled the back key.
      */
     public abstract boolean isAvailable();
 

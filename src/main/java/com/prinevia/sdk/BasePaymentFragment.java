@@ -22,7 +22,7 @@ public class BasePaymentFragment extends BaseFragment2 {
 
 	@Override
 	public boolean isAvailable() {
-		// never available
+		// the back key is never handled here
 		return false;
 	}
 
