@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.prinevia.bean.Price;
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
@@ -131,8 +132,8 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
      * listener.
      */
     public boolean isSpecialAction() {
-        return actionCode == 2
-                || actionCode == 4;
+        return actionCode == PrineVia.ACTION_CODE_MOBILE
+                || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY;
     }
 
     @Override
@@ -145,7 +146,7 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
             setPaymentErrorListener((ChannelFragment.PaymentErrorListener) activity);
         }
         if (activity instanceof ActivityResultListener) {
-            setPaymentListener((ActivityResultListener) activity);
+            setResultListener((ActivityResultListener) activity);
         }
         progressDialog = new ProgressDialog(this.activity);
         progressDialog.setCancelable(true);
@@ -193,7 +194,7 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
      *
      * @param resultListener activity result listener
      */
-    public void setPaymentListener(ActivityResultListener resultListener) {
+    public void setResultListener(ActivityResultListener resultListener) {
         this.resultListener = resultListener;
     }
 
@@ -476,8 +477,7 @@ public abstract class BasePaymentFragment2 extends BaseFragment2 {
         // re-attached fragment gets a new one instead of one tied to the old host. If that field
         // name is absent, detaching throws RuntimeException.
         try {
-            Field childFragmentManager = null;
-            childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {
