@@ -44,7 +44,7 @@ public abstract class BaseBindCardFragment extends BasePaymentFragment2{
 			}
 			
 			@Override
-			protected void onError(com.prinevia.sdk.PayException exception) {
+			protected void onError(PayException exception) {
 				super.onError(exception);
 				cancelProgressDialog();
 				Toast.makeText(
