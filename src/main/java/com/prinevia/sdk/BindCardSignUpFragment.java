@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * "card_info" argument to the new user.
  */
 public class BindCardSignUpFragment extends BaseBindCardFragment {
-	private static final String TAG2 = BindCardSignUpFragment.class.getName();
+	private static final String TAG = BindCardSignUpFragment.class.getName();
 	private TextView productNameView;
 	private TextView productInfoView;
 	private TextView userNameView;
@@ -286,12 +286,12 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 				activity, "com_prinevia_paysdk_text"));
 		text.setText(ResourceUtils.getStringId(activity,
 				"com_prinevia_paysdk_give_up_register"));
-		Button ok_btn = (Button) dialog.findViewById(ResourceUtils.getViewId(
+		Button okButton = (Button) dialog.findViewById(ResourceUtils.getViewId(
 				activity, "com_mobogenie_mimo_btn_ok"));
-		Button cancel_btn = (Button) dialog.findViewById(ResourceUtils
+		Button cancelButton = (Button) dialog.findViewById(ResourceUtils
 				.getViewId(activity, "com_mobogenie_mimo_btn_cancel"));
 		dialog.show();
-		ok_btn.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -299,7 +299,7 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 				finishWithResult();
 			}
 		});
-		cancel_btn.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -327,11 +327,11 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 		confirmPasswordEdit.addTextChangedListener(passwordWatcher);
 		// These caps bound what the user can type; passwordWatcher relies on the 20-char cap to
 		// decide when to warn.
-		InputFilter[] filters = { new InputFilter.LengthFilter(15) };
-		usernameEdit.setFilters(filters);
-		InputFilter[] filters2 = { new InputFilter.LengthFilter(20) };
-		passwordEdit.setFilters(filters2);
-		confirmPasswordEdit.setFilters(filters2);
+		InputFilter[] usernameFilters = { new InputFilter.LengthFilter(15) };
+		usernameEdit.setFilters(usernameFilters);
+		InputFilter[] passwordFilters = { new InputFilter.LengthFilter(20) };
+		passwordEdit.setFilters(passwordFilters);
+		confirmPasswordEdit.setFilters(passwordFilters);
 		createButton = (Button) contentView.findViewById(ResourceUtils
 				.getViewId(activity, "com_prinevia_paysdk_btn_create_usr"));
 		agreeCheckBox = (CheckBox) contentView.findViewById(ResourceUtils
@@ -384,13 +384,13 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 			protected void onResult(TokenResponse response) {
 				super.onResult(response);
 				cancelProgressDialog();
-				String str = getString(ResourceUtils.getStringId(activity,
+				String tipFormat = getString(ResourceUtils.getStringId(activity,
 						"com_prinevia_paysdk_bind_cc"));
 				if (response != null && response.isSuccess()
 						&& !TextUtils.isEmpty(response.getToken())) {
 					bindCcTipView.setVisibility(View.VISIBLE);
-					bindCcTipView.setText(String.format(str,
-							String.valueOf(response.getToken())));
+					bindCcTipView.setText(String.format(tipFormat,
+							response.getToken()));
 				} else {
 					bindCcTipView.setVisibility(View.GONE);
 				}
@@ -435,7 +435,7 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 	private void reportPageStats() {
 		endTime = System.currentTimeMillis();
 		// The three fields are concatenated, so "ep" is true only when every field is empty.
-		boolean emptyPwd = TextUtils.isEmpty(usernameEdit.getText().toString()
+		boolean allFieldsEmpty = TextUtils.isEmpty(usernameEdit.getText().toString()
 				+ passwordEdit.getText().toString()
 				+ confirmPasswordEdit.getText().toString());
 		ErrorReport error = new ErrorReport(111);
@@ -445,12 +445,11 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 			json.put("qt", endTime);
 			json.put("st", bindSuccess);
 			json.put("rt", clickCount);
-			json.put("ep", emptyPwd);
+			json.put("ep", allFieldsEmpty);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String extra = json.toString();
-		error.put(EventKey.ExtraMsg, extra);
+		error.put(EventKey.ExtraMsg, json.toString());
 		EventTracker.getInstance().track(error);
 	}
 
@@ -477,7 +476,7 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Log.v(TAG2, "onSaveInstanceState");
+		Log.v(TAG, "onSaveInstanceState");
 		// Re-reads the result from the arguments, overwriting the field, and saves it only when it
 		// is non-null.
 		paymentResult = (PaymentResult) getArguments().getSerializable("result");
@@ -489,15 +488,15 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.v(TAG2, "onCreate savedInstanceState==NULL?"+(savedInstanceState==null));
+		Log.v(TAG, "onCreate savedInstanceState==NULL?"+(savedInstanceState==null));
 		// Takes the result from the arguments first. A saved state then overrides it, even with
 		// null when the bundle lacks "mPaymentResult"; finishWithResult handles that null.
 		paymentResult = (PaymentResult) getArguments().getSerializable("result");
-		Log.v(TAG2, "1st step mPaymentResult==null"+(paymentResult==null));
+		Log.v(TAG, "1st step mPaymentResult==null"+(paymentResult==null));
 		
 		if(savedInstanceState!=null){
 			paymentResult=(PaymentResult) savedInstanceState.getSerializable("mPaymentResult");
-			Log.v(TAG2, "2nd step mPaymentResult==null"+(paymentResult==null));
+			Log.v(TAG, "2nd step mPaymentResult==null"+(paymentResult==null));
 
 		}
 	}
