@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Card-bind page for an existing user who enters the card password.
  */
 public class CreditCardBindFragment extends BaseBindCardFragment {
-	private static final String TAG3 = CreditCardBindFragment.class.getName();
+	private static final String TAG = CreditCardBindFragment.class.getName();
 	private TextView productNameView;
 	private TextView userIdView;
 	private EditText cardPasswordEdit;
@@ -79,8 +79,7 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String extra = json.toString();
-		error.put(EventKey.ExtraMsg, extra);
+		error.put(EventKey.ExtraMsg, json.toString());
 		EventTracker.getInstance().track(error);
 	}
 
@@ -103,7 +102,7 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		Log.v(TAG3, "onSaveInstanceState");
+		Log.v(TAG, "onSaveInstanceState");
 		// Re-reads the result from the arguments, overwriting the field, and saves it only when it
 		// is non-null.
 		paymentResult = (PaymentResult) getArguments().getSerializable(
@@ -116,19 +115,19 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Log.v(TAG3,
+		Log.v(TAG,
 				"onCreate savedInstanceState==NULL?"
 						+ (savedInstanceState == null));
 		// Takes the result from the arguments first. A saved state then overrides it, even with
 		// null; finishWithResult falls back to the arguments again.
 		paymentResult = (PaymentResult) getArguments().getSerializable(
 				"result");
-		Log.v(TAG3, "1st step mPaymentResult==null" + (paymentResult == null));
+		Log.v(TAG, "1st step mPaymentResult==null" + (paymentResult == null));
 
 		if (savedInstanceState != null) {
 			paymentResult = (PaymentResult) savedInstanceState
 					.getSerializable("mPaymentResult");
-			Log.v(TAG3, "2nd step mPaymentResult==null"
+			Log.v(TAG, "2nd step mPaymentResult==null"
 					+ (paymentResult == null));
 
 		}
@@ -150,12 +149,12 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 				activity, "com_prinevia_paysdk_text"));
 		text.setText(ResourceUtils.getStringId(activity,
 				"com_prinevia_paysdk_give_up"));
-		Button ok_btn = (Button) dialog.findViewById(ResourceUtils.getViewId(
+		Button okButton = (Button) dialog.findViewById(ResourceUtils.getViewId(
 				activity, "com_mobogenie_mimo_btn_ok"));
-		Button cancel_btn = (Button) dialog.findViewById(ResourceUtils
+		Button cancelButton = (Button) dialog.findViewById(ResourceUtils
 				.getViewId(activity, "com_mobogenie_mimo_btn_cancel"));
 		dialog.show();
-		ok_btn.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -163,7 +162,7 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 				finishWithResult();
 			}
 		});
-		cancel_btn.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -283,18 +282,18 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 			}
 
 			@Override
-			protected void onResult(CardListResponse cardResult) {
-				super.onResult(cardResult);
+			protected void onResult(CardListResponse response) {
+				super.onResult(response);
 				cancelProgressDialog();
-				ArrayList<ApiResult> apiResultList = cardResult.getCards();
-				if (apiResultList.size() <= 0) {
+				ArrayList<ApiResult> cards = response.getCards();
+				if (cards.size() <= 0) {
 					showNoCardTip();
 					return;
 				}
-				ApiResult res = apiResultList.get(0);
-				if (res != null && resultListener != null) {
+				ApiResult firstCard = cards.get(0);
+				if (firstCard != null && resultListener != null) {
 					Intent intent = new Intent();
-					intent.putExtra("card", res);
+					intent.putExtra("card", firstCard);
 					resultListener.onResult(3, intent);
 				}
 			}
