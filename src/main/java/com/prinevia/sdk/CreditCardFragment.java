@@ -3,7 +3,6 @@ package com.prinevia.sdk;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -58,7 +57,7 @@ public class CreditCardFragment extends PaymentFragment {
     private TextWatcher cardNumberWatcher = new TextWatcher() {
 
         @Override
-        public void onTextChanged(CharSequence s, int start, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             String data = s.toString();
             data = CreditCardFragment.this.formatCardNumber(data.replaceAll(" ",
@@ -122,9 +121,9 @@ public class CreditCardFragment extends PaymentFragment {
         Animation shakeAnimation = AnimationUtils.loadAnimation(activity,
                 ResourceUtils.getAnimId(activity,
                         "com_prinevia_paysdk_shake"));
-        final String ccn = cardNumberEdit.getText().toString();
+        final String cardNumber = cardNumberEdit.getText().toString();
         final String cvv = cvvEdit.getText().toString();
-        if (TextUtils.isEmpty(ccn)) {
+        if (TextUtils.isEmpty(cardNumber)) {
             cardNumberEdit.startAnimation(shakeAnimation);
         } else if (TextUtils.isEmpty(cvv)) {
             cvvEdit.startAnimation(shakeAnimation);
@@ -144,13 +143,13 @@ public class CreditCardFragment extends PaymentFragment {
         boolean result = false;
         final Bundle args = getArguments();
         boolean needLogin = false;
-        boolean showWellcome = false;
+        boolean fromSecond = false;
         if (args != null) {
             needLogin = args.getBoolean("show_login");
-            showWellcome = args.getBoolean("from_second");
+            fromSecond = args.getBoolean("from_second");
         }
         if (this.resultListener != null && (needLogin && this.isResumed()
-                || showWellcome)) {
+                || fromSecond)) {
 
             Intent intent = new Intent();
             intent.putExtra("ec", PaymentErrorCode.USER_CANCELED);
@@ -192,10 +191,10 @@ public class CreditCardFragment extends PaymentFragment {
     @Override
     protected void reportStatus() {
 
-        final String ccn = cardNumberEdit.getText().toString();
+        final String cardNumber = cardNumberEdit.getText().toString();
         final String cvv = cvvEdit.getText().toString();
         // The concatenation is empty only when both number and CVV are empty.
-        boolean emptyPayment = TextUtils.isEmpty(ccn + cvv);
+        boolean emptyPayment = TextUtils.isEmpty(cardNumber + cvv);
         ErrorReport errorReport = new ErrorReport(
                 (this.loginArea.getVisibility() == View.VISIBLE) ? 108 : 114);
         JSONObject object = new JSONObject();
@@ -208,8 +207,7 @@ public class CreditCardFragment extends PaymentFragment {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        String extraMsg = object.toString();
-        errorReport.put(EventKey.ExtraMsg, extraMsg);
+        errorReport.put(EventKey.ExtraMsg, object.toString());
         EventTracker.getInstance().report(errorReport);
     }
 
@@ -225,9 +223,9 @@ public class CreditCardFragment extends PaymentFragment {
         currencyView.setText(price.getCurrency());
         amountView.setText(String.valueOf(price.getAmount()));
         productNameView.setText(order.getProductName());
-        final String userEmail = PaySharedPrefs.getInstance(this.activity).getUserName();
-        if (!TextUtils.isEmpty(userEmail)) {
-            userNameView.setText(userEmail);
+        final String userName = PaySharedPrefs.getInstance(this.activity).getUserName();
+        if (!TextUtils.isEmpty(userName)) {
+            userNameView.setText(userName);
         }
     }
 
@@ -258,9 +256,6 @@ public class CreditCardFragment extends PaymentFragment {
         cardNumberEdit = (EditText) root.findViewById(ResourceUtils
                 .getViewId(activity, "com_prinevia_paysdk_cc"));
         cardNumberEdit.addTextChangedListener(cardNumberWatcher);
-
-        InputFilter[] filters = new InputFilter[1];
-        filters[0] = new InputFilter.LengthFilter(2);
 
         monthSpinner = (Spinner) root.findViewById(ResourceUtils.getViewId(
                 activity, "com_prinevia_prinevia_paysdk_spinner_month"));
@@ -314,18 +309,18 @@ public class CreditCardFragment extends PaymentFragment {
         if (!TextUtils.isEmpty(rawNumber)) {
             if (rawNumber != null) {
                 if (rawNumber.length() > 4) {
-                    int tempInt = rawNumber.length() / 4;
+                    int groupCount = rawNumber.length() / 4;
                     int remainder = rawNumber.length() % 4;
                     StringBuilder builder = new StringBuilder();
 
-                    for (int i = 0; i < tempInt; i++) {
+                    for (int i = 0; i < groupCount; i++) {
                         builder.append(
                                 rawNumber.substring(i * 4, (i + 1) * 4))
                                 .append(" ");
-                        if (i == tempInt - 1) {
+                        if (i == groupCount - 1) {
                             if (remainder != 0) {
                                 builder.append(rawNumber.subSequence(
-                                        tempInt * 4, rawNumber.length()));
+                                        groupCount * 4, rawNumber.length()));
                             } else {
                                 builder.delete(
                                         (builder.toString().length() - 1),
@@ -379,11 +374,11 @@ public class CreditCardFragment extends PaymentFragment {
         // Both spinners are filled when the views are bound, so a selection exists here.
         String month = monthSpinner.getSelectedItem().toString();
         String year = yearSpinner.getSelectedItem().toString();
-        String ccv = cvvEdit.getText().toString();
+        String cvv = cvvEdit.getText().toString();
         StringBuffer builder = new StringBuffer();
         builder.append(card.replace(" ", ""));
         builder.append("-");
-        builder.append(ccv);
+        builder.append(cvv);
         builder.append("-");
         builder.append(year);
         builder.append("-");
