@@ -51,7 +51,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 	private View addCardView;
 	private ArrayAdapter<String> cardAdapter;
 	private Dialog unbindDialog;
-	private CardHandler handler2 = new CardHandler(this);
+	private CardHandler cardHandler = new CardHandler(this);
 	private long startTime;
 	private long endTime;
 
@@ -74,10 +74,10 @@ public class CreditCardSecondFragment extends PaymentFragment {
 
 	private boolean checkPasswordInput() {
 		if (pwdArea.getVisibility() == View.VISIBLE) {
-			Animation error = AnimationUtils.loadAnimation(activity,
+			Animation shakeAnim = AnimationUtils.loadAnimation(activity,
 					ResourceUtils.getAnimId(activity, "com_prinevia_paysdk_shake"));
 			if (TextUtils.isEmpty(passwordEdit.getText().toString())) {
-				passwordEdit.startAnimation(error);
+				passwordEdit.startAnimation(shakeAnim);
 				return false;
 			}
 		}
@@ -140,15 +140,15 @@ public class CreditCardSecondFragment extends PaymentFragment {
 
 	private void unbindCard(final int position, String pwd) {
 		String cardNo = cardList.get(position).getCardId();
-		UnbindCardRequest uRequest = new UnbindCardRequest();
+		UnbindCardRequest request = new UnbindCardRequest();
 		String token = PaySharedPrefs.getInstance(activity).getToken();
 		// Falls back to the configured default token when no token is stored.
 		if(TextUtils.isEmpty(token)){
-			uRequest.setToken(AnalyticsManager.getDefaultToken());
+			request.setToken(AnalyticsManager.getDefaultToken());
 		}else{
-			uRequest.setToken(token);	
+			request.setToken(token);	
 		}
-		uRequest.setCardNo(cardNo);
+		request.setCardNo(cardNo);
 		// If encryption fails, event 111 is reported and no unbind request is sent.
 		try {
 			pwd = CryptoUtils.encrypt(pwd, AnalyticsManager.getEncryptKey());
@@ -159,7 +159,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 			e.printStackTrace();
 			return;
 		}
-		uRequest.setPassword(pwd);
+		request.setPassword(pwd);
 		new AsyncPayTask<UnbindCardRequest, Void, BindCardResult>(activity) {
 
 			@Override
@@ -191,11 +191,11 @@ public class CreditCardSecondFragment extends PaymentFragment {
 						&& !TextUtils.isEmpty(response.getMsg())) {
 					Toast.makeText(activity, response.getMsg(), Toast.LENGTH_LONG)
 							.show();
-					TextView errmsg = (TextView) unbindDialog
+					TextView errorText = (TextView) unbindDialog
 							.findViewById(ResourceUtils.getViewId(activity,
 									"com_prinevia_paysdk_text_errmsg"));
-					errmsg.setVisibility(View.VISIBLE);
-					errmsg.setText(response.getMsg());
+					errorText.setVisibility(View.VISIBLE);
+					errorText.setText(response.getMsg());
 				}
 			}
 
@@ -211,7 +211,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 				// Network failure also reloads the list so the dropdown reflects the server state.
 				loadCards();
 			}
-		}.execute(uRequest);
+		}.execute(request);
 	}
 
 	private void showUnbindDialog(final int position) {
@@ -248,11 +248,11 @@ public class CreditCardSecondFragment extends PaymentFragment {
 			public void onClick(View v) {
 				// An empty password only shakes the field; nothing is sent.
 				if (TextUtils.isEmpty(passwordInput.getText().toString())) {
-					Animation error = AnimationUtils
+					Animation shakeAnim = AnimationUtils
 							.loadAnimation(activity, ResourceUtils
 									.getAnimId(activity,
 											"com_prinevia_paysdk_shake"));
-					passwordInput.startAnimation(error);
+					passwordInput.startAnimation(shakeAnim);
 				} else {
 					unbindCard(position, passwordInput.getText().toString());
 				}
@@ -304,9 +304,9 @@ public class CreditCardSecondFragment extends PaymentFragment {
 									parent, false);
 				}
 
-				TextView tv = (TextView) convertView.findViewById(ResourceUtils
+				TextView label = (TextView) convertView.findViewById(ResourceUtils
 						.getViewId(activity, "com_prinevia_paysdk_cc_label"));
-				tv.setText(getItem(position));
+				label.setText(getItem(position));
 				ImageView imageView = (ImageView) convertView
 						.findViewById(ResourceUtils.getViewId(activity,
 								"com_prinevia_paysdk_cc_del"));
@@ -322,12 +322,12 @@ public class CreditCardSecondFragment extends PaymentFragment {
 						// The list can be replaced or cleared after the row was drawn, so
 						// positions past its end are ignored.
 						if (cards != null && position < cards.size()) {
-							Message message2 = handler2.obtainMessage();
-							message2.arg1 = position;
-							message2.what = 0;
+							Message message = cardHandler.obtainMessage();
+							message.arg1 = position;
+							message.what = 0;
 							// The dialog is opened through the handler after 200 ms, not inside
 							// the touch callback; returning false leaves the touch unconsumed.
-							handler2.sendMessageDelayed(message2, 200);
+							cardHandler.sendMessageDelayed(message, 200);
 						}
 						return false;
 					}
@@ -432,7 +432,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 		// The card list is dropped with the view; reportStatus runs afterwards, while pwdArea and
 		// passwordEdit are still set.
 		super.onDestroyView();
-		handler2.removeCallbacksAndMessages(null);
+		cardHandler.removeCallbacksAndMessages(null);
 		if (cardList != null) {
 			cardList.clear();
 			cardList = null;
@@ -464,15 +464,14 @@ public class CreditCardSecondFragment extends PaymentFragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-    	String extraMsg=extra.toString();
-    	error.put(EventKey.ExtraMsg, extraMsg);
+    	error.put(EventKey.ExtraMsg, extra.toString());
 		EventTracker.getInstance().report(error);
 	}
 
 	private View.OnClickListener buyListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Every tap counts, including taps that only reload the card list.
 			clickCount++;
 			// With no cards loaded, the tap reloads the list instead of paying.
