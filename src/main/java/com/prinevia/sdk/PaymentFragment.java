@@ -25,9 +25,9 @@ public class PaymentFragment extends BasePaymentFragment2 {
         return false;
     }
 
-    private void notifyCardResult(String data, PaymentResult result) {
+    private void notifyCardResult(String cardInfo, PaymentResult result) {
         Intent intent = new Intent();
-        intent.putExtra("card_info", data);
+        intent.putExtra("card_info", cardInfo);
         intent.putExtra("result", result);
         if (this.resultListener != null) {
             this.resultListener.onFragmentResult(5, intent);
