@@ -72,12 +72,12 @@ public class PaymentVerifyFragmentTest {
             int code = Jobs.resultOf(verify);
             Intent data = shadowOf(verify).getResultIntent();
             if (c[2] instanceof PaymentState) {
-                assertEquals(200, code);
+                assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, code);
                 PaymentResult result = (PaymentResult) data.getSerializableExtra("result");
                 assertEquals(c[2], result.getPaymentState());
                 assertEquals("operation-1", result.getOperateId());
             } else {
-                assertEquals(201, code);
+                assertEquals(PrineVia.RESULT_PAY_CODE_ERROR, code);
                 assertEquals(c[2], data.getSerializableExtra("ec"));
             }
         }
