@@ -63,11 +63,10 @@ public abstract class AsyncPayTask<P, G, R> extends AsyncTask<P, G, Throwable> {
     protected final void dispatchError(Throwable error) {
         if (error != null) {
             if (error instanceof PayException) {
-                PayException payException = (PayException) (error);
+                PayException payException = (PayException) error;
                 onError(new PayException(error.getMessage(), payException.type));
             } else {
-                PayException payException = new PayException(error.getMessage(), PayException.ErrorType.CONNECT_TIME_OUT);
-                onError(new PayException(error.getMessage(), payException.type));
+                onError(new PayException(error.getMessage(), PayException.ErrorType.CONNECT_TIME_OUT));
             }
         } else {
             onResult(result);
