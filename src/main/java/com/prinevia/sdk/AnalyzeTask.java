@@ -23,13 +23,12 @@ public class AnalyzeTask extends AsyncPayTask<String, Void, Void> {
     @Override
     protected Void doWork(String... params) throws IOException,
             JSONException, PayException {
-        return analyze((String[]) params);
+        return analyze(params);
     }
 
     protected Void analyze(String... param) throws IOException, JSONException,
             PayException {
-        // Only the first string is used. The params array must be a String[] at runtime, or the
-        // cast in doWork throws.
+        // Only the first string is used.
         request = new OrderLogRequest(param[0]);
         DebugUtils.log("AnalyzeTask", "response=" + request.toString());
 

@@ -24,9 +24,8 @@ public class ChargePriceTask extends AsyncPayTask<ChargePriceRequest, Void, Char
     @Override
     protected ChargePriceList doWork(ChargePriceRequest... params) throws IOException, JSONException,
             PayException {
-        // The params array must be a ChargePriceRequest[] at runtime, or this cast throws. Only
-        // the first element is used below.
-        return requestPrices((ChargePriceRequest[]) params);
+        // Only the first element is used below.
+        return requestPrices(params);
     }
 
     protected ChargePriceList requestPrices(ChargePriceRequest... requests) throws IOException,

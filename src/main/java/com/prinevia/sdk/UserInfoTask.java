@@ -22,8 +22,7 @@ public class UserInfoTask extends AsyncPayTask<UserInfoRequest, Void, UserInfoRe
     @Override
     protected UserInfoResponse doWork(UserInfoRequest... params) throws IOException,
             JSONException, PayException {
-        // The params array must be a UserInfoRequest[] at runtime, or this array cast throws.
-        return requestUserInfo((UserInfoRequest[]) params);
+        return requestUserInfo(params);
     }
 
     protected UserInfoResponse requestUserInfo(UserInfoRequest... requests) throws IOException,
