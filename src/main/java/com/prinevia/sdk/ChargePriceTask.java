@@ -128,15 +128,15 @@ public class ChargePriceTask extends AsyncPayTask<ChargePriceRequest, Void, Char
         // A channel's own price points are read only when isCard, held in refundStatus, is
         // 1 or 2. For other values none are added. A missing pricingList is skipped.
         if (channel.getRefundStatus() == 2 || channel.getRefundStatus() == 1) {
-            JSONArray array2 = channelObj.optJSONArray("pricingList");
-            if (array2 != null) {
-                for (int v = 0; v < array2.length(); v++) {
-                    ChargePriceList.PricePoint item2 = new ChargePriceList.PricePoint();
-                    JSONObject priceObj2 = array2.optJSONObject(v);
-                    item2.setCyd(priceObj2.optInt("cyd"));
-                    item2.setAmount(priceObj2.optDouble("amount"));
-                    item2.setId(priceObj2.optInt("id"));
-                    channel.addItem(item2);
+            JSONArray array = channelObj.optJSONArray("pricingList");
+            if (array != null) {
+                for (int i = 0; i < array.length(); i++) {
+                    ChargePriceList.PricePoint item = new ChargePriceList.PricePoint();
+                    JSONObject priceObj = array.optJSONObject(i);
+                    item.setCyd(priceObj.optInt("cyd"));
+                    item.setAmount(priceObj.optDouble("amount"));
+                    item.setId(priceObj.optInt("id"));
+                    channel.addItem(item);
                 }
             }
         }
