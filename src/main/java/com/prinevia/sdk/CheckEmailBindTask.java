@@ -18,13 +18,13 @@ public class CheckEmailBindTask extends AsyncPayTask<CheckEmailBindRequest, Void
 
     @Override
     protected EmailBindResponse doWork(CheckEmailBindRequest... args) throws IOException, JSONException, PayException {
-        return requestCheckEmailBind((CheckEmailBindRequest[]) args);
+        return requestCheckEmailBind(args);
     }
 
-    protected EmailBindResponse requestCheckEmailBind(CheckEmailBindRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestCheckEmailBind(CheckEmailBindRequest... requests) throws IOException,
             JSONException, PayException {
 
-        request = loginRequests[0];
+        request = requests[0];
         String requestUrl = request.toUrl();
         String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
@@ -32,8 +32,7 @@ public class CheckEmailBindTask extends AsyncPayTask<CheckEmailBindRequest, Void
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            EmailBindResponse queryResponse = new EmailBindResponse(response);
-            return queryResponse;
+            return new EmailBindResponse(response);
         }
     }
 

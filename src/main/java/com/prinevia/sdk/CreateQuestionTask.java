@@ -20,13 +20,13 @@ public class CreateQuestionTask extends AsyncPayTask<CreateQuestionRequest, Void
     @Override
 	protected StatusResponse doWork(CreateQuestionRequest... args) throws IOException,
 			JSONException, PayException {
-        return requestCreateQuestion((CreateQuestionRequest[])args);
+        return requestCreateQuestion(args);
     }
 
-    protected StatusResponse requestCreateQuestion(CreateQuestionRequest... loginRequests) throws IOException,
+    protected StatusResponse requestCreateQuestion(CreateQuestionRequest... requests) throws IOException,
             JSONException, PayException {
 
-        request = loginRequests[0];
+        request = requests[0];
         String requestUrl = request.toUrl();
         String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("CreateQuestionTask", "url=" + requestUrl);
@@ -34,8 +34,7 @@ public class CreateQuestionTask extends AsyncPayTask<CreateQuestionRequest, Void
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            StatusResponse queryResponse = new StatusResponse(response);
-            return queryResponse;
+            return new StatusResponse(response);
         }
     }
 }

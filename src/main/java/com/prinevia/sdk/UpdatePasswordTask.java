@@ -20,13 +20,13 @@ public class UpdatePasswordTask extends AsyncPayTask<UpdatePasswordRequest, Void
     @Override
 	protected EmailBindResponse doWork(UpdatePasswordRequest... args) throws IOException,
 			JSONException, PayException {
-        return requestUpdatePassword((UpdatePasswordRequest[])args);
+        return requestUpdatePassword(args);
     }
 
-    protected EmailBindResponse requestUpdatePassword(UpdatePasswordRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestUpdatePassword(UpdatePasswordRequest... requests) throws IOException,
             JSONException, PayException {
 
-        request = loginRequests[0];
+        request = requests[0];
         // the passwords go in the POST form body, not in the URL
         String response = HttpClient.getInstance().request(context, request.getBaseUrl(), request.getHttpParams());
         DebugUtils.log("LoginTask", "url=" + request.getBaseUrl());
@@ -34,8 +34,7 @@ public class UpdatePasswordTask extends AsyncPayTask<UpdatePasswordRequest, Void
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            EmailBindResponse queryResponse = new EmailBindResponse(response);
-            return queryResponse;
+            return new EmailBindResponse(response);
         }
     }
 

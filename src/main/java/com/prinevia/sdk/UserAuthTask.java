@@ -22,7 +22,7 @@ public class UserAuthTask extends AsyncPayTask<LoginRequest2, Void, UserIdRespon
 	@Override
 	protected UserIdResponse doWork(LoginRequest2... args) throws IOException,
 			JSONException, PayException {
-		return requestLogin((LoginRequest2[])args);
+		return requestLogin(args);
 	}
     protected UserIdResponse requestLogin(LoginRequest2... loginRequests) throws IOException, JSONException, PayException {
 
@@ -34,8 +34,7 @@ public class UserAuthTask extends AsyncPayTask<LoginRequest2, Void, UserIdRespon
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-        	UserIdResponse queryResponse = new UserIdResponse(response);
-            return queryResponse;
+            return new UserIdResponse(response);
         }
     }
 
