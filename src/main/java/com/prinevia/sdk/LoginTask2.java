@@ -20,13 +20,13 @@ public class LoginTask2 extends AsyncPayTask<BindEmailRequest, Void, EmailBindRe
     @Override
 	protected EmailBindResponse doWork(BindEmailRequest... args) throws IOException,
 			JSONException, PayException {
-        return requestLogin((BindEmailRequest[])args);
+        return requestBindEmail(args);
     }
 
-    protected EmailBindResponse requestLogin(BindEmailRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestBindEmail(BindEmailRequest... requests) throws IOException,
             JSONException, PayException {
 
-        request = loginRequests[0];
+        request = requests[0];
         String requestUrl = request.toUrl();
         String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
@@ -34,8 +34,7 @@ public class LoginTask2 extends AsyncPayTask<BindEmailRequest, Void, EmailBindRe
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            EmailBindResponse queryResponse = new EmailBindResponse(response);
-            return queryResponse;
+            return new EmailBindResponse(response);
         }
     }
 

@@ -20,13 +20,13 @@ public class TokenLoginTask extends AsyncPayTask<FindPasswordRequest, Void, Emai
     @Override
 	protected EmailBindResponse doWork(FindPasswordRequest... args) throws IOException,
 			JSONException, PayException {
-        return requestLogin((FindPasswordRequest[])args);
+        return requestFindPassword(args);
     }
 
-    protected EmailBindResponse requestLogin(FindPasswordRequest... loginRequests) throws IOException,
+    protected EmailBindResponse requestFindPassword(FindPasswordRequest... requests) throws IOException,
             JSONException, PayException {
 
-        request = loginRequests[0];
+        request = requests[0];
         String requestUrl = request.toUrl();
         String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("LoginTask", "url=" + requestUrl);
@@ -34,8 +34,7 @@ public class TokenLoginTask extends AsyncPayTask<FindPasswordRequest, Void, Emai
         if (TextUtils.isEmpty(response)) {
             throw new PayException();
         } else {
-            EmailBindResponse queryResponse = new EmailBindResponse(response);
-            return queryResponse;
+            return new EmailBindResponse(response);
         }
     }
 
