@@ -13,7 +13,7 @@ public class ConfigRequestTask extends AsyncPayTask<RegisterRequest, Void, UserI
 
     @Override
     protected UserIdResponse doWork(RegisterRequest... args) throws IOException, JSONException, PayException {
-        return sendRequest((RegisterRequest[]) args);
+        return sendRequest(args);
 
     }
 
@@ -23,8 +23,6 @@ public class ConfigRequestTask extends AsyncPayTask<RegisterRequest, Void, UserI
         String requestUrl = requests[0].toUrl();
 
         String json = HttpClient.getInstance().get(requestUrl);
-        UserIdResponse response = new UserIdResponse(json);
-
-        return response;
+        return new UserIdResponse(json);
     }
 }

@@ -23,7 +23,7 @@ public class MyQuestionTask extends AsyncPayTask<CustomerQuestionsRequest, Void,
 	@Override
 	protected QuestionListResponse doWork(CustomerQuestionsRequest... args) throws IOException,
 			JSONException, PayException {
-		return requestMyQuestions((CustomerQuestionsRequest[])args);
+		return requestMyQuestions(args);
 	}
     protected QuestionListResponse requestMyQuestions(CustomerQuestionsRequest... requests)
             throws IOException, JSONException, PayException {
@@ -36,8 +36,7 @@ public class MyQuestionTask extends AsyncPayTask<CustomerQuestionsRequest, Void,
         if(TextUtils.isEmpty(json)) {
             throw new PayException(PayException.ErrorType.SERVER_ERROR);
         } else {
-            QuestionListResponse response = new QuestionListResponse(json);
-            return response;
+            return new QuestionListResponse(json);
         }
     }
 }

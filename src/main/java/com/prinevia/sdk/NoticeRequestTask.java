@@ -14,7 +14,7 @@ public class NoticeRequestTask extends AsyncPayTask<TradeDetailRequest, Void, Or
 	@Override
 	protected OrderListResponse doWork(TradeDetailRequest... args) throws IOException,
 			JSONException, PayException {
-        return sendRequest((TradeDetailRequest[])args);
+        return sendRequest(args);
 
 	}
 
@@ -24,9 +24,7 @@ public class NoticeRequestTask extends AsyncPayTask<TradeDetailRequest, Void, Or
         String requestUrl = requests[0].toUrl();
 
         String json = HttpClient.getInstance().get(requestUrl);
-        OrderListResponse response = new OrderListResponse(json);
-
-        return response;
+        return new OrderListResponse(json);
     }
 
 }
