@@ -20,12 +20,12 @@ public class QuestionAnswerQueryTask extends AsyncPayTask<TradeInfoRequest, Void
     @Override
 	protected TradeSerialResponse doWork(TradeInfoRequest... args) throws IOException,
 			JSONException, PayException {
-        return queryQuestionAnswers((TradeInfoRequest[])args);
+        return queryTradeInfo(args);
     }
 
-    protected TradeSerialResponse queryQuestionAnswers(TradeInfoRequest... tasks) throws IOException, JSONException, PayException {
+    protected TradeSerialResponse queryTradeInfo(TradeInfoRequest... requests) throws IOException, JSONException, PayException {
 
-        request = tasks[0];
+        request = requests[0];
         String requestUrl = request.toUrl();
         DebugUtils.v("QuestionAndAnswerTask", "url=" + requestUrl);
         String jsonStr = HttpClient.getInstance().get(requestUrl);
@@ -34,8 +34,7 @@ public class QuestionAnswerQueryTask extends AsyncPayTask<TradeInfoRequest, Void
         if (TextUtils.isEmpty(jsonStr)) {
             throw new PayException("Response is null or empty");
         }
-        TradeSerialResponse  response = new TradeSerialResponse(jsonStr);
-        return response;
+        return new TradeSerialResponse(jsonStr);
     }
 
 }

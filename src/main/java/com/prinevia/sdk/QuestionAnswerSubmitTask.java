@@ -20,11 +20,11 @@ public class QuestionAnswerSubmitTask extends AsyncPayTask<FaqRequest, Void, Faq
     @Override
 	protected FaqListResponse doWork(FaqRequest... args) throws IOException,
 			JSONException, PayException {
-        return submitQuestionAnswer((FaqRequest[])args);
+        return requestFaqList(args);
 
 	}
 
-    protected FaqListResponse submitQuestionAnswer(FaqRequest... requests) throws IOException, JSONException, PayException {
+    protected FaqListResponse requestFaqList(FaqRequest... requests) throws IOException, JSONException, PayException {
         request = requests[0];
         String requestUrl = request.toUrl();
         DebugUtils.v("QuestionAndAnswerTask", "url=" + requestUrl);
@@ -34,8 +34,7 @@ public class QuestionAnswerSubmitTask extends AsyncPayTask<FaqRequest, Void, Faq
         if (TextUtils.isEmpty(jsonStr)) {
             throw new PayException("Response is null or empty");
         }
-        FaqListResponse response = new FaqListResponse(jsonStr);
-        return response;
+        return new FaqListResponse(jsonStr);
     }
 
 }
