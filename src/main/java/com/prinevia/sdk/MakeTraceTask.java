@@ -15,7 +15,7 @@ public class MakeTraceTask extends AsyncPayTask<PayRequest, Void, TraceInfo> {
 
     @Override
     protected TraceInfo doWork(PayRequest... params) throws IOException, JSONException, PayException {
-        return requestTrace((PayRequest[]) params);
+        return requestTrace(params);
     }
 
     public MakeTraceTask(Context context) {
@@ -25,10 +25,10 @@ public class MakeTraceTask extends AsyncPayTask<PayRequest, Void, TraceInfo> {
     /**
      * Only the first request is used; any further arguments are ignored.
      */
-    protected TraceInfo requestTrace(PayRequest... traceBeans) throws IOException, JSONException, PayException {
+    protected TraceInfo requestTrace(PayRequest... requests) throws IOException, JSONException, PayException {
 
         // The request is kept in a field so subclasses can read it after the call.
-        request = traceBeans[0];
+        request = requests[0];
 
         String url = request.toUrl();
 

@@ -13,7 +13,7 @@ public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrd
 
     @Override
     protected PreOrder2 doWork(PreOrderParams... params) throws IOException, JSONException, PayException {
-        return prePlaceOrder((PreOrderParams[]) params);
+        return prePlaceOrder(params);
     }
 
     public PrePlaceOrderTask(Context context) {
@@ -24,8 +24,8 @@ public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrd
      * Only the first params object is used. Its URL is built once and reused for both the log and
      * the request.
      */
-    protected PreOrder2 prePlaceOrder(PreOrderParams... paramses) throws IOException, JSONException, PayException {
-        String url = paramses[0].toUrl();
+    protected PreOrder2 prePlaceOrder(PreOrderParams... params) throws IOException, JSONException, PayException {
+        String url = params[0].toUrl();
 
         DebugUtils.log("PrePlaceOrderTask", "url=" + url);
 
