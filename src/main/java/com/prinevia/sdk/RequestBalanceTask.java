@@ -13,7 +13,7 @@ public class RequestBalanceTask extends AsyncPayTask<BalanceRequest, Void, Integ
 
     @Override
     protected Integer doWork(BalanceRequest... params) throws IOException, JSONException, PayException {
-        return requestBalance((BalanceRequest[]) params);
+        return requestBalance(params);
     }
 
     public RequestBalanceTask(Context context) {
@@ -24,16 +24,14 @@ public class RequestBalanceTask extends AsyncPayTask<BalanceRequest, Void, Integ
      * Only the first request is used. Malformed JSON, or a reply without a data object, throws
      * JSONException out of the task.
      */
-    protected Integer requestBalance(BalanceRequest... paramses) throws IOException, JSONException, PayException {
-        BalanceRequest params = paramses[0];
-        DebugUtils.log("RequestBalanceTask", "url:" + params.toUrl());
-        String response = HttpClient.getInstance().get(params.toUrl());
+    protected Integer requestBalance(BalanceRequest... requests) throws IOException, JSONException, PayException {
+        BalanceRequest request = requests[0];
+        DebugUtils.log("RequestBalanceTask", "url:" + request.toUrl());
+        String response = HttpClient.getInstance().get(request.toUrl());
         DebugUtils.log("RequestBalanceTask", "response:" + response);
-        Integer balance = 0;
         JSONObject jsonObject = new JSONObject(response);
         // optInt yields 0 when "balance" is absent or not numeric, so 0 can mean either an empty
         // balance or a missing field.
-        balance = jsonObject.getJSONObject("data").optInt("balance");
-        return balance;
+        return jsonObject.getJSONObject("data").optInt("balance");
     }
 }
