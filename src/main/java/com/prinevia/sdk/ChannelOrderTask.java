@@ -22,14 +22,12 @@ public class ChannelOrderTask  extends AsyncPayTask<ChannelOrderRequest, Void, B
         super(context);
     }
 
-    protected BaseResponse sendRequest(Object... requestObj) throws IOException, JSONException, PayException {
-        request = (ChannelOrderRequest) requestObj[0];
+    protected BaseResponse sendRequest(Object... params) throws IOException, JSONException, PayException {
+        request = (ChannelOrderRequest) params[0];
         DebugUtils.v(TAG, request.getBaseUrl());
-        String json = null;
-        json =  HttpClient.getInstance().request(getContext(), request.getBaseUrl(), request.getHttpParams());
+        String json = HttpClient.getInstance().request(getContext(), request.getBaseUrl(), request.getHttpParams());
         DebugUtils.v(TAG, "response json=" + json);
-        ChannelOrderResponse response = new ChannelOrderResponse(json);
-        return response;
+        return new ChannelOrderResponse(json);
     }
 
     @Override
