@@ -15,23 +15,22 @@ public class UrlFetchTask extends AsyncPayTask<BindCardBean, Void, BindCardResul
     @Override
     protected BindCardResult doWork(BindCardBean... params) throws IOException,
             JSONException, PayException {
-        return requestUrl(params);
+        return requestBindCard(params);
     }
 
     /**
      * Expects params[0] to be a BindCardBean; any other type throws ClassCastException. Parse
      * errors from BindCardResult reach the caller.
      */
-    protected BindCardResult requestUrl(Object... params) throws IOException,
+    protected BindCardResult requestBindCard(Object... params) throws IOException,
             JSONException, PayException {
         
         BindCardBean request = (BindCardBean) params[0];
         DebugUtils.v(TAG, "url=" + request.toUrl());
-        String strResponse = HttpClient.getInstance().fetch(request.toUrl());
-        DebugUtils.v(TAG, "response=" + strResponse);
+        String response = HttpClient.getInstance().fetch(request.toUrl());
+        DebugUtils.v(TAG, "response=" + response);
 
-        BindCardResult response = new BindCardResult(strResponse);
-        return response;
+        return new BindCardResult(response);
     }
 
     public UrlFetchTask(Context context) {

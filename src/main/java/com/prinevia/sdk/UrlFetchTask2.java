@@ -23,10 +23,10 @@ public class UrlFetchTask2 extends AsyncPayTask<SurveyCheckRequest, Void, UrlCod
     @Override
     protected UrlCodeResponse doWork(SurveyCheckRequest... params) throws IOException, JSONException,
             PayException {
-        return requestUrl(params);
+        return requestSurveyCheck(params);
     }
 
-    protected UrlCodeResponse requestUrl(Object... params) throws IOException, JSONException,
+    protected UrlCodeResponse requestSurveyCheck(Object... params) throws IOException, JSONException,
             PayException {
         // Only the first argument is used, and it must be a SurveyCheckRequest or this cast
         // throws.
