@@ -20,15 +20,14 @@ public class NgLuongRequestTask extends AsyncPayTask<NgLuongCardData, Void, NgLu
     }
 
 
-    public NgLuongRequestTask(Context c) {
-        super(c);
+    public NgLuongRequestTask(Context context) {
+        super(context);
     }
 
     protected NgLuongCardResponse fetchResponse(Object... data) throws IOException, JSONException, PayException {
         request = (NgLuongCardData) data[0];
 
         DebugUtils.v(TAG, "requestUrl=" + request.getBaseUrl());
-        request.getHttpParams().toString();
 
         String response = HttpClient.getInstance().request(getContext(), request.getBaseUrl(), request.getHttpParams());
 
