@@ -24,25 +24,23 @@ public class NotifyServerTask extends AsyncPayTask<PayResultParams, Void, CheckS
     }
 
     /**
-     * Only obj[0] is read, and it must be a PayResultParams or the cast throws ClassCastException.
+     * Only params[0] is read, and it must be a PayResultParams or the cast throws ClassCastException.
      */
-    protected CheckStatusResponse notifyServer(Object... obj) throws IOException, JSONException, PayException {
+    protected CheckStatusResponse notifyServer(Object... params) throws IOException, JSONException, PayException {
 
         // The request is kept in a field so it stays reachable after the call.
-        request = (PayResultParams) obj[0];
+        request = (PayResultParams) params[0];
 
         DebugUtils.v(TAG, "requestUrl=" + request.toUrl());
 
-        String requestUrl = request.toUrl();
-
-        String resultUrl = HttpClient.getInstance().get(request.toUrl());
-        DebugUtils.v(TAG, "NGNotifyServer() json:" + resultUrl);
+        String response = HttpClient.getInstance().get(request.toUrl());
+        DebugUtils.v(TAG, "NGNotifyServer() json:" + response);
 
         // An empty or null response is reported with the SERVER_ERROR type.
-        if (TextUtils.isEmpty(resultUrl)) {
+        if (TextUtils.isEmpty(response)) {
             throw new PayException(PayException.ErrorType.SERVER_ERROR);
         }
 
-        return new CheckStatusResponse(resultUrl);
+        return new CheckStatusResponse(response);
     }
 }
