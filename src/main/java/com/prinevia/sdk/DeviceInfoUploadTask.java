@@ -33,10 +33,10 @@ public class DeviceInfoUploadTask extends AsyncPayTask<Object, Void, Void> {
         deviceInfo = collectDeviceInfo();
 
         // The body is deviceInfo.toString(), sent to the URL that deviceInfo itself supplies.
-        String returnStr = HttpClient.getInstance().post(
+        String response = HttpClient.getInstance().post(
                 context, deviceInfo.getBaseUrl(), deviceInfo.toString());
 
-        if(TextUtils.isEmpty(returnStr)){
+        if(TextUtils.isEmpty(response)){
             throw new PayException(PayException.ErrorType.SERVER_ERROR);
         }else{
             // Success carries no result, so callers get null.
@@ -61,8 +61,6 @@ public class DeviceInfoUploadTask extends AsyncPayTask<Object, Void, Void> {
             } else {
                 networkType = "1";
             }
-        } else {
-            networkType = "0";
         }
         deviceInfo.networkType = networkType;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
