@@ -97,13 +97,13 @@ public class AnalyticsManager {
 
 	private void sendDeviceInfo(final Context context) {
 		// EventTracker is shared, and its ids are set before buildPayload reads them.
-		EventTracker analysis = EventTracker.getInstance();
-		analysis.appId = Utils.getAppId(context);
-		analysis.androidId = Settings.Secure.getString(
+		EventTracker tracker = EventTracker.getInstance();
+		tracker.appId = Utils.getAppId(context);
+		tracker.androidId = Settings.Secure.getString(
 				context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		analysis.macAddress = Utils.getMacAddress(context);
-		analysis.imei = Utils.getIMEI(context);
+		tracker.macAddress = Utils.getMacAddress(context);
+		tracker.imei = Utils.getIMEI(context);
 		AnalyzeTask task = new AnalyzeTask(context) {
 			@Override
 			protected void onStart() {
@@ -122,12 +122,11 @@ public class AnalyticsManager {
 						getAnalyticsPath(this.context));
 			}
 		};
-		task.execute(analysis.buildPayload());
+		task.execute(tracker.buildPayload());
 	}
 
 	private static String getAnalyticsPath(final Context context) {
-		File rootDir;
-		rootDir = context.getFilesDir();
+		File rootDir = context.getFilesDir();
 		// Each path ends in the current time in milliseconds; for example, 1000 gives
 		// ".../analytics/1000".
 		File statsDir = new File(rootDir, "com.prinevia.paysdk/cache/analytics/");
