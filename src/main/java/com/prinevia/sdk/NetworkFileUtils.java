@@ -32,13 +32,13 @@ public final class NetworkFileUtils {
     /**
      * Returns null when no network is active.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connManager.getActiveNetworkInfo();
     }
     
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         // Wi-Fi counts only when isNetworkConnected also holds. The && stops getType from being
         // read when it does not.
         return (isNetworkConnected(context)) && (ConnectivityManager.TYPE_WIFI == info.getType());
@@ -100,9 +100,9 @@ public final class NetworkFileUtils {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new FileReader(file));
-                String tempString = null;
-                while ((tempString = reader.readLine()) != null) {
-                    buffer.append(tempString);
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    buffer.append(line);
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
