@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.topup.TopUpFragmentActivity;
 import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
@@ -86,7 +87,7 @@ public class WalletPaymentTest {
         Jobs.waitFor(() -> "-1".equals(server.lastOrder().channelType));
         server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
         Jobs.waitForPolling(pay::isFinishing);
-        assertEquals(200, Jobs.resultOf(pay));
+        assertEquals(PrineVia.RESULT_PAY_CODE_SUCCESS, Jobs.resultOf(pay));
         PaymentResult paid = (PaymentResult) shadowOf(pay).getResultIntent().getSerializableExtra("result");
         assertEquals(PaymentState.STATUS_FULL, paid.getPaymentState());
         assertTrue(pay.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DisabledCancelFragment));
