@@ -70,8 +70,7 @@ public class PayRequest extends BaseRequest implements Serializable{
 		builder.append("&countryCode=").append(countryCode);
 		builder.append("&channelId=").append(channelId);
 		builder.append("&oid=").append(oid);
-		String temp = builder.append(appKey).toString();
-		return Utils.md5(temp);
+		return Utils.md5(builder.append(appKey).toString());
 	}
 
 	@Override
