@@ -2,7 +2,6 @@ package com.prinevia.sdk;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Reads status from the first element of a JSON array. An empty array makes getJSONObject(0) throw
@@ -17,9 +16,7 @@ public class StatusResponse {
     }
 
     public StatusResponse(String response) throws JSONException {
-        JSONArray array = new JSONArray(response);
-        JSONObject obj = array.getJSONObject(0);
-        status = obj.optString("status");
+        status = new JSONArray(response).getJSONObject(0).optString("status");
     }
 
 }
