@@ -14,13 +14,13 @@ public class ChannelOrderResponse extends BaseResponse {
     @Override
     protected void parseResponse(String json) {
         try {
-            JSONObject joResponse = new JSONObject(json);
-            JSONObject jo = joResponse.getJSONObject("Response");
-            JSONObject joData = jo.getJSONObject("Data");
+            JSONObject root = new JSONObject(json);
+            JSONObject response = root.getJSONObject("Response");
+            JSONObject joData = response.getJSONObject("Data");
             code = joData.optString("RspCode");
             desc = joData.optString("RspDesc");
 
-            JSONObject joPayMode = jo.getJSONObject("PayMode");
+            JSONObject joPayMode = response.getJSONObject("PayMode");
             payMode = joPayMode.optString("Val");
         } catch (JSONException e) {
             e.printStackTrace();
