@@ -21,7 +21,7 @@ public class ChannelOrderRequest extends BaseRequest {
 
     @Override
     public String getBaseUrl() {
-        return (serverUrl + "/api/order/channelOrder.htm");
+        return serverUrl + "/api/order/channelOrder.htm";
     }
 
     public void setSecureCode(String secureCode) {
