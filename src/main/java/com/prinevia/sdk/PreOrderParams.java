@@ -118,9 +118,9 @@ public class PreOrderParams extends BaseRequest{
 	/**
 	 * format string: appId={appId}&cpOrderId={cpOrderId}&receivableAmount={
 	 * receivableAmount}&currency={currency}&countryCode={countryCode}
-	 * &oid={oid} + token, MD5 hashed
+	 * &oid={oid} + appKey, MD5 hashed
 	 */
-	public String buildSign(String token) {
+	public String buildSign(String appKey) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("appId=").append(appId);
 		sb.append("&cpOrderId=").append(cpOrderId);
@@ -128,7 +128,7 @@ public class PreOrderParams extends BaseRequest{
 		sb.append("&currency=").append(currency);
 		sb.append("&countryCode=").append(countryCode);
 		sb.append("&oid=").append(EventTracker.getInstance().oid);
-		sb.append(token);
+		sb.append(appKey);
 		return Utils.md5(sb.toString());
 	}
 
