@@ -26,8 +26,8 @@ public class ChargePriceList {
     private Category category;
 
 
-    public void addPricePoint(PricePoint pp) {
-        pricePoints.add(pp);
+    public void addPricePoint(PricePoint pricePoint) {
+        pricePoints.add(pricePoint);
     }
 
     /**
