@@ -8,7 +8,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * Order log sdk log request
+ * The SDK's order log: the body is posted as is to the order log path.
  */
 public class OrderLogRequest extends BaseRequest {
     private static final String TAG = OrderLogRequest.class.getName();
