@@ -98,14 +98,14 @@ public class PrineVia {
     /**
      * 校验订单
      */
-    public static void verifyOrder(Activity activity, PaymentResult order) {
+    public static void verifyOrder(Activity activity, PaymentResult result) {
         Intent intent = new Intent();
         intent.setClass(activity, PrineViaMainActivity.class);
         intent.putExtra(EXTRA_ACTION_CODE, ACTION_CODE_VERIFY_ORDER);
         // Forwards the caller's current orientation. CreditCardFragmentActivity reads this same
         // key to lock itself to portrait or landscape.
         intent.putExtra(EXTRA_APP_ORIENTATION, activity.getResources().getConfiguration().orientation);
-        intent.putExtra(EXTRA_PAYMENT_RESULT, order);
+        intent.putExtra(EXTRA_PAYMENT_RESULT, result);
         // If PrineViaMainActivity is already in the task, the activities above it are cleared rather
         // than stacked again.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
