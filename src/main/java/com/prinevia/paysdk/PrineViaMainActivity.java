@@ -125,7 +125,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		actionCode = getIntent().getIntExtra("action_code", 0);
-		if (actionCode == 0 || actionCode == 2 || actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_PAY || actionCode == PrineVia.ACTION_CODE_MOBILE
+				|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			// Fields that already hold a value keep it; only nulls are filled from the bundle. A
 			// restored activity does not send the pre-order again.
 			if (savedInstanceState != null) {
@@ -146,10 +147,10 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				}
 				// actionCode is read again from the intent on every create, so the downgrade from
 				// 2 to 0 has to be repeated on restore.
-				if (actionCode == 2) {
+				if (actionCode == PrineVia.ACTION_CODE_MOBILE) {
 					if (!Utils.isSimCardAvailable(this)
 							|| order.getCountry().equals("ID")) {
-						actionCode = 0;
+						actionCode = PrineVia.ACTION_CODE_PAY;
 					}
 				}
 			} else {
@@ -157,10 +158,10 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				// Must run before the SIM/country check below, because price matching can
 				// overwrite the order's country.
 				applyMatchingPrice(order);
-				if (actionCode == 2) {
+				if (actionCode == PrineVia.ACTION_CODE_MOBILE) {
 					if (!Utils.isSimCardAvailable(this)
 							|| order.getCountry().equals("ID")) {
-						actionCode = 0;
+						actionCode = PrineVia.ACTION_CODE_PAY;
 					}
 				}
 				EventTracker.getInstance().reset();
@@ -189,7 +190,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 					submitPreOrder();
 				}
 			}
-		} else if (actionCode == 1) {
+		} else if (actionCode == PrineVia.ACTION_CODE_VERIFY_ORDER) {
 			PaymentResult executePaymentResult = (PaymentResult) getIntent()
 					.getSerializableExtra("result");
 			Bundle args = new Bundle();
@@ -298,8 +299,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		params.setPartPay(order.getPartPay());
 		params.setProductName(order.getProductName());
 		params.setReceivableAmount(order.getAmount());
-		params.setVersion("7");
-		params.setSdkVersion("PRO-2.2.3.2618");
+		params.setVersion(PrineVia.BUILD_CODE);
+		params.setSdkVersion(PrineVia.BUILD);
 		params.setExtraInfo(getResources().getConfiguration().locale
 				.getLanguage());
 		params.setTimeZone(Utils.getTimeZone());
@@ -321,7 +322,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		// The sign is built from the params as they stand here. The action-code-4 fields below are
 		// set only after signing.
 		params.setSign(params.buildSign(order.getAppSecret()));
-		if (actionCode == 4) {
+		if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 			try {
 				// optInt yields 0 for missing keys. A parse failure leaves these fields unset, and
 				// the pre-order is still sent.
@@ -395,7 +396,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 
 	protected void startPaymentFlow() {
 		try {
-			if (actionCode == 0 || actionCode == 2 || actionCode == 4) {
+			if (actionCode == PrineVia.ACTION_CODE_PAY || actionCode == PrineVia.ACTION_CODE_MOBILE
+					|| actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 				Bundle args = new Bundle();
 				args.putInt("action_code", actionCode);
 				args.putSerializable("order", order);
@@ -467,7 +469,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 			i.putExtra("ec", error);
 			// Result code 201 with extra "ec" and 200 with extra "result" are the same pair this
 			// activity reads back in onActivityResult.
-			setResult(201, i);
+			setResult(PrineVia.RESULT_PAY_CODE_ERROR, i);
 			finish();
 		} else {
 			finishWithOutcome(error);
@@ -480,7 +482,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 					getApplicationContext(), false);
 			Intent i = new Intent();
 			i.putExtra("result", result);
-			setResult(200, i);
+			setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, i);
 			finish();
 		} else {
 			finishWithOutcome(result);
@@ -517,7 +519,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				false);
 		Intent i = new Intent();
 		i.putExtra("result", result);
-		setResult(200, i);
+		setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, i);
 		finish();
 	}
 
@@ -528,7 +530,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	 * finishes.
 	 */
 	public boolean shouldFinishDirectly() {
-		return (actionCode != 0 && actionCode != 2 && actionCode != 4)
+		return (actionCode != PrineVia.ACTION_CODE_PAY && actionCode != PrineVia.ACTION_CODE_MOBILE
+				&& actionCode != PrineVia.ACTION_CODE_DIRECT_PAY)
 				|| stateLost
 				|| (prePlaceOrderResult != null && !prePlaceOrderResult
 						.getPreOrder().isSurveyEnabled());
@@ -586,19 +589,19 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.v(logTag, "onActivityResult resultCode=" + resultCode);
 		// Result codes other than 200 and 201 for request 1000 leave the current screen as it is.
-		if (requestCode == 1000) {
-			if (resultCode == 201) {
+		if (requestCode == PrineVia.REQUEST_PAY_CODE) {
+			if (resultCode == PrineVia.RESULT_PAY_CODE_ERROR) {
 				PaymentErrorCode error = (PaymentErrorCode) data
 						.getSerializableExtra("ec");
 				// PAYMENT_UNCONSUMED, or action code 2 or 4, ends the activity. Action code 3
 				// ignores other errors. All other codes show a toast and the channel list again.
 				if (error == PaymentErrorCode.PAYMENT_UNCONSUMED
-						|| actionCode == 2 || actionCode == 4) {
+						|| actionCode == PrineVia.ACTION_CODE_MOBILE || actionCode == PrineVia.ACTION_CODE_DIRECT_PAY) {
 					finishWithError(error);
-				} else if (actionCode != 3) {
+				} else if (actionCode != PrineVia.ACTION_CODE_TOPUP) {
 					handlePaymentError(error);
 				}
-			} else if (resultCode == 200) {
+			} else if (resultCode == PrineVia.RESULT_PAY_CODE_SUCCESS) {
 				PaymentResult result = (PaymentResult) data
 						.getSerializableExtra("result");
 				// A payment still processing goes through the survey-aware finish; any other state
@@ -609,8 +612,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 					handlePaymentResult(result);
 				}
 			}
-		} else if (requestCode == 2000) {
-			if (resultCode == 200) {
+		} else if (requestCode == PrineVia.REQUEST_TOP_UP_CODE) {
+			if (resultCode == PrineVia.RESULT_PAY_CODE_SUCCESS) {
 				PaymentResult result = (PaymentResult) data
 						.getSerializableExtra("result");
 				if (result.getPaymentState() == PaymentState.STATUS_PROCESSING) {
@@ -629,7 +632,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 			}
 			// Runs whatever the recharge outcome was, including a cancel.
 			showPaymentFragment();
-		} else if (requestCode == 3000) {
+		} else if (requestCode == PrineVia.REQUEST_USER_CENTER_CODE) {
 			showPaymentFragment();
 		}
 	}
@@ -748,10 +751,10 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	public void onPaymentError(Fragment fragment, PaymentErrorCode error) {
 		// While paused, the activity finishes instead of showing a toast and dialog in the
 		// background.
-		if (actionCode == 4 || error == PaymentErrorCode.PAYMENT_UNCONSUMED
+		if (actionCode == PrineVia.ACTION_CODE_DIRECT_PAY || error == PaymentErrorCode.PAYMENT_UNCONSUMED
 				|| paused) {
 			finishWithError(error);
-		} else if (actionCode != 3) {
+		} else if (actionCode != PrineVia.ACTION_CODE_TOPUP) {
 			handlePaymentError(error);
 		}
 		// The failing fragment is removed whichever branch ran above.
@@ -1013,7 +1016,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		// Passes the current orientation under the same "orientation" key this activity reads in
 		// onCreate.
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
-		this.startActivityForResult(intent, 1000);
+		this.startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 
 	public void startCreditCardActivity(Bundle bundle) {
@@ -1021,7 +1024,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		intent.setClass(this, CreditCardFragmentActivity.class);
 		intent.putExtra("orientation", getResources().getConfiguration().orientation);
 		intent.putExtras(bundle);
-		this.startActivityForResult(intent, 1000);
+		this.startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 
 	public void startEasy2PayActivity(Bundle bundle) {
@@ -1030,7 +1033,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		intent.putExtras(bundle);
 		intent.putExtra("orientation", getResources().getConfiguration()
 				.orientation);
-		this.startActivityForResult(intent, 1000);
+		this.startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
 	}
 
 	private void reportMakeTraceEvent(TraceInfo result, int subject) {
