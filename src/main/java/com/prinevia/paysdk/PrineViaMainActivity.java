@@ -167,7 +167,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				EventTracker.getInstance().reset();
 				// A new 32-character session id (UUID without dashes) is made only on a fresh
 				// start; a restore keeps the tracker's session.
-				EventTracker.getInstance().sessionId = java.util.UUID.randomUUID().toString()
+				EventTracker.getInstance().sessionId = UUID.randomUUID().toString()
 						.replace("-", "");
 				if (!isOrderValid(order, false)) {
 					ErrorReport er = new ErrorReport(101);
@@ -205,13 +205,12 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	 * hasAuth false, an amount of 0 fails.
 	 */
 	private boolean isOrderValid(Order order, boolean hasAuth) {
-		boolean isValid = !TextUtils.isEmpty(order.getProductName())
+		return !TextUtils.isEmpty(order.getProductName())
 				&& !TextUtils.isEmpty(order.getAppSecret())
 				&& !TextUtils.isEmpty(order.getCurrency())
 				&& (!(order.getAmount() <= 0) || hasAuth)
 				&& !TextUtils.isEmpty(order.getOrderID())
 				&& !TextUtils.isEmpty(order.getCpOrderTime());
-		return isValid;
 	}
 
 	/**
@@ -550,7 +549,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		ft.commitAllowingStateLoss();
 	}
 
-	public Bundle buildArguments(PayRequest paymetBundle, TraceInfo trace) {
+	public Bundle buildArguments(PayRequest request, TraceInfo trace) {
 		Bundle args = new Bundle();
 		args.putSerializable("order", order);
 		// Only valid after a successful pre-order; prePlaceOrderResult and its price info are
@@ -564,8 +563,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 
 		args.putSerializable("price", price);
 
-		if (paymetBundle != null) {
-			args.putSerializable("trace_bean", paymetBundle);
+		if (request != null) {
+			args.putSerializable("trace_bean", request);
 		}
 		if (trace != null) {
 			args.putSerializable("trace", trace);
@@ -792,20 +791,20 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	}
 
 	public PaymentRequest3 buildPaymentRequest(OrderDetail channel,
-			PreOrder2 preOrderData) {
+			PreOrder2 preOrder) {
 		PaymentRequest3 request = new PaymentRequest3();
 		request.setAmount(channel.getAmount());
 		request.setChannelId(channel.getOrderId());
-		request.setCountry(preOrderData.getPriceInfo().getCountry());
-		request.setCurrency(preOrderData.getPriceInfo().getCurrency());
-		request.setOrderId(preOrderData.getPreOrder().getOrderId());
+		request.setCountry(preOrder.getPriceInfo().getCountry());
+		request.setCurrency(preOrder.getPriceInfo().getCurrency());
+		request.setOrderId(preOrder.getPreOrder().getOrderId());
 		request.setAppId(Utils.getAppId(getApplicationContext()));
 		request.setMemo(channel.getMemo());
 		String cyUserID = PaySharedPrefs.getInstance(getApplicationContext())
 				.getUserId();
 		// An id stored in prefs takes precedence over the one from the pre-order.
 		if (TextUtils.isEmpty(cyUserID)) {
-			request.setUserId(preOrderData.getPreOrder().getUserId());
+			request.setUserId(preOrder.getPreOrder().getUserId());
 		} else {
 			request.setUserId(cyUserID);
 		}
@@ -973,9 +972,9 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		bundle.putSerializable("order", order);
 		bundle.putSerializable("trace", result);
 		try {
-			PaymentWaitDialog api = new PaymentWaitDialog();
-			api.setArguments(bundle);
-			api.show(getSupportFragmentManager(), "mopayAPI");
+			PaymentWaitDialog dialog = new PaymentWaitDialog();
+			dialog.setArguments(bundle);
+			dialog.show(getSupportFragmentManager(), "mopayAPI");
 		} catch (IllegalStateException e) {
 			stateLost = true;
 			finishWithError(PaymentErrorCode.USER_CANCELED);
@@ -990,9 +989,9 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		bundle.putSerializable("order", order);
 		bundle.putSerializable("trace", result);
 		try {
-			PaymentDialogFragment api = new PaymentDialogFragment();
-			api.setArguments(bundle);
-			api.show(getSupportFragmentManager(), "fortumoAPI");
+			PaymentDialogFragment dialog = new PaymentDialogFragment();
+			dialog.setArguments(bundle);
+			dialog.show(getSupportFragmentManager(), "fortumoAPI");
 		} catch (IllegalStateException e) {
 			stateLost = true;
 			finishWithError(PaymentErrorCode.USER_CANCELED);
@@ -1040,9 +1039,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		ErrorReport er = new ErrorReport(103);
 		if (subject == Integer.MIN_VALUE) {
 			er.put(EventKey.ExceptionMsg,
-					(new StringBuilder())
-							.append("startMakeTraceTask NumberFormatException")
-							.toString());
+					"startMakeTraceTask NumberFormatException");
 		}
 		er.put(EventKey.SerialNumber, result.getSerialNumber());
 		er.put(EventKey.ChannelType, channel.getSubject());
