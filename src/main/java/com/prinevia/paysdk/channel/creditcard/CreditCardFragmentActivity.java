@@ -60,7 +60,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
     private BasePaymentFragment2 creditCardFragment;
     private BasePaymentFragment2 creditCardSecondFragment;
     private BasePaymentFragment2 bindCardFragment;
-    private BasePaymentFragment2 cardListFragment;
+    private BasePaymentFragment2 retrievePwdFragment;
     private BasePaymentFragment2 bindCardAndSignUpFragment;
 
     @Override
@@ -127,8 +127,8 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
                     currentFragment = creditCardSecondFragment;
                 } else if (bindCardFragment != null && bindCardFragment.isResumed()) {
                     currentFragment = bindCardFragment;
-                } else if (cardListFragment != null && cardListFragment.isResumed()) {
-                    currentFragment = cardListFragment;
+                } else if (retrievePwdFragment != null && retrievePwdFragment.isResumed()) {
+                    currentFragment = retrievePwdFragment;
                 } else if (bindCardAndSignUpFragment != null && bindCardAndSignUpFragment.isResumed()) {
                     currentFragment = bindCardAndSignUpFragment;
                 } else if (loginFragment != null && loginFragment.isResumed()) {
@@ -199,11 +199,11 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
     /**
      * 返回到商户页面
      */
-    private void finishWithResult(PaymentResult presult) {
+    private void finishWithResult(PaymentResult result) {
         hideProgressDialog();
         Intent intent = new Intent();
-        presult.setChannel(channel);
-        intent.putExtra(PrineVia.EXTRA_PAYMENT_RESULT, presult);
+        result.setChannel(channel);
+        intent.putExtra(PrineVia.EXTRA_PAYMENT_RESULT, result);
         setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, intent);
         finish();
     }
@@ -277,7 +277,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
 
 
     @Override
-    public void onPaymentError(Fragment fragment, PaymentErrorCode errFrom) {
+    public void onPaymentError(Fragment fragment, PaymentErrorCode error) {
         // Removes only the fragment last tracked by the back stack listener. Both parameters are
         // ignored, and the removal is not added to the back stack.
         if (currentFragment != null) {
@@ -310,9 +310,9 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
                 break;
             case 3:
                 // 找回密码
-                cardListFragment = new RetrievePwdFragment();
+                retrievePwdFragment = new RetrievePwdFragment();
                 arguments.putSerializable("card", data.getSerializableExtra("card"));
-                addFragment(cardListFragment, true);
+                addFragment(retrievePwdFragment, true);
                 break;
             case 4:
                 arguments.putBoolean("from_second", data.getBooleanExtra("from_second", false));
