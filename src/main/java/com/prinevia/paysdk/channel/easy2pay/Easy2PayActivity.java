@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +23,7 @@ import com.prinevia.paysdk.Environment;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.OrderInfo;
 import com.prinevia.sdk.PayException;
@@ -71,7 +73,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
 
         // A missing orientation extra means portrait; any other value, landscape variants
         // included, is mapped to plain landscape.
-        setRequestedOrientation(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(getIntent().getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT) == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         hasStartedPayment = false;
 
@@ -123,16 +125,15 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
 
         String appId = productCode.optString("appId");
         String serviceId = channel.getCallbackUrl();
-        String paymentPointID = preOrder.getUserId();
+        String userId = preOrder.getUserId();
 
-        // A non-empty user id from shared preferences replaces the pre-order's user id as the
-        // payment point id.
-        String userID = PaySharedPrefs.getInstance(this).getUserId();
-        if (!TextUtils.isEmpty(userID)) {
-            paymentPointID = userID;
+        // A non-empty user id from shared preferences replaces the pre-order's user id.
+        String savedUserId = PaySharedPrefs.getInstance(this).getUserId();
+        if (!TextUtils.isEmpty(savedUserId)) {
+            userId = savedUserId;
         }
        // The amount is cut to a whole number, e.g. 49.9 becomes "49".
-       String orderNum = "" + Double.valueOf(trace.getAmount()).longValue();
+       String amount = "" + Double.valueOf(trace.getAmount()).longValue();
 
         // The value must be an integer string; a missing key yields "" and Integer.valueOf throws
         // NumberFormatException.
@@ -145,7 +146,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         if (!hasStartedPayment) {
             easy2Pay = new Easy2Pay(this, appId, serviceId, maxPurchaseWaitingTime, testMode, language);
             easy2Pay.setEasy2PayListener(this);
-            easy2Pay.purchase(trace.getSerialId(), paymentPointID, orderNum);
+            easy2Pay.purchase(trace.getSerialId(), userId, amount);
 
             hasStartedPayment = true;
         } else {
@@ -264,7 +265,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         dismissProgress();
         Intent data = new Intent();
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
@@ -281,7 +282,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
 
         Intent data = new Intent();
         data.putExtra("ec", code);
-        setResult(201, data);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
         finish();
     }
 
@@ -292,7 +293,7 @@ public class Easy2PayActivity extends Activity implements Easy2PayListener {
         dismissProgress();
         Intent data = new Intent();
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
