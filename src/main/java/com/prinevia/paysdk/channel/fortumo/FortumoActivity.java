@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +19,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PaymentState;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.utils.DebugUtils;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.OrderInfo;
@@ -92,7 +94,7 @@ public class FortumoActivity extends PaymentActivity {
         dismissProgress();
         Intent data = new Intent();
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
@@ -105,7 +107,7 @@ public class FortumoActivity extends PaymentActivity {
         // The channel is attached to the result before it is returned.
         result.setChannel(channel);
         data.putExtra("result", result);
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
@@ -121,7 +123,7 @@ public class FortumoActivity extends PaymentActivity {
 
         Intent data = new Intent();
         data.putExtra("ec", code);
-        setResult(201, data);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
         finish();
     }
 
@@ -174,7 +176,7 @@ public class FortumoActivity extends PaymentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRequestedOrientation(getIntent().getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(getIntent().getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT) == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         hasStartedPayment = false;
 
@@ -226,14 +228,14 @@ public class FortumoActivity extends PaymentActivity {
                 finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                 return;
             }
-            // Example: "svc|x|secret" gives f 3, i 5, serviceID "svc" and inApplicationSecret
-            // "secret"; the middle field is never read.
+            // Example: "svc|x|secret" gives firstBar 3, secondBar 5, serviceID "svc" and
+            // inApplicationSecret "secret"; the middle field is never read.
             if (pricePoint.contains("|")) {
                 // Price point format: serviceID|...|inApplicationSecret
-                int f = pricePoint.indexOf("|");
-                int i = pricePoint.indexOf("|", f + 1);
-                String serviceID = pricePoint.substring(0, f);
-                String inApplicationSecret = pricePoint.substring(i + 1, pricePoint.length());
+                int firstBar = pricePoint.indexOf("|");
+                int secondBar = pricePoint.indexOf("|", firstBar + 1);
+                String serviceID = pricePoint.substring(0, firstBar);
+                String inApplicationSecret = pricePoint.substring(secondBar + 1, pricePoint.length());
                 if (TextUtils.isEmpty(serviceID) | TextUtils.isEmpty(inApplicationSecret)) {
                     finishWithError(PaymentErrorCode.PAYMENT_FAILED);
                     return;
@@ -408,8 +410,8 @@ public class FortumoActivity extends PaymentActivity {
         }
     }
 
-    private void startPolling(boolean payment_success) {
-        if (payment_success) {
+    private void startPolling(boolean paymentSuccess) {
+        if (paymentSuccess) {
             maxRetries = successRetries;
         } else {
             maxRetries = failRetries;
