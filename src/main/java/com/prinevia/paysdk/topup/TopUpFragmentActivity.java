@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prinevia.errorcode.PaymentErrorCode;
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.channel.easy2pay.Easy2PayActivity;
@@ -140,12 +142,12 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
         setContentView(ResourceUtils.getLayoutId(this, "com_prinevia_paysdk_dialog_topup"));
         // 1 means portrait and any other value landscape; the default is 1. Callers pass
         // Configuration orientation values, where 1 is portrait and 2 is landscape.
-        int orientation = getIntent().getIntExtra("orientation", 1);
-        this.setRequestedOrientation(orientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        int orientation = getIntent().getIntExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
+        this.setRequestedOrientation(orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         //hide product info view
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             findViewById(ResourceUtils.getViewId(this, "com_prinevia_paysdk_product_info")).setVisibility(View.GONE);
         }
 
@@ -196,8 +198,8 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
     }
 
     public void queryBalance(String cyUserId) {
-        BalanceRequest creq = new BalanceRequest();
-        creq.setCyUserId(cyUserId);
+        BalanceRequest request = new BalanceRequest();
+        request.setCyUserId(cyUserId);
         new RequestBalanceTask(this) {
             @Override
             protected void onStart() {
@@ -210,8 +212,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
                 super.onResult(result);
                 hideProgress();
                 // Expects a non-null balance from the task.
-                int amount = result.intValue();
-                showAmount(amount);
+                showAmount(result.intValue());
             }
 
             @Override
@@ -219,7 +220,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
                 super.onError(ex);
                 hideProgress();
             }
-        }.execute(creq);
+        }.execute(request);
     }
 
     private void showAmount(int amount) {
@@ -289,36 +290,36 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
                     continue;
                 }
                 // skip channels whose SDK or SIM country is not available
-                boolean b = false;
+                boolean available = false;
                 // Subjects are compared as strings. Any subject not listed here is shown without a
                 // check.
                 if (channel.getSubject().equals(String.valueOf(17)))
-                    b = FortumoActivity.isFortumoAvailable(this, order.getCountry());
+                    available = FortumoActivity.isFortumoAvailable(this, order.getCountry());
                 else if (channel.getSubject().equals(String.valueOf(63)))
-                    b = Utils.isClassAvailable("net.metaps.sdk.Offer");
+                    available = Utils.isClassAvailable("net.metaps.sdk.Offer");
                 else if (channel.getSubject().equals(String.valueOf(64)))
-                    b = Utils.isClassAvailable("com.tapjoy.TapjoyConnect");
+                    available = Utils.isClassAvailable("com.tapjoy.TapjoyConnect");
                 else if (channel.getSubject().equals(String.valueOf(62)))
-                    b = Utils.isClassAvailable("com.sponsorpay.publisher.ofw.SPOfferWallActivity");
+                    available = Utils.isClassAvailable("com.sponsorpay.publisher.ofw.SPOfferWallActivity");
                 else if (channel.getSubject().equals(String.valueOf(1)))
-                    b = Utils.isClassAvailable("com.mopay.android.api.MopayActivity");
+                    available = Utils.isClassAvailable("com.mopay.android.api.MopayActivity");
                 else if (channel.getSubject().equals(String.valueOf(13))
                         || channel.getSubject().equals(String.valueOf(12))
                         || channel.getSubject().equals(String.valueOf(91))
                         || channel.getSubject().equals(String.valueOf(90))
                         || channel.getSubject().equals(String.valueOf(15)))
-                    b = Utils.isClassAvailable("com.mimopay.Mimopay") && Utils.isClassAvailable("com.mimopay.merchant.Merchant");
+                    available = Utils.isClassAvailable("com.mimopay.Mimopay") && Utils.isClassAvailable("com.mimopay.merchant.Merchant");
                 else if (channel.getSubject().equals(String.valueOf(3)))
-                    b = Utils.isClassAvailable("com.paypal.android.sdk.payments.PaymentActivity");
+                    available = Utils.isClassAvailable("com.paypal.android.sdk.payments.PaymentActivity");
                 else if (channel.getSubject().equals(String.valueOf(66)))
-                    b = Easy2PayActivity.isEasy2PayAvailable(this, order.getCountry());
+                    available = Easy2PayActivity.isEasy2PayAvailable(this, order.getCountry());
                 else if (channel.getSubject().equals(String.valueOf(79)))
-                    b = PaymentDialogFragment.isSimCountryMatch(this, order.getCountry());
+                    available = PaymentDialogFragment.isSimCountryMatch(this, order.getCountry());
                 else if (channel.getSubject().equals(String.valueOf(80)))
-                    b = PaymentDialogFragment.isSimCountryMatch(this, order.getCountry());
+                    available = PaymentDialogFragment.isSimCountryMatch(this, order.getCountry());
                 else
-                    b = true;
-                if (!b)
+                    available = true;
+                if (!available)
                     continue;
                 ImageView logo = new ImageView(this);
                 logo.setBackgroundResource(ResourceUtils.getDrawableId(this,
@@ -404,10 +405,10 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
         OrderDetail channel = (OrderDetail)v.getTag();
         for (int i = 0; i < channelsContainer.getChildCount(); i++) {
             View view = channelsContainer.getChildAt(i);
-            OrderDetail channelInAF = (OrderDetail) view.getTag();
+            OrderDetail logoChannel = (OrderDetail) view.getTag();
             // Channels are matched by order id, so only the tapped channel's logo gets the hover
             // background.
-            if(channel.getOrderId().equals(channelInAF.getOrderId())) {
+            if(channel.getOrderId().equals(logoChannel.getOrderId())) {
                 view.setBackgroundResource(ResourceUtils.getDrawableId(this,
                         "com_prinevia_paysdk_btn_hover_bg"));
             } else {
@@ -449,7 +450,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
                 ResourceUtils.getDimenId(this, "com_prinevia_paysdk_channel_image_width"));
         imageLoader = new ImageFetcher(this, 128);
 
-        ImageCache.ImageCacheParams options = new ImageCache.ImageCacheParams(this, "thumbs");
+        ImageCache.ImageCacheParams options = new ImageCache.ImageCacheParams(this, PrineVia.IMAGE_CACHE_DIR);
         options.compressFormat = Bitmap.CompressFormat.PNG;
         options.setMemCacheSizePercent(0.25f);
         imageLoader.setImageFadeIn(false);
@@ -460,46 +461,46 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The item comes from whichever list the adapter was built with: the channel's items or
         // the shared price points.
-        ChargePriceList.PricePoint cyDetail = (ChargePriceList.PricePoint) productList.getAdapter().getItem(position);
+        ChargePriceList.PricePoint pricePoint = (ChargePriceList.PricePoint) productList.getAdapter().getItem(position);
         // A random UUID with its hyphens removed gives 36 - 4 = 32 hex characters, used as the new
         // order id.
-        String cytokenId = UUID.randomUUID().toString().replaceAll("-", "");
-        double amount = cyDetail.getAmount();
-        Order od = new Order();
-        od.setProductName(formatAmount(cyDetail.getCyd()));
+        String orderId = UUID.randomUUID().toString().replaceAll("-", "");
+        double amount = pricePoint.getAmount();
+        Order topUpOrder = new Order();
+        topUpOrder.setProductName(formatAmount(pricePoint.getCyd()));
         // Country and currency come from the price list. User id, order time and secret are copied
         // from the incoming order.
-        od.setCountry(productInfo.getCountry());
-        od.setCurrency(productInfo.getCurrency());
-        od.setAmount(amount);
-        od.setOrderID(cytokenId);
-        od.setCpUserId(order.getCpUserId());
-        od.setCpOrderTime(order.getCpOrderTime());
-        od.setAppSecret(order.getAppSecret());
-        od.setIsCpDeal(true);
+        topUpOrder.setCountry(productInfo.getCountry());
+        topUpOrder.setCurrency(productInfo.getCurrency());
+        topUpOrder.setAmount(amount);
+        topUpOrder.setOrderID(orderId);
+        topUpOrder.setCpUserId(order.getCpUserId());
+        topUpOrder.setCpOrderTime(order.getCpOrderTime());
+        topUpOrder.setAppSecret(order.getAppSecret());
+        topUpOrder.setIsCpDeal(true);
         JSONObject json = new JSONObject();
         try {
             json.put("channelId", selectedChannel.getOrderId());
             // The productDetail JSON carries the channel id, the refund status as "isCard", the
             // token count and the price set id.
             json.put("isCard", selectedChannel.getRefundStatus());
-            json.put("cyToken", cyDetail.getCyd());
-            json.put("cytokenSetId", cyDetail.getId());
+            json.put("cyToken", pricePoint.getCyd());
+            json.put("cytokenSetId", pricePoint.getId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        od.setProductDetail(json.toString());
+        topUpOrder.setProductDetail(json.toString());
 
         Intent intent = new Intent();
         intent.setClass(this, PrineViaMainActivity.class);
-        intent.putExtra("action_code", 4);
+        intent.putExtra("action_code", PrineVia.ACTION_CODE_DIRECT_PAY);
         // Configuration values are 1 for portrait and 2 for landscape, which are the values
         // onCreate reads back.
         int orientation = getResources().getConfiguration().orientation;
         intent.putExtra("orientation", orientation);
-        intent.putExtra("order", od);
+        intent.putExtra("order", topUpOrder);
         // Results are dispatched on the result code only; the request code is not checked.
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, PrineVia.REQUEST_PAY_CODE);
     }
 
     @Override
@@ -508,21 +509,21 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
         // On 200 the payment's result data is passed to the caller and the screen finishes. On 201
         // a toast is shown and the screen stays open so the user can pick again. Other codes are
         // ignored.
-        if (resultCode == 200) { // topup success
+        if (resultCode == PrineVia.RESULT_PAY_CODE_SUCCESS) { // topup success
             returnSuccess(data);
-        } else if (resultCode == 201) {
+        } else if (resultCode == PrineVia.RESULT_PAY_CODE_ERROR) {
             Toast.makeText(getApplicationContext(), getString(ResourceUtils.getStringId(getApplicationContext(), "com_prinevia_paysdk_recharge_unsuccessful")),
                     Toast.LENGTH_LONG).show();
         }
     }
 
     private void returnSuccess(Intent data) {
-        setResult(200, data);
+        setResult(PrineVia.RESULT_PAY_CODE_SUCCESS, data);
         finish();
     }
 
     private void returnFailure(Intent data) {
-        setResult(201, data);
+        setResult(PrineVia.RESULT_PAY_CODE_ERROR, data);
         finish();
     }
 
@@ -580,11 +581,11 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
             TextView amountView = (TextView) view.findViewById(ResourceUtils.getViewId(TopUpFragmentActivity.this,
                     "com_prinevia_paysdk_amount"));
 
-            ChargePriceList.PricePoint cyd = products.get(position);
-            nameView.setText(formatAmount(cyd.getCyd()));
+            ChargePriceList.PricePoint pricePoint = products.get(position);
+            nameView.setText(formatAmount(pricePoint.getCyd()));
             // For example, currency "USD" and amount 0.99 give "USD 0.99". The amount is a double,
             // so 1.0 shows as "1.0".
-            String amountString = productInfo.getCurrency() + " " + cyd.getAmount();
+            String amountString = productInfo.getCurrency() + " " + pricePoint.getAmount();
             if(!selectedChannel.getSubject().equals(String.valueOf(-2))) {
                 amountView.setText(amountString);
             }
