@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.PrineViaMainActivity;
 import com.prinevia.sdk.ManageAccountFragment;
 import com.prinevia.sdk.BaseFragment;
@@ -163,18 +164,18 @@ public class UserCenterActivity extends FragmentActivity implements View.OnClick
         fragmentStack.remove(fragmentStack.size() - 1);
     }
 
-    public static void start(Activity activity, String cyuserid, String amount,
-                             String currency, int actionLogin, String country, String pubKey , boolean istemp) {
+    public static void start(Activity activity, String cyUserId, String amount,
+                             String currency, int actionLogin, String country, String pubKey , boolean isTemp) {
         Intent intent = new Intent(activity, UserCenterActivity.class);
-        intent.putExtra("cyuserid", cyuserid);
+        intent.putExtra("cyuserid", cyUserId);
         intent.putExtra("amount", amount);
         intent.putExtra("currency", currency);
-        intent.putExtra("istemp", istemp);
+        intent.putExtra("istemp", isTemp);
         intent.putExtra("pubkey", pubKey);
         intent.putExtra("country", country);
         intent.putExtra("action_login", actionLogin);
         // The caller receives the result in onActivityResult with request code 3000.
-        activity.startActivityForResult(intent, 3000);
+        activity.startActivityForResult(intent, PrineVia.REQUEST_USER_CENTER_CODE);
     }
 
     @Override
