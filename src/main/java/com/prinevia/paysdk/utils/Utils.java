@@ -58,16 +58,16 @@ public class Utils {
      * @return 类在工程中是否存在
      */
     public static boolean isClassAvailable(String classname) {
-        boolean b = true;
+        boolean available = true;
         try {
             // Class.forName also runs the class's static initialisers. Errors other than
             // ClassNotFoundException propagate to the caller.
             Class.forName(classname);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            b = false;
+            available = false;
         }
-        return b;
+        return available;
     }
 
     /**
@@ -132,8 +132,8 @@ public class Utils {
      * 获取电话号码
      */
     public static String getPhoneNumber(Context c) {
-        TelephonyManager mTelephonyMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTelephonyMgr.getLine1Number();
+        TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm.getLine1Number();
     }
 
     /**
@@ -252,7 +252,7 @@ public class Utils {
             if (algorithm == null || algorithm.equals("")) {
                 algorithm = "SHA-256";
             }
-            messageDigest = java.security.MessageDigest.getInstance(algorithm);
+            messageDigest = MessageDigest.getInstance(algorithm);
             messageDigest.update(temp);
             encodeStr = bytes2Hex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
@@ -318,10 +318,7 @@ public class Utils {
             builder = builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
 
-        Uri uri = builder.build();
-
-
-        return uri.toString();
+        return builder.build().toString();
     }
 
     public static String formatCurrencyAmount(String currency, double amount) {
@@ -437,13 +434,13 @@ public class Utils {
      * 隐藏输入法
      */
     @SuppressLint("NewApi")
-	public static void hideSoftInput(Activity pActivity){
+	public static void hideSoftInput(Activity activity){
         try {
-			InputMethodManager imm = (InputMethodManager) pActivity
+			InputMethodManager imm = (InputMethodManager) activity
 			        .getSystemService(Context.INPUT_METHOD_SERVICE);
 			// With no focused view getCurrentFocus returns null, and the resulting exception is
 			// caught, so the call does nothing.
-			imm.hideSoftInputFromWindow((pActivity)
+			imm.hideSoftInputFromWindow(activity
 			        .getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		} catch (Exception e) {
 			e.printStackTrace();
