@@ -141,14 +141,14 @@ public class WebPagePaymentUI extends ChannelFragment {
 	    public void closePage() {
 	    	// Posts to the handler so the listener is called on the handler's thread, not the
 	    	// bridge thread.
-	    	handler4.sendEmptyMessage(1);
+	    	closePageHandler.sendEmptyMessage(1);
 	    }
 	}
 	/**
 	 * Bound to the looper of the thread that creates the fragment. Message 1 reports
 	 * PAYMENT_SERVER_ERROR, and only if a listener is set.
 	 */
-	private Handler handler4 = new Handler() {
+	private Handler closePageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
