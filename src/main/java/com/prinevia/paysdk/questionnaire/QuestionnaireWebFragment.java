@@ -54,8 +54,8 @@ public class QuestionnaireWebFragment extends BasePaymentFragment2 {
     private WebView webView;
 
     @SuppressLint("NewApi")
-    private void setupWebView(View entryView) {
-        webView = (WebView)entryView.findViewById(ResourceUtils.getViewId(activity, "webpage"));
+    private void setupWebView(View rootView) {
+        webView = (WebView)rootView.findViewById(ResourceUtils.getViewId(activity, "webpage"));
         webView.setVisibility(WebView.VISIBLE);
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         // Network images stay blocked while the page's text loads. onPageFinished lifts the block,
