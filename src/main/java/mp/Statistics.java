@@ -91,19 +91,19 @@ public class Statistics {
 			return;
 		}
 		if (session != null) {
-			JSONObject e;
+			JSONObject eventObject;
 			try {
-				e = new JSONObject();
+				eventObject = new JSONObject();
 				// Each event holds 'p' params, 'ts' epoch millis and 'e' name, appended to 'l' in
 				// call order.
-				e.put("p", new JSONObject(params));
-				e.put("ts", System.currentTimeMillis());
-				e.put("e", event);
+				eventObject.put("p", new JSONObject(params));
+				eventObject.put("ts", System.currentTimeMillis());
+				eventObject.put("e", event);
 
-				session.getJSONArray("l").put(e);
-			} catch (JSONException e1) {
+				session.getJSONArray("l").put(eventObject);
+			} catch (JSONException e) {
 				Logger.LOG.error("Statistics: Error while adding event " + event
-						+ ", " + e1);
+						+ ", " + e);
 			}
 		} else {
 			Logger.LOG.warn("Statistics: Event " + event
@@ -136,12 +136,11 @@ public class Statistics {
 		if (session != null) {
 			// Detach the session before the worker starts, so the thread owns this object and
 			// later calls begin afresh.
-			final JSONObject sessioncpy = session;
-			final Context ctx = context;
+			final JSONObject endedSession = session;
 			final File cache = context.getCacheDir();
 			session = null;
 			// One new thread per call; nothing waits for it to finish.
-			new Thread(new EndSessionTask(cache, sessioncpy, ctx)).start();
+			new Thread(new EndSessionTask(cache, endedSession, context)).start();
 		} else {
 			Logger.LOG.warn("Statistics: session isn't started, endSession was ignored.");
 		}
@@ -153,13 +152,13 @@ public class Statistics {
 	 * Reads a gzipped JSON array of saved sessions. A missing file, read error or parse error
 	 * yields an empty array.
 	 */
-	private static JSONArray loadSavedStatistics(File cache) {
+	private static JSONArray loadSavedStatistics(File file) {
 		JSONArray result;
 
 		FileInputStream is = null;
 		ByteArrayOutputStream bios = null;
 		try {
-			is = new FileInputStream(cache);
+			is = new FileInputStream(file);
 			bios = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			while (true) {
@@ -175,11 +174,11 @@ public class Statistics {
 				// Drops only index 0 per load. With 101 entries, 100 remain; with 150, 149 remain.
 				if (result.length() > 100) {
 					// Drop the oldest entry
-					JSONArray res = new JSONArray();
+					JSONArray trimmed = new JSONArray();
 					for (int i = 1; i < result.length(); i++) {
-						res.put(res.length(), result.get(i));
+						trimmed.put(trimmed.length(), result.get(i));
 					}
-					result = res;
+					result = trimmed;
 				}
 			} else {
 				result = new JSONArray();
@@ -236,11 +235,11 @@ public class Statistics {
 		}
 	}
 
-	private static byte[] gzipCompress(String d) throws IOException {
+	private static byte[] gzipCompress(String text) throws IOException {
 		// Sized to the character count as a first guess; the buffer grows as needed.
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream(d.length());
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream(text.length());
 		GZIPOutputStream gos = new GZIPOutputStream(buffer);
-		byte[] data = d.getBytes("UTF8");
+		byte[] data = text.getBytes("UTF8");
 		gos.write(data);
 		// close() writes the gzip trailer, so it must come before toByteArray.
 		gos.close();
@@ -250,22 +249,22 @@ public class Statistics {
 		return compressed;
 	}
 
-	private static String gunzipToString(byte[] d) throws IOException {
-		ByteArrayInputStream bistream = new ByteArrayInputStream(d);
+	private static String gunzipToString(byte[] data) throws IOException {
+		ByteArrayInputStream bistream = new ByteArrayInputStream(data);
 		GZIPInputStream gzipper = new GZIPInputStream(bistream);
 		// All the bytes first, then one UTF-8 decoding, so no character is split between reads.
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[64];
 		while (true) {
 			int read = gzipper.read(buffer);
 			if (read == -1) {
 				break;
 			}
-			sb.write(buffer, 0, read);
+			out.write(buffer, 0, read);
 		}
 		gzipper.close();
 		bistream.close();
-		return sb.toString("UTF8");
+		return out.toString("UTF8");
 	}
 
 	/**
@@ -371,11 +370,11 @@ public class Statistics {
 
 		int width, height;
 		// Display.getSize exists from API 13; older devices use the deprecated getters.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
-			Point s = new Point();
-			wm.getDefaultDisplay().getSize(s);
-			width = s.x;
-			height = s.y;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+			Point size = new Point();
+			wm.getDefaultDisplay().getSize(size);
+			width = size.x;
+			height = size.y;
 		} else {
 			width = wm.getDefaultDisplay().getWidth();
 			height = wm.getDefaultDisplay().getHeight();
@@ -383,27 +382,27 @@ public class Statistics {
 		sessionInfo.put("scw", width);
 		sessionInfo.put("sch", height);
 
-		DeviceInfo.Operator mncmcc = DeviceInfo.getOperator(context);
-		sessionInfo.put("mcc", mncmcc.getMcc());
-		sessionInfo.put("mnc", mncmcc.getMnc());
+		DeviceInfo.Operator operator = DeviceInfo.getOperator(context);
+		sessionInfo.put("mcc", operator.getMcc());
+		sessionInfo.put("mnc", operator.getMnc());
 		sessionInfo.put("sim", DeviceInfo.getSimState(context));
 		sessionInfo.put("tablet", DeviceInfo.isTablet(context));
-		boolean msisdnavailable = !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
+		boolean msisdnAvailable = !TextUtils.isEmpty(DeviceInfo.getPhoneNumber(context));
 		// Stores only whether a number was found; the number itself is read again for 'phone
 		// number'.
-		sessionInfo.put("msisdn", msisdnavailable);
+		sessionInfo.put("msisdn", msisdnAvailable);
 		sessionInfo.put("phone number",
-				msisdnavailable ? DeviceInfo.getPhoneNumber(context) : JSONObject.NULL);
+				msisdnAvailable ? DeviceInfo.getPhoneNumber(context) : JSONObject.NULL);
 		sessionInfo.put("user id", DeviceInfo.getUserId(context));
 		sessionInfo.put("network", DeviceInfo.getNetworkType(context));
-		sessionInfo.put("nfc", hasSystemFeature2(context,"android.hardware.nfc"));
-		sessionInfo.put("telephony", hasSystemFeature2(context,"android.hardware.telephony"));
+		sessionInfo.put("nfc", hasSystemFeature(context,"android.hardware.nfc"));
+		sessionInfo.put("telephony", hasSystemFeature(context,"android.hardware.telephony"));
 		sessionInfo.put("brc", MpUtils.isPaymentBroadcastEnabled(context));
 		
 		return sessionInfo;
 	}
 
-	private static boolean hasSystemFeature2(Context ctx, String feature) {
+	private static boolean hasSystemFeature(Context ctx, String feature) {
 		PackageManager pm = ctx.getPackageManager();
 		return pm.hasSystemFeature(feature);
 	}
