@@ -7,10 +7,10 @@ class PaymentCompletionTask
    implements Runnable
 {
 
-    PaymentCompletionTask(PaymentManager paymentmanager, Payment payment1)
+    PaymentCompletionTask(PaymentManager manager, Payment payment)
     {
-        manager = paymentmanager;
-        payment = payment1;
+        this.manager = manager;
+        this.payment = payment;
     }
 
     @Override
@@ -51,8 +51,8 @@ class PaymentCompletionTask
             PaymentManager.completePayment(manager, payment, manager.config);
             if(manager.listener != null)
                 manager.listener.onPaymentCompleted(payment);
-            Logger.debug.log((new StringBuilder("Payment completed with billingstatus: ")).append(payment.getBillingStatus()).toString());
-            Logger.debug.log((new StringBuilder("Time taken: ")).append(System.currentTimeMillis() - payment.getStartTime()).append("ms").toString());
+            Logger.debug.log("Payment completed with billingstatus: " + payment.getBillingStatus());
+            Logger.debug.log("Time taken: " + (System.currentTimeMillis() - payment.getStartTime()) + "ms");
         }
         catch(Exception exception1)
         {
