@@ -28,7 +28,7 @@ import com.prinevia.paysdk.channel.fortumo.FortumoActivity;
 import com.prinevia.paysdk.questionnaire.QuestionnaireWebFragment;
 import com.prinevia.paysdk.utils.Utils;
 import com.prinevia.sdk.AnalyticsManager;
-import com.prinevia.sdk.BasePaymentFragment2;
+import com.prinevia.sdk.BasePaymentFlowFragment;
 import com.prinevia.sdk.ChannelFragment;
 import com.prinevia.sdk.DisabledCancelFragment;
 import com.prinevia.sdk.ErrorMessage;
@@ -669,15 +669,15 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		// Back is always consumed. Only the first BasePaymentFragment2 found is told; with none
+		// Back is always consumed. Only the first BasePaymentFlowFragment found is told; with none
 		// present, back does nothing.
 		case KeyEvent.KEYCODE_BACK:
 			// only the first payment fragment handles the back key
 			for (Fragment f : getSupportFragmentManager().getFragments()) {
 				if (f != null) {
-					if (f instanceof BasePaymentFragment2) {
+					if (f instanceof BasePaymentFlowFragment) {
 						Log.v("anql", "KEYCODE_BACK:" + f.getClass().getName());
-						((BasePaymentFragment2) f).isAvailable();
+						((BasePaymentFlowFragment) f).isAvailable();
 						break;
 					}
 				}

@@ -10,7 +10,7 @@ import android.widget.Toast;
  * Shared agreement and card-binding calls. Subclasses react to the bind outcome through the two
  * abstract callbacks.
  */
-public abstract class BaseBindCardFragment extends BasePaymentFragment2{
+public abstract class BaseBindCardFragment extends BasePaymentFlowFragment{
 
 	protected int clickCount=0;
 	protected boolean bindSuccess=false;

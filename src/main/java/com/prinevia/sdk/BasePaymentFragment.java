@@ -14,7 +14,7 @@ import com.prinevia.paysdk.Order;
  * This is the base for payment fragments. The host must be a PrineViaMainActivity, and the arguments
  * must carry "order" and "action_code".
  */
-public class BasePaymentFragment extends BaseFragment2 {
+public class BasePaymentFragment extends BackKeyFragment {
 	protected PrineViaMainActivity activity;
 	protected Order order;
 	protected int actionCode;

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.prinevia.errorcode.PaymentErrorCode;
 
-public abstract class ChannelFragment extends BasePaymentFragment2 {
+public abstract class ChannelFragment extends BasePaymentFlowFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public abstract class ChannelFragment extends BasePaymentFragment2 {
     public interface PaymentErrorListener {
         /**
          * Host activities that implement this are registered automatically in
-         * BasePaymentFragment2.onAttach.
+         * BasePaymentFlowFragment.onAttach.
          */
         void onPaymentError(Fragment fragment, PaymentErrorCode errorCode);
     }

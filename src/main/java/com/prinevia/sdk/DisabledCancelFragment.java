@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * Starts its query as soon as it is created, and reports itself as not available.
  */
-public class DisabledCancelFragment extends BasePaymentFragment2 {
+public class DisabledCancelFragment extends BasePaymentFlowFragment {
 
 	@Override
 	public boolean isAvailable() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Login screen. On success it hands back either the pending PaymentResult or a plain success code
  * to the result listener.
  */
-public class LoginFragment extends BasePaymentFragment2 {
+public class LoginFragment extends BasePaymentFlowFragment {
 	private static final String TAG = LoginFragment.class.getName();
 
 	/**

@@ -12,7 +12,7 @@ import com.prinevia.paysdk.PaymentState;
  * Card payment fragment that sends each outcome to resultListener with a request code: 0 plain
  * result, 5 result plus card info, 6 verified-card finish, 7 final result, 9 error code.
  */
-public class PaymentFragment extends BasePaymentFragment2 {
+public class PaymentFragment extends BasePaymentFlowFragment {
 
     private PaymentRequest2 request;
     private PayResponse lastResponse;

@@ -33,7 +33,7 @@ public class QueryOrderTask extends AsyncPayTask<OrderQueryParams, Void, OrderIn
         DebugUtils.v("QuerryOrderTask", "response=" + json);
 
         // A null or empty body raises a PayException with a message instead of an error type.
-        // BasePaymentFragment2 retries on any such error.
+        // BasePaymentFlowFragment retries on any such error.
         if (TextUtils.isEmpty(json)) {
             throw new PayException("Response is null or empty");
         }

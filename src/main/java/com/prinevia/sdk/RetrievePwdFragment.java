@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Password reset screen. The user fills in the blank characters of a card number shown as a
  * pattern, then types the new password twice. When the view is destroyed, a stats report is sent.
  */
-public class RetrievePwdFragment extends BasePaymentFragment2 {
+public class RetrievePwdFragment extends BasePaymentFlowFragment {
 
 	@Override
 	public boolean isAvailable() {

@@ -18,14 +18,14 @@ import android.webkit.WebViewClient;
 import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.PaymentResult;
 import com.prinevia.paysdk.PrineViaMainActivity;
-import com.prinevia.sdk.BasePaymentFragment2;
+import com.prinevia.sdk.BasePaymentFlowFragment;
 import com.prinevia.sdk.ResourceUtils;
 
 /**
  * Shows the page named by the "url" argument in a WebView and gives the page's script a bridge
  * object named "Android".
  */
-public class QuestionnaireWebFragment extends BasePaymentFragment2 {
+public class QuestionnaireWebFragment extends BasePaymentFlowFragment {
     private String url = null;
     /** The payment's PaymentResult or PaymentErrorCode, handed on when the page is left. */
     private Object outcome;

@@ -18,7 +18,7 @@ import com.prinevia.errorcode.PaymentErrorCode;
 import com.prinevia.paysdk.PrineVia;
 import com.prinevia.paysdk.Order;
 import com.prinevia.paysdk.PaymentResult;
-import com.prinevia.sdk.BasePaymentFragment2;
+import com.prinevia.sdk.BasePaymentFlowFragment;
 import com.prinevia.sdk.BindCardSignUpFragment;
 import com.prinevia.sdk.ChannelFragment;
 import com.prinevia.sdk.CreditCardBindFragment;
@@ -39,7 +39,7 @@ import java.util.List;
  * Hosts the credit card flow. Fragments report through onResult with a type code, and the activity
  * swaps fragments or returns a result to the caller.
  */
-public class CreditCardFragmentActivity extends FragmentActivity implements BasePaymentFragment2.ActivityResultListener, ChannelFragment.PaymentErrorListener {
+public class CreditCardFragmentActivity extends FragmentActivity implements BasePaymentFlowFragment.ActivityResultListener, ChannelFragment.PaymentErrorListener {
     private static final String TAG = CreditCardFragmentActivity.class.getName();
     protected Order order;
     protected Price price;
@@ -54,14 +54,14 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
     private Bundle arguments;
 
 
-    private BasePaymentFragment2 currentFragment;
+    private BasePaymentFlowFragment currentFragment;
 
-    private BasePaymentFragment2 loginFragment;
-    private BasePaymentFragment2 creditCardFragment;
-    private BasePaymentFragment2 creditCardSecondFragment;
-    private BasePaymentFragment2 bindCardFragment;
-    private BasePaymentFragment2 retrievePwdFragment;
-    private BasePaymentFragment2 bindCardAndSignUpFragment;
+    private BasePaymentFlowFragment loginFragment;
+    private BasePaymentFlowFragment creditCardFragment;
+    private BasePaymentFlowFragment creditCardSecondFragment;
+    private BasePaymentFlowFragment bindCardFragment;
+    private BasePaymentFlowFragment retrievePwdFragment;
+    private BasePaymentFlowFragment bindCardAndSignUpFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -30,19 +30,19 @@ import java.lang.reflect.Field;
  * Polls the payment status and ends the flow with success, pending or error. The host must be a
  * PrineViaMainActivity for the finishing paths.
  */
-public abstract class BasePaymentFragment2 extends BaseFragment2 {
+public abstract class BasePaymentFlowFragment extends BackKeyFragment {
 
-    private static final String TAG = BasePaymentFragment2.class.getName();
+    private static final String TAG = BasePaymentFlowFragment.class.getName();
 
     /**
      * Holds the fragment weakly, so delayed query messages queued on the main thread do not keep a
      * destroyed fragment reachable.
      */
     static class ResultHandler extends Handler {
-        WeakReference<BasePaymentFragment2> ownerRef;
+        WeakReference<BasePaymentFlowFragment> ownerRef;
 
-        ResultHandler(BasePaymentFragment2 fragment) {
-            ownerRef = new WeakReference<BasePaymentFragment2>(fragment);
+        ResultHandler(BasePaymentFlowFragment fragment) {
+            ownerRef = new WeakReference<BasePaymentFlowFragment>(fragment);
         }
         
         @Override

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 /**
  * Abstract base class for the payment fragments.
  */
-public abstract class BaseFragment2 extends Fragment {
+public abstract class BackKeyFragment extends Fragment {
 
     /**
      * Called by the host when the back key is pressed.
