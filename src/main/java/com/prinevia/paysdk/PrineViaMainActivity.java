@@ -677,7 +677,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				if (f != null) {
 					if (f instanceof BasePaymentFlowFragment) {
 						Log.v("anql", "KEYCODE_BACK:" + f.getClass().getName());
-						((BasePaymentFlowFragment) f).isAvailable();
+						((BasePaymentFlowFragment) f).onBackPressed();
 						break;
 					}
 				}

@@ -3,7 +3,7 @@ package com.prinevia.sdk;
 import android.support.v4.app.Fragment;
 
 /**
- * Abstract base class for the payment fragments.
+ * Base of the payment fragments: the hosts hand the back key to the fragment shown.
  */
 public abstract class BackKeyFragment extends Fragment {
 
@@ -12,6 +12,6 @@ public abstract class BackKeyFragment extends Fragment {
      *
      * @return true when the fragment has handled the back key.
      */
-    public abstract boolean isAvailable();
+    public abstract boolean onBackPressed();
 
 }

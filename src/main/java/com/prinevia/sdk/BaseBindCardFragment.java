@@ -19,7 +19,7 @@ public abstract class BaseBindCardFragment extends BasePaymentFlowFragment{
 	protected abstract void onBindCardFailed(BindCardResult result);
 	
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		// By default the page never claims the event.
 		return false;
 	}

@@ -21,7 +21,7 @@ public class BasePaymentFragment extends BackKeyFragment {
 	private ProgressDialog progressDialog;
 
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		// the back key is never handled here
 		return false;
 	}

@@ -264,7 +264,7 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 	};
 
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		// Only while resumed: shows the give-up dialog and returns true. Otherwise returns false
 		// and shows nothing.
 		if (isResumed()) {

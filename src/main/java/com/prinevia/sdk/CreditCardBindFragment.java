@@ -316,7 +316,7 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		if (isResumed()) {
 			showGiveUpDialog();
 			return true;

@@ -138,7 +138,7 @@ public class CreditCardFragment extends PaymentFragment {
      * login is required while the fragment is resumed, or from_second is set.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean onBackPressed() {
 
         boolean result = false;
         final Bundle args = getArguments();
@@ -242,7 +242,7 @@ public class CreditCardFragment extends PaymentFragment {
         userNameView = (TextView) root.findViewById(ResourceUtils.getViewId(
                 activity, "com_prinevia_paysdk_user_name"));
         // The login area shows only when show_login is set and the stored user is temporary. Here
-        // getArguments must be non-null, unlike in isAvailable.
+        // getArguments must be non-null, unlike in onBackPressed.
         final boolean showLogin = getArguments()
                 .getBoolean("show_login");
         boolean isTempUser = PaySharedPrefs.getInstance(activity)

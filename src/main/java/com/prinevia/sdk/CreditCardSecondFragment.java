@@ -89,7 +89,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 	 * has a listener.
 	 */
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		if (resultListener != null && isResumed()) {
 			Intent data = new Intent();
 			data.putExtra("ec", PaymentErrorCode.USER_CANCELED);

@@ -3,12 +3,12 @@ package com.prinevia.sdk;
 import android.os.Bundle;
 
 /**
- * Starts its query as soon as it is created, and reports itself as not available.
+ * Starts its query as soon as it is created, and leaves the back key to the host.
  */
 public class DisabledCancelFragment extends BasePaymentFlowFragment {
 
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		return false;
 	}
 

@@ -31,7 +31,7 @@ public class LoginFragment extends BasePaymentFlowFragment {
 	 * login. Either way it removes itself and returns true.
 	 */
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 
 		if (paymentResult != null) {
 			returnPaymentResult();

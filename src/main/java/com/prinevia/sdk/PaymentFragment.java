@@ -21,7 +21,7 @@ public class PaymentFragment extends BasePaymentFlowFragment {
     private boolean isRecharge = false;
 
     @Override
-    public boolean isAvailable() {
+    public boolean onBackPressed() {
         return false;
     }
 

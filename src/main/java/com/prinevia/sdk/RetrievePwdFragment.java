@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RetrievePwdFragment extends BasePaymentFlowFragment {
 
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		return false;
 	}
 

@@ -118,7 +118,7 @@ public class WebPagePaymentUI extends ChannelFragment {
 	 * reset, so the query runs at most once per instance.
 	 */
 	@Override
-	public boolean isAvailable() {
+	public boolean onBackPressed() {
 		if (!exitRequested) {
 			exitRequested = true;
 			startQuery(true);

@@ -142,7 +142,7 @@ public class QuestionnaireWebFragment extends BasePaymentFlowFragment {
      * PrineViaMainActivity for this cast to hold.
      */
     @Override
-    public boolean isAvailable() {
+    public boolean onBackPressed() {
         handOnOutcome();
         return false;
     }

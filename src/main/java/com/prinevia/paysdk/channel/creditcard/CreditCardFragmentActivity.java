@@ -233,7 +233,7 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
                     // The fragment list can hold null slots.
                     if (f != null) {
                         if (f instanceof CreditCardSecondFragment) {
-                            if (((CreditCardSecondFragment) f).isAvailable()) {
+                            if (((CreditCardSecondFragment) f).onBackPressed()) {
                                 Log.v(TAG, "CreditCardSecondFragment");
                                 return true;
 
@@ -241,27 +241,27 @@ public class CreditCardFragmentActivity extends FragmentActivity implements Base
                         }
                         if (f instanceof CreditCardFragment) {
                             if (!skipBrainTreeFragment) {
-                                if (((CreditCardFragment) f).isAvailable()) {
+                                if (((CreditCardFragment) f).onBackPressed()) {
                                     Log.v(TAG, "CreditCardFragment");
                                     return true;
                                 }
                             }
                         }
                         if (f instanceof BindCardSignUpFragment) {
-                            if (((BindCardSignUpFragment) f).isAvailable()) {
+                            if (((BindCardSignUpFragment) f).onBackPressed()) {
                                 Log.v(TAG, "BindCardAndSignUpFragment");
                                 return true;
                             }
                         }
                         if (f instanceof CreditCardBindFragment) {
-                            if (((CreditCardBindFragment) f).isAvailable()) {
+                            if (((CreditCardBindFragment) f).onBackPressed()) {
                                 Log.v(TAG, "BindCardFragment");
                                 return true;
                             }
                         }
                         if (f instanceof LoginFragment) {
                             if (!skipLoginFragment)
-                                if (((LoginFragment) f).isAvailable()) {
+                                if (((LoginFragment) f).onBackPressed()) {
                                     Log.v(TAG, "LoginFragment");
                                     return true;
                                 }

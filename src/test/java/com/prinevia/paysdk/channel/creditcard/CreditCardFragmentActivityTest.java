@@ -321,7 +321,7 @@ public class CreditCardFragmentActivityTest {
         Bundle args = new Bundle();
         args.putBoolean("from_second", true);
         form.setArguments(args);
-        assertFalse(form.isAvailable());
+        assertFalse(form.onBackPressed());
     }
 
     @Test
