@@ -1100,7 +1100,7 @@ public final class PayServer {
     }
 
     /**
-     * GET login (user centre, LoginRequest2): userName, userId, password (encrypted). The orders of userId,
+     * GET login (user centre, LoginRequest): userName, userId, password (encrypted). The orders of userId,
      * when a temporary user, pass to the member, who may then pay them with a bound card.
      */
     private Reply login(Req r) {

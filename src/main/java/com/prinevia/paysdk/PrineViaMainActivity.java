@@ -42,12 +42,12 @@ import com.prinevia.sdk.PayException;
 import com.prinevia.sdk.PayRequest;
 import com.prinevia.sdk.PaymentChannelDialog;
 import com.prinevia.sdk.PaymentDialogFragment;
-import com.prinevia.sdk.PaymentRequest3;
+import com.prinevia.sdk.TraceRequest;
 import com.prinevia.sdk.PaymentVerifyFragment;
 import com.prinevia.sdk.PaymentWaitDialog;
 import com.prinevia.sdk.PaySharedPrefs;
 import com.prinevia.sdk.PreOrder;
-import com.prinevia.sdk.PreOrder2;
+import com.prinevia.sdk.PreOrderResponse;
 import com.prinevia.sdk.PreOrderParams;
 import com.prinevia.sdk.PrePlaceOrderTask;
 import com.prinevia.sdk.ResourceUtils;
@@ -87,7 +87,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	 * Tracks whether the activity is between onPause and onResume; onPaymentError checks it.
 	 */
 	private boolean paused = false;
-	protected PreOrder2 prePlaceOrderResult;
+	protected PreOrderResponse prePlaceOrderResult;
 	private Order order;
 	// 支付渠道
 	protected OrderDetail channel;
@@ -131,7 +131,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 			// restored activity does not send the pre-order again.
 			if (savedInstanceState != null) {
 				if (prePlaceOrderResult == null) {
-					prePlaceOrderResult = (PreOrder2) savedInstanceState
+					prePlaceOrderResult = (PreOrderResponse) savedInstanceState
 							.getSerializable("mPrePlaceOrder");
 				}
 				if (preOrderData == null) {
@@ -345,7 +345,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 			}
 
 			@Override
-			protected void onResult(PreOrder2 result) {
+			protected void onResult(PreOrderResponse result) {
 				super.onResult(result);
 				dismissLoadingDialog();
 				if (result == null) {
@@ -640,8 +640,8 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	 * 开启支付渠道流程
 	 * 
 	 */
-	public void openChannel(OrderDetail channel, PreOrder2 preOrder) {
-		PaymentRequest3 request = buildPaymentRequest(channel, preOrder);
+	public void openChannel(OrderDetail channel, PreOrderResponse preOrder) {
+		TraceRequest request = buildPaymentRequest(channel, preOrder);
 		this.channel = channel;
 		// A pay status of 1 goes through the trace task and native channel screens; any other
 		// value opens the web payment page.
@@ -772,7 +772,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		EventTracker.getInstance().report(er);
 	}
 
-	private void reportPreOrderResult(PreOrder2 result) {
+	private void reportPreOrderResult(PreOrderResponse result) {
 		ErrorReport er = new ErrorReport(101);
 		EventTracker.getInstance().country = order.getCountry();
 		EventTracker.getInstance().orderId = result.getPreOrder().getOrderId();
@@ -790,9 +790,9 @@ public class PrineViaMainActivity extends FragmentActivity implements
 		EventTracker.getInstance().report(er);
 	}
 
-	public PaymentRequest3 buildPaymentRequest(OrderDetail channel,
-			PreOrder2 preOrder) {
-		PaymentRequest3 request = new PaymentRequest3();
+	public TraceRequest buildPaymentRequest(OrderDetail channel,
+			PreOrderResponse preOrder) {
+		TraceRequest request = new TraceRequest();
 		request.setAmount(channel.getAmount());
 		request.setChannelId(channel.getOrderId());
 		request.setCountry(preOrder.getPriceInfo().getCountry());

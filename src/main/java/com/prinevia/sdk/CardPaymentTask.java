@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class CardPaymentTask extends AsyncPayTask<PaymentRequest2, Void, PayResponse> {
+public class CardPaymentTask extends AsyncPayTask<CardPaymentRequest, Void, PayResponse> {
     private static final String TAG = CardPaymentTask.class.getName();
 
     public CardPaymentTask(Context context) {
@@ -17,7 +17,7 @@ public class CardPaymentTask extends AsyncPayTask<PaymentRequest2, Void, PayResp
     }
 
     @Override
-    protected PayResponse doWork(PaymentRequest2... params) throws IOException, JSONException, PayException {
+    protected PayResponse doWork(CardPaymentRequest... params) throws IOException, JSONException, PayException {
         String requestUrl = params[0].toUrl();
         String response = HttpClient.getInstance().get(requestUrl);
         DebugUtils.log(TAG, "url=" + requestUrl);

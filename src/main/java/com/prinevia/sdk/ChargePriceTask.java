@@ -90,7 +90,7 @@ public class ChargePriceTask extends AsyncPayTask<ChargePriceRequest, Void, Char
 
     /**
      * Builds one channel from a CH object. Shared by the chargeprices parser above and by
-     * PreOrder2, whose channel groups carry the same CH objects.
+     * PreOrderResponse, whose channel groups carry the same CH objects.
      */
     static OrderDetail parseChannel(JSONObject channelObj) {
         // Channel fields are stored in OrderDetail setters by position, not by name. For

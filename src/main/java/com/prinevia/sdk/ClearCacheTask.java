@@ -35,7 +35,7 @@ public class ClearCacheTask extends AsyncPayTask<Object, Void, Void> {
 			for (File file : fileList) {
 				String json = NetworkFileUtils.readFile(file.getAbsolutePath());
 				
-				OrderLogRequest2 req = new OrderLogRequest2(json);
+				CachedLogRequest req = new CachedLogRequest(json);
 				
 				HttpClient.getInstance().post(context, req.getBaseUrl(), req.toString());
 

@@ -349,7 +349,7 @@ public class CreditCardFragment extends PaymentFragment {
         if (cardInfo == null) {
             return;
         }
-        PaymentRequest2 request = new PaymentRequest2();
+        CardPaymentRequest request = new CardPaymentRequest();
         request.setCreateNew(createNew);
         request.setPayType(1);
         request.setCardInfo(cardInfo);

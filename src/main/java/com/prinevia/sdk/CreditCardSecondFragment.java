@@ -486,7 +486,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 	};
 
 	public void startPayment() {
-		PaymentRequest2 paymentRequest = new PaymentRequest2();
+		CardPaymentRequest paymentRequest = new CardPaymentRequest();
 		paymentRequest.setPayerType(2);
 		// A password is sent only while the password area is shown; an empty one is sent as is,
 		// without encryption.

@@ -190,7 +190,7 @@ public class LoginFragment extends BasePaymentFlowFragment {
 		String user = usernameInput.getText().toString();
 		String psw = passwordInput.getText().toString();
 
-		LoginRequest2 req = new LoginRequest2();
+		LoginRequest req = new LoginRequest();
 
 		// Login always sends the pre-order's user id as uid, never a stored account id.
 		req.setUserId(preorderData.getUserId());

@@ -185,7 +185,7 @@ public class ManageAccountFragment extends BaseFragment implements
 			loginPassword.startAnimation(shakeAnimation);
 		} else {
 
-			final LoginRequest2 request = new LoginRequest2();
+			final LoginRequest request = new LoginRequest();
 			request.setUserName(userNameStr);
 			request.setUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
 			try {

@@ -74,7 +74,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	 * Read from the fragment arguments in onCreate. Later code assumes it holds payment and order
 	 * info.
 	 */
-	private PreOrder2 preorder;
+	private PreOrderResponse preorder;
 
 	private int genies = 0;// balance, default is 0
 
@@ -106,7 +106,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		initImageLoader();
         actionCode = getArguments().getInt("action_code");
 		order = (Order) getArguments().getSerializable("order");
-		preorder = (PreOrder2) getArguments().getSerializable("preorder");
+		preorder = (PreOrderResponse) getArguments().getSerializable("preorder");
 		hasActivityCreated = false;
 		if(savedInstanceState != null){
 			// After recreation this is true, so onActivityCreated skips the payment calls and mode

@@ -46,7 +46,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
     private OrderDetail channel;
     private PrepayResponse prepayResult;
     private TraceInfo trace;
-    private PreOrder2 preOrder;
+    private PreOrderResponse preOrder;
     private int actionCode;
     private Order order;
 
@@ -378,7 +378,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
         {
             actionCode = getArguments().getInt("action_code");
             order = (Order) getArguments().getSerializable("order");
-            preOrder = (PreOrder2) getArguments().getSerializable("preorder");
+            preOrder = (PreOrderResponse) getArguments().getSerializable("preorder");
             channel = (OrderDetail) getArguments().getSerializable("channel");
             trace = (TraceInfo) getArguments().getSerializable("trace");
         }
@@ -387,7 +387,7 @@ public class PaymentDialogFragment extends ChannelDialogFragment
             mHasConfirmed = savedInstanceState.getBoolean("mHasConfirmed");
             actionCode = savedInstanceState.getInt("action_code");
             order = (Order) savedInstanceState.getSerializable("order");
-            preOrder = (PreOrder2) savedInstanceState.getSerializable("preorder");
+            preOrder = (PreOrderResponse) savedInstanceState.getSerializable("preorder");
             channel = (OrderDetail) savedInstanceState.getSerializable("channel");
             trace = (TraceInfo) savedInstanceState.getSerializable("trace");
             Serializable savedResult = savedInstanceState.getSerializable("result");

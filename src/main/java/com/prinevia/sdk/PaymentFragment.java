@@ -14,7 +14,7 @@ import com.prinevia.paysdk.PaymentState;
  */
 public class PaymentFragment extends BasePaymentFlowFragment {
 
-    private PaymentRequest2 request;
+    private CardPaymentRequest request;
     private PayResponse lastResponse;
     protected int clickCount = 0;
     protected boolean paymentDone = false;
@@ -63,7 +63,7 @@ public class PaymentFragment extends BasePaymentFlowFragment {
      * Keeps the request so later callbacks can read its card info. A processing response, or any
      * error, leads to status polling instead of ending the flow.
      */
-    protected void startPayment(final PaymentRequest2 request) {
+    protected void startPayment(final CardPaymentRequest request) {
 
         this.request = request;
         new CardPaymentTask(this.activity) {

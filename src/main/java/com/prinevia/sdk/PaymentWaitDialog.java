@@ -47,7 +47,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 	private PrineViaMainActivity activity;
 
 	private Order order;
-	private PreOrder2 preOrder;
+	private PreOrderResponse preOrder;
 
 	private OrderDetail channel;
 	private TraceInfo trace;
@@ -337,7 +337,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			actionCode = getArguments().getInt("action_code");
 			order = (Order) getArguments().getSerializable("order");
 
-			preOrder = (PreOrder2) getArguments().getSerializable("preorder");
+			preOrder = (PreOrderResponse) getArguments().getSerializable("preorder");
 
 			channel = (OrderDetail) getArguments().getSerializable("channel");
 
@@ -348,7 +348,7 @@ public class PaymentWaitDialog extends ChannelDialogFragment {
 			actionCode = savedInstanceState.getInt("action_code");
 			order = (Order) savedInstanceState.getSerializable("order");
 
-			preOrder = (PreOrder2) savedInstanceState
+			preOrder = (PreOrderResponse) savedInstanceState
 					.getSerializable("preorder");
 
 			channel = (OrderDetail) savedInstanceState

@@ -9,10 +9,10 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrder2> {
+public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrderResponse> {
 
     @Override
-    protected PreOrder2 doWork(PreOrderParams... params) throws IOException, JSONException, PayException {
+    protected PreOrderResponse doWork(PreOrderParams... params) throws IOException, JSONException, PayException {
         return prePlaceOrder(params);
     }
 
@@ -24,7 +24,7 @@ public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrd
      * Only the first params object is used. Its URL is built once and reused for both the log and
      * the request.
      */
-    protected PreOrder2 prePlaceOrder(PreOrderParams... params) throws IOException, JSONException, PayException {
+    protected PreOrderResponse prePlaceOrder(PreOrderParams... params) throws IOException, JSONException, PayException {
         String url = params[0].toUrl();
 
         DebugUtils.log("PrePlaceOrderTask", "url=" + url);
@@ -33,11 +33,11 @@ public class PrePlaceOrderTask extends AsyncPayTask<PreOrderParams, Void, PreOrd
 
         DebugUtils.log("PrePlaceOrderTask", "response=" + jsonResponse);
 
-        // A null or empty body becomes SERVER_ERROR before PreOrder2 parses it.
+        // A null or empty body becomes SERVER_ERROR before PreOrderResponse parses it.
         if (TextUtils.isEmpty(jsonResponse)) {
             throw new PayException(PayException.ErrorType.SERVER_ERROR);
         }
 
-        return new PreOrder2(jsonResponse);
+        return new PreOrderResponse(jsonResponse);
     }
 }

@@ -9,9 +9,9 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class UserAuthTask extends AsyncPayTask<LoginRequest2, Void, UserIdResponse> {
+public class UserAuthTask extends AsyncPayTask<LoginRequest, Void, UserIdResponse> {
 	
-	protected LoginRequest2 request;
+	protected LoginRequest request;
 
 
     public UserAuthTask(Context context) {
@@ -20,11 +20,11 @@ public class UserAuthTask extends AsyncPayTask<LoginRequest2, Void, UserIdRespon
 
 
 	@Override
-	protected UserIdResponse doWork(LoginRequest2... args) throws IOException,
+	protected UserIdResponse doWork(LoginRequest... args) throws IOException,
 			JSONException, PayException {
 		return requestLogin(args);
 	}
-    protected UserIdResponse requestLogin(LoginRequest2... loginRequests) throws IOException, JSONException, PayException {
+    protected UserIdResponse requestLogin(LoginRequest... loginRequests) throws IOException, JSONException, PayException {
 
         request = loginRequests[0];
         String requestUrl = request.toUrl();

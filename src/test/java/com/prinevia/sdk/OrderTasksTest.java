@@ -34,7 +34,7 @@ public class OrderTasksTest {
         server.stop();
     }
 
-    private PreOrder2 preOrder() throws Exception {
+    private PreOrderResponse preOrder() throws Exception {
         PreOrderParams params = new PreOrderParams();
         params.setAppId(Jobs.APP_ID);
         params.setCpOrderId("game-7");
@@ -45,12 +45,12 @@ public class OrderTasksTest {
         params.setSign(params.buildSign(Jobs.APP_SECRET));
         new PrePlaceOrderTask(context) {
             @Override
-            protected void onResult(PreOrder2 result) {
+            protected void onResult(PreOrderResponse result) {
                 answer = result;
             }
         }.execute(params).get();
         shadowOf(Looper.getMainLooper()).idle();
-        return (PreOrder2) answer;
+        return (PreOrderResponse) answer;
     }
 
     private OrderInfo query(String cyOrderId) throws Exception {
@@ -72,7 +72,7 @@ public class OrderTasksTest {
     @Test
     public void aPlacedOrderIsProcessingUntilTheServerHasItPaid() throws Exception {
         EventTracker.getInstance().reset();
-        PreOrder2 placed = preOrder();
+        PreOrderResponse placed = preOrder();
         assertEquals(0, placed.getCode());
         String cyOrderId = placed.getPreOrder().getOrderId();
         assertEquals(server.lastOrder().cyOrderId, cyOrderId);

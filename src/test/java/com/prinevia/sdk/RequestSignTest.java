@@ -55,7 +55,7 @@ public class RequestSignTest {
 
     @Test
     public void traceSignsTheChannelAndGoesToTheTracePath() throws Exception {
-        PaymentRequest3 trace = new PaymentRequest3();
+        TraceRequest trace = new TraceRequest();
         trace.setAppId("supertank");
         trace.setOrderId("CY42");
         trace.setAmount(0.99);

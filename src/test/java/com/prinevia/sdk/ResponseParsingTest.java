@@ -18,7 +18,7 @@ public class ResponseParsingTest {
 
     @Test
     public void preOrderGivesTheOrderThePriceAndTheChannels() throws Exception {
-        PreOrder2 preOrder = new PreOrder2("{code:0,msg:'',"
+        PreOrderResponse preOrder = new PreOrderResponse("{code:0,msg:'',"
                 + "preOrder:{orderId:'O1',cyOrderId:'CY1',userId:'u1',userName:'tank',channelType:'17',isCpDeal:0,"
                 + "tempUser:true,surveyEnabled:false,successRetries:5,failRetries:2,retryInterval:3000},"
                 + "priceInfo:{country:'US',currency:'USD',amount:0.99},"
@@ -39,7 +39,7 @@ public class ResponseParsingTest {
 
     @Test
     public void refusedPreOrderKeepsOnlyCodeAndMessage() throws Exception {
-        PreOrder2 refused = new PreOrder2("{code:-1,msg:'bad sign'}");
+        PreOrderResponse refused = new PreOrderResponse("{code:-1,msg:'bad sign'}");
         assertEquals(-1, refused.getCode());
         assertEquals("bad sign", refused.getMessage());
         assertNull(refused.getPreOrder());

@@ -4,7 +4,7 @@ package com.prinevia.sdk;
  * The trace request built for a chosen channel. The same URL answers JSON to MakeTraceTask and is
  * loaded as a page by WebPagePaymentUI.
  */
-public class PaymentRequest3 extends TraceBean {
+public class TraceRequest extends TraceBean {
 
     /** Sent as receivableAmount. */
     public void setAmount(double amount) {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * message are read. Otherwise "preOrder", "priceInfo" and "orderInfo" are required (a missing one
  * throws JSONException) and "paymentInfo" is optional (null when missing).
  */
-public class PreOrder2 implements Serializable {
+public class PreOrderResponse implements Serializable {
 
     private int code;
     private String message;
@@ -24,7 +24,7 @@ public class PreOrder2 implements Serializable {
     private PaymentInfo paymentInfo;
     private AccountInfo orderInfo;
 
-    public PreOrder2(String json) throws JSONException {
+    public PreOrderResponse(String json) throws JSONException {
         JSONObject obj = new JSONObject(json);
         this.code = obj.optInt("code");
         this.message = obj.optString("msg");

@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
  * the order through oid, taken at construction as PayRequest does. Every field is added even if
  * its setter was never called.
  */
-public class PaymentRequest2 extends BaseRequest {
+public class CardPaymentRequest extends BaseRequest {
 
     private boolean createNew;
     private int payType;

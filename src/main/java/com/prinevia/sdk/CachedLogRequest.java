@@ -4,12 +4,12 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 
-public class OrderLogRequest2 extends BaseRequest {
+public class CachedLogRequest extends BaseRequest {
 
-    private static final String TAG = OrderLogRequest2.class.getName();
+    private static final String TAG = CachedLogRequest.class.getName();
     private String content;
 
-    public OrderLogRequest2(String content) {
+    public CachedLogRequest(String content) {
         this.content = content;
     }
 

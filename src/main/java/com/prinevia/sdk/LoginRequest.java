@@ -11,7 +11,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * Logs a user in to the user center; the password is encrypted with the server's public key.
  */
-public class LoginRequest2 extends BaseRequest {
+public class LoginRequest extends BaseRequest {
 
     private String userName;
     private String userId;
