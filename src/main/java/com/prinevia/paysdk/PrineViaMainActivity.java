@@ -54,7 +54,7 @@ import com.prinevia.sdk.ResourceUtils;
 import com.prinevia.sdk.SurveyCheckRequest;
 import com.prinevia.sdk.TraceInfo;
 import com.prinevia.sdk.UrlCodeResponse;
-import com.prinevia.sdk.UrlFetchTask2;
+import com.prinevia.sdk.SurveyCheckTask;
 import com.prinevia.ui.WebPagePaymentUI;
 
 import java.io.Serializable;
@@ -839,7 +839,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 				request.setUserId(cyUserID);
 			}
 			request.setOrderId(prePlaceOrderResult.getPreOrder().getOrderId());
-			new UrlFetchTask2(getApplicationContext()) {
+			new SurveyCheckTask(getApplicationContext()) {
 
 				@Override
 				protected void onStart() {

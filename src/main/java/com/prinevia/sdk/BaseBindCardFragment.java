@@ -58,7 +58,7 @@ public abstract class BaseBindCardFragment extends BasePaymentFlowFragment{
 	
 	
 	protected void bindCard(BindCardBean bean) {
-		new UrlFetchTask(activity) {
+		new BindCardTask(activity) {
 			@Override
 			protected void onStart() {
 				super.onStart();

@@ -145,7 +145,7 @@ public class BindCardSignUpFragment extends BaseBindCardFragment {
 		req.setDeviceId(Utils.getDeviceId(activity));
 		req.setPassword(password);
 		req.setUserName(username);
-		new ConfigRequestTask(activity) {
+		new RegisterTask(activity) {
 			@Override
 			protected void onStart() {
 				super.onStart();

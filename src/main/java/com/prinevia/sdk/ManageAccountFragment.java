@@ -352,7 +352,7 @@ public class ManageAccountFragment extends BaseFragment implements
 					e.printStackTrace();
 				}
 
-				new ConfigRequestTask(getActivity()) {
+				new RegisterTask(getActivity()) {
 
 					@Override
 					protected void onStart() {

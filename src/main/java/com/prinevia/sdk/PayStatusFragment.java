@@ -170,7 +170,7 @@ public class PayStatusFragment extends BaseFragment implements
 			// emailText holds the bound email set by showFindPassword, so this branch runs only
 			// after that page was built.
 			String email = this.emailText.getText().toString();
-			TokenLoginTask task = new TokenLoginTask(getActivity()) {
+			FindPasswordTask task = new FindPasswordTask(getActivity()) {
 				protected void onStart() {
 					super.onStart();
 					showProgress();
@@ -431,7 +431,7 @@ public class PayStatusFragment extends BaseFragment implements
 					.getUserName());
 			bindrequest.setPassword(bindPassword);
 			bindrequest.setEmail(email);
-			LoginTask2 bindEmailtask = new LoginTask2(getActivity()) {
+			BindEmailTask bindEmailtask = new BindEmailTask(getActivity()) {
 				protected void onStart() {
 					super.onStart();
 					showProgress();

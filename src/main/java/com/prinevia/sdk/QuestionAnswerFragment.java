@@ -58,7 +58,7 @@ public class QuestionAnswerFragment extends BaseFragment {
 	}
 	
 	private void loadFaqs() {
-		QuestionAnswerSubmitTask task = new QuestionAnswerSubmitTask(getActivity()) {
+		FaqListTask task = new FaqListTask(getActivity()) {
 
 			@Override
 			protected void onStart() {

@@ -229,7 +229,7 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 			tradeDetailRequest.setEndTime(endDateEdit.getText().toString());
 			// The user id comes from stored preferences, not from the arguments.
 			tradeDetailRequest.setCyUserId(PaySharedPrefs.getInstance(getActivity()).getUserId());
-			new NoticeRequestTask(getActivity()) {
+			new TradeDetailTask(getActivity()) {
 			    @Override
 			    protected void onStart() {
 			        super.onStart();
@@ -369,7 +369,7 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 	    // The order's card number is sent as the serial id.
 	    tradeInfoRequest.setSerialId(userInfo.getCardNo());
 	    
-	    new QuestionAnswerQueryTask(activity2) {
+	    new TradeInfoTask(activity2) {
 	    	
 	        @Override
 	        protected void onStart() {

@@ -9,11 +9,11 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class TokenLoginTask extends AsyncPayTask<FindPasswordRequest, Void, EmailBindResponse> {
+public class FindPasswordTask extends AsyncPayTask<FindPasswordRequest, Void, EmailBindResponse> {
     protected FindPasswordRequest request;
 
 
-    public TokenLoginTask(Context context) {
+    public FindPasswordTask(Context context) {
         super(context);
     }
 

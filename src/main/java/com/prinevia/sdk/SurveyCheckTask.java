@@ -12,11 +12,11 @@ import org.json.JSONException;
  * Async task that sends one GET built from a SurveyCheckRequest and wraps the raw body in a
  * UrlCodeResponse.
  */
-public class UrlFetchTask2 extends AsyncPayTask<SurveyCheckRequest, Void, UrlCodeResponse> {
+public class SurveyCheckTask extends AsyncPayTask<SurveyCheckRequest, Void, UrlCodeResponse> {
 
-    private static final String TAG = UrlFetchTask2.class.getName();
+    private static final String TAG = SurveyCheckTask.class.getName();
 
-    public UrlFetchTask2(Context context) {
+    public SurveyCheckTask(Context context) {
         super(context);
     }
 

@@ -8,9 +8,9 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class UrlFetchTask extends AsyncPayTask<BindCardBean, Void, BindCardResult> {
+public class BindCardTask extends AsyncPayTask<BindCardBean, Void, BindCardResult> {
 
-    private static final String TAG = UrlFetchTask.class.getName();
+    private static final String TAG = BindCardTask.class.getName();
 
     @Override
     protected BindCardResult doWork(BindCardBean... params) throws IOException,
@@ -33,7 +33,7 @@ public class UrlFetchTask extends AsyncPayTask<BindCardBean, Void, BindCardResul
         return new BindCardResult(response);
     }
 
-    public UrlFetchTask(Context context) {
+    public BindCardTask(Context context) {
         super(context);
     }
 

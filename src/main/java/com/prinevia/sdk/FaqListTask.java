@@ -9,11 +9,11 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class QuestionAnswerSubmitTask extends AsyncPayTask<FaqRequest, Void, FaqListResponse> {
+public class FaqListTask extends AsyncPayTask<FaqRequest, Void, FaqListResponse> {
 	private FaqRequest request;
 	
 
-	public QuestionAnswerSubmitTask(Context context){
+	public FaqListTask(Context context){
 		super(context);
 	}
 	

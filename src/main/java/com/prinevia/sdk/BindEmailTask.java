@@ -9,11 +9,11 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class LoginTask2 extends AsyncPayTask<BindEmailRequest, Void, EmailBindResponse> {
+public class BindEmailTask extends AsyncPayTask<BindEmailRequest, Void, EmailBindResponse> {
     protected BindEmailRequest request;
 
 
-    public LoginTask2(Context context) {
+    public BindEmailTask(Context context) {
         super(context);
     }
 

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NoticeRequestTask extends AsyncPayTask<TradeDetailRequest, Void, OrderListResponse> {
-    public NoticeRequestTask(Context context) {
+public class TradeDetailTask extends AsyncPayTask<TradeDetailRequest, Void, OrderListResponse> {
+    public TradeDetailTask(Context context) {
         super(context);
     }
 

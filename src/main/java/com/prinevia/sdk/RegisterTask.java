@@ -6,8 +6,8 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class ConfigRequestTask extends AsyncPayTask<RegisterRequest, Void, UserIdResponse> {
-    public ConfigRequestTask(Context context) {
+public class RegisterTask extends AsyncPayTask<RegisterRequest, Void, UserIdResponse> {
+    public RegisterTask(Context context) {
         super(context);
     }
 

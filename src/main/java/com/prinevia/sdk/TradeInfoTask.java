@@ -9,11 +9,11 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class QuestionAnswerQueryTask extends AsyncPayTask<TradeInfoRequest, Void, TradeSerialResponse> {
+public class TradeInfoTask extends AsyncPayTask<TradeInfoRequest, Void, TradeSerialResponse> {
     private TradeInfoRequest request;
 
 
-    public QuestionAnswerQueryTask(Context context) {
+    public TradeInfoTask(Context context) {
         super(context);
     }
 
