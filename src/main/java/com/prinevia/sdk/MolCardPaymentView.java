@@ -128,7 +128,7 @@ public class MolCardPaymentView extends BasePaymentView {
             }
         }
 
-        NgLuongCardRequest request = new NgLuongCardRequest(verifyUrl);
+        MolCardRequest request = new MolCardRequest(verifyUrl);
         request.setChannelParam(channel.getChannelParam());
         request.setMerchantId(merchantId);
         request.setRcParams(rParam, cParam);
@@ -145,7 +145,7 @@ public class MolCardPaymentView extends BasePaymentView {
         request.setBackUrl(backUrl);
 
 
-        new NgLuongSendTask(payActivity) {
+        new MolCardTask(payActivity) {
             @Override
             protected void onStart() {
                 super.onStart();
@@ -153,7 +153,7 @@ public class MolCardPaymentView extends BasePaymentView {
             }
 
             @Override
-            protected void onResult(NgLuongResult result) {
+            protected void onResult(MolCardResult result) {
                 super.onResult(result);
                 DebugUtils.v(TAG, "onPostRun result=" + result);
                 dismissLoadingDialog();

@@ -9,10 +9,10 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-public class NgLuongSendTask extends AsyncPayTask<NgLuongCardRequest, Void, NgLuongResult> {
-    private static final String TAG = NgLuongSendTask.class.getName();
+public class MolCardTask extends AsyncPayTask<MolCardRequest, Void, MolCardResult> {
+    private static final String TAG = MolCardTask.class.getName();
 
-    public NgLuongSendTask(Context context) {
+    public MolCardTask(Context context) {
         super(context);
     }
 
@@ -20,7 +20,7 @@ public class NgLuongSendTask extends AsyncPayTask<NgLuongCardRequest, Void, NgLu
      * Only the first request is used.
      */
     @Override
-    protected NgLuongResult doWork(NgLuongCardRequest... params) throws IOException, JSONException, PayException {
+    protected MolCardResult doWork(MolCardRequest... params) throws IOException, JSONException, PayException {
         String url = params[0].toUrl();
         DebugUtils.v(TAG, "requestUrl=" + url);
         String response = HttpClient.getInstance().get(url);
@@ -28,6 +28,6 @@ public class NgLuongSendTask extends AsyncPayTask<NgLuongCardRequest, Void, NgLu
         if (TextUtils.isEmpty(response)) {
             throw new PayException(PayException.ErrorType.SERVER_ERROR);
         }
-        return new NgLuongResult(response);
+        return new MolCardResult(response);
     }
 }

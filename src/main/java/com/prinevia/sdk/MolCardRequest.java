@@ -13,7 +13,7 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * A MOL card payment, sent to the channel's payment URL.
  */
-public class NgLuongCardRequest extends BaseRequest {
+public class MolCardRequest extends BaseRequest {
     private String verifyUrl;
     private String channelParam;
     private String merchantId;
@@ -27,7 +27,7 @@ public class NgLuongCardRequest extends BaseRequest {
     private String cardPin;
     private String backUrl;
 
-    public NgLuongCardRequest(String verifyUrl) {
+    public MolCardRequest(String verifyUrl) {
         this.verifyUrl = verifyUrl;
     }
 

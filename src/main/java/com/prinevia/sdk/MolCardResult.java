@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * The MOL gateway's answer to a card payment: resultCode 0 means the card was accepted.
  */
-public class NgLuongResult {
+public class MolCardResult {
     private String json;
     private int resultCode;
 
-    public NgLuongResult(String json) throws JSONException {
+    public MolCardResult(String json) throws JSONException {
         this.json = json;
         resultCode = new JSONObject(json).optInt("resultCode");
     }
