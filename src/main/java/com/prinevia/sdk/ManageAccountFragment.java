@@ -172,7 +172,7 @@ public class ManageAccountFragment extends BaseFragment implements
 			regist();
 		}else if(v.equals(nextBtn)){
 			activity.popFragment();
-			activity.showFragment(new PayStatusFragment(), cyUserId, amount2, currency2, false);
+			activity.showFragment(new SecurityCenterFragment(), cyUserId, amount2, currency2, false);
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class ManageAccountFragment extends BaseFragment implements
 	 */
 	private void showResult(int status) {
 		activity.popFragment();
-		PayStatusFragment fragment = new PayStatusFragment();
+		SecurityCenterFragment fragment = new SecurityCenterFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", status);		
 		fragment.setArguments(bundle);

@@ -303,11 +303,11 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * The code reaches PayStatusFragment under the "status" key, together with this screen's
+	 * The code reaches SecurityCenterFragment under the "status" key, together with this screen's
 	 * shared arguments.
 	 */
 	private void showStatus(int code) {
-		PayStatusFragment payStatusFragment = new PayStatusFragment();
+		SecurityCenterFragment payStatusFragment = new SecurityCenterFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt("status", code);
 		payStatusFragment.setArguments(bundle);

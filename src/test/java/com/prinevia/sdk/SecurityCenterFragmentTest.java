@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import payserver.PayServer;
 
-/** The security center (PayStatusFragment) of a registered user: bind an e-mail, find and change the password. */
+/** The security center (SecurityCenterFragment) of a registered user: bind an e-mail, find and change the password. */
 @RunWith(RobolectricTestRunner.class)
-public class PayStatusFragmentTest {
+public class SecurityCenterFragmentTest {
     private PayServer server;
     private PayServer.User user;
     private UserCenterActivity center;

@@ -29,7 +29,7 @@ import com.prinevia.paysdk.utils.Utils;
  * swaps a sub-page into the container, and back returns to the tiles before it leaves the
  * fragment.
  */
-public class PayStatusFragment extends BaseFragment implements
+public class SecurityCenterFragment extends BaseFragment implements
 		View.OnClickListener {
 	private View rootView;
 	private View currentPage;
