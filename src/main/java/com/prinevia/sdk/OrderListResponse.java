@@ -8,12 +8,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Parses code, msg and data.orders into UserInfo items, one per order and in array order.
+ * Parses code, msg and data.orders into TradeRecord items, one per order and in array order.
  */
 public class OrderListResponse {
     private int code;
     private String message;
-    private List<UserInfo> orders;
+    private List<TradeRecord> orders;
 
     public OrderListResponse(String response) throws JSONException {
         JSONObject jsonObject = new JSONObject(response);
@@ -24,26 +24,23 @@ public class OrderListResponse {
         // When there is no data object or it has no orders array, orders stays null rather than
         // becoming an empty list.
         if (array != null) {
-            orders = new ArrayList<UserInfo>();
+            orders = new ArrayList<TradeRecord>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
-                // Order fields go into UserInfo setters by position, not by name. For example,
-                // orderId is stored with setUserId and serialId with setCardNo, so readers must
-                // use the matching getters.
-                UserInfo info = new UserInfo();
-                info.setUserId(object.optString("orderId"));
-                info.setUserName(object.optString("clientOrderTime"));
-                info.setEmail(object.optString("productName"));
-                info.setPhone(object.optString("appName"));
-                info.setNickname(object.optString("status"));
+                TradeRecord info = new TradeRecord();
+                info.setOrderId(object.optString("orderId"));
+                info.setClientOrderTime(object.optString("clientOrderTime"));
+                info.setProductName(object.optString("productName"));
+                info.setAppName(object.optString("appName"));
+                info.setStatus(object.optString("status"));
                 info.setType(object.optInt("type"));
-                info.setToken(object.optString("receivableAmount"));
-                info.setSecret(object.optString("receivableCurrency"));
-                info.setBirthday(object.optString("receivedAmount"));
-                info.setGender(object.optString("receivedCurrency"));
-                info.setRegion(object.optString("receivableCyToken"));
-                info.setLang(object.optString("receivedCyToken"));
-                info.setCardNo(object.optString("serialId"));
+                info.setReceivableAmount(object.optString("receivableAmount"));
+                info.setReceivableCurrency(object.optString("receivableCurrency"));
+                info.setReceivedAmount(object.optString("receivedAmount"));
+                info.setReceivedCurrency(object.optString("receivedCurrency"));
+                info.setReceivableCyToken(object.optString("receivableCyToken"));
+                info.setReceivedCyToken(object.optString("receivedCyToken"));
+                info.setSerialId(object.optString("serialId"));
                 orders.add(info);
             }
         }
@@ -52,7 +49,7 @@ public class OrderListResponse {
     /**
      * May return null when the response carried no orders array.
      */
-    public List<UserInfo> getOrders() {
+    public List<TradeRecord> getOrders() {
         return orders;
     }
 }

@@ -11,17 +11,16 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Lists UserInfo records as order rows, with each column filled from a UserInfo field under
- * another label.
+ * Lists TradeRecords as order rows.
  */
 public class TransactionOrderAdapter extends BaseAdapter implements
 		Serializable {
 
-	private List<UserInfo> orders;
+	private List<TradeRecord> orders;
 	private Context context;
 	private LayoutInflater inflater;
 
-	public TransactionOrderAdapter(List<UserInfo> orders, Context context) {
+	public TransactionOrderAdapter(List<TradeRecord> orders, Context context) {
 		this.orders = orders;
 		this.context = context;
 		inflater = LayoutInflater.from(this.context);
@@ -66,15 +65,15 @@ public class TransactionOrderAdapter extends BaseAdapter implements
 
 			// The date column shows the user name up to its first space: "x y" gives "x", and a
 			// name without spaces shows whole. A null user name throws here.
-			String[] nameParts = orders.get(position).getUserName().split(" ");
+			String[] nameParts = orders.get(position).getClientOrderTime().split(" ");
 			// The goods name is phone and email on two lines. Money is birthday followed directly
 			// by gender, and state is nickname.
-			goodsnameText.setText(orders.get(position).getPhone() + "\n"
-					+ orders.get(position).getEmail());
+			goodsnameText.setText(orders.get(position).getAppName() + "\n"
+					+ orders.get(position).getProductName());
 			dateText.setText(nameParts[0]);
-			moneyText.setText(orders.get(position).getBirthday()
-					+ orders.get(position).getGender());
-			stateText.setText(orders.get(position).getNickname());
+			moneyText.setText(orders.get(position).getReceivedAmount()
+					+ orders.get(position).getReceivedCurrency());
+			stateText.setText(orders.get(position).getStatus());
 			viewHolder.goodsNameText = goodsnameText;
 			viewHolder.dateText = dateText;
 			viewHolder.moneyText = moneyText;
@@ -84,13 +83,13 @@ public class TransactionOrderAdapter extends BaseAdapter implements
 			// Recycled rows are rebound with the same mapping as new rows, so both branches must
 			// change together.
 			viewHolder = (ViewHolder) convertView.getTag();
-			viewHolder.goodsNameText.setText(orders.get(position).getPhone()
-					+ "\n" + orders.get(position).getEmail());
-			String[] nameParts = orders.get(position).getUserName().split(" ");
+			viewHolder.goodsNameText.setText(orders.get(position).getAppName()
+					+ "\n" + orders.get(position).getProductName());
+			String[] nameParts = orders.get(position).getClientOrderTime().split(" ");
 			viewHolder.dateText.setText(nameParts[0]);
-			viewHolder.moneyText.setText(orders.get(position).getBirthday()
-					+ orders.get(position).getGender());
-			viewHolder.stateText.setText(orders.get(position).getNickname());
+			viewHolder.moneyText.setText(orders.get(position).getReceivedAmount()
+					+ orders.get(position).getReceivedCurrency());
+			viewHolder.stateText.setText(orders.get(position).getStatus());
 		}
 		return convertView;
 	}

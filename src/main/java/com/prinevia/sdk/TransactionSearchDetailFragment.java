@@ -12,11 +12,11 @@ import android.widget.TextView;
 import com.prinevia.paysdk.usercenter.ui.UserCenterActivity;
 
 /**
- * Shows one UserInfo, passed in the arguments, as a transaction detail.
+ * Shows one TradeRecord, passed in the arguments, as a transaction detail.
  */
 public class TransactionSearchDetailFragment extends BaseFragment {
 
-	private UserInfo searchResult;
+	private TradeRecord searchResult;
 	private View rootView;
 	private TextView orderIdText;
 	private TextView goodsNameText;
@@ -30,9 +30,9 @@ public class TransactionSearchDetailFragment extends BaseFragment {
 		super.onAttach(activity);
 		// The host activity must be a UserCenterActivity, or this cast throws.
 		this.activity = (UserCenterActivity) getActivity();
-		// Arguments must be set, and "searchresult" must hold a UserInfo. "amount", "currency" and
+		// Arguments must be set, and "searchresult" must hold a TradeRecord. "amount", "currency" and
 		// "cyuserid" fill inherited fields.
-		searchResult = (UserInfo) getArguments().get("searchresult");
+		searchResult = (TradeRecord) getArguments().get("searchresult");
 		amount = getArguments().getString("amount");
 		currency = getArguments().getString("currency");
 		userId = getArguments().getString("cyuserid");
@@ -68,13 +68,13 @@ public class TransactionSearchDetailFragment extends BaseFragment {
 				.getViewId(activity, "appname_tv"));
 		// Mapping: order id from user id, amount from birthday and gender joined by a space, state
 		// from nickname, time from user name, goods name from email, and app name from phone.
-		this.orderIdText.setText(searchResult.getUserId());
-		this.paymentAmountText.setText(searchResult.getBirthday()+" "
-				+ searchResult.getGender());
-		this.paymentStateText.setText(searchResult.getNickname());
-		this.paymentTimeText.setText(searchResult.getUserName());
-		this.goodsNameText.setText(searchResult.getEmail());
-		this.appNameText.setText(searchResult.getPhone());
+		this.orderIdText.setText(searchResult.getOrderId());
+		this.paymentAmountText.setText(searchResult.getReceivedAmount()+" "
+				+ searchResult.getReceivedCurrency());
+		this.paymentStateText.setText(searchResult.getStatus());
+		this.paymentTimeText.setText(searchResult.getClientOrderTime());
+		this.goodsNameText.setText(searchResult.getProductName());
+		this.appNameText.setText(searchResult.getAppName());
 		return rootView;
 	}
 

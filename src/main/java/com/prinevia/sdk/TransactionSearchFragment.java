@@ -364,10 +364,10 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 	 * Fetches extra data for one order, then opens the detail fragment whether the fetch succeeds
 	 * or fails.
 	 */
-	public void showTransactionDetail(final UserInfo userInfo) {
+	public void showTransactionDetail(final TradeRecord tradeRecord) {
 	    final TradeInfoRequest tradeInfoRequest = new TradeInfoRequest();
 	    // The order's card number is sent as the serial id.
-	    tradeInfoRequest.setSerialId(userInfo.getCardNo());
+	    tradeInfoRequest.setSerialId(tradeRecord.getSerialId());
 	    
 	    new TradeInfoTask(activity2) {
 	    	
@@ -383,14 +383,14 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 	            hideProgress();
 	            
 	            // The channel name is copied into the app key only when the code is 0; any other
-	            // code leaves userInfo as it was.
+	            // code leaves tradeRecord as it was.
 	            if(result.getCode() == 0) {
-	                userInfo.setAppKey(result.getChannelName());
+	                tradeRecord.setChannelName(result.getChannelName());
 	            }
 	          
 	            Bundle bundle = new Bundle();
 	            TransactionSearchDetailFragment fragment = new TransactionSearchDetailFragment();
-	            bundle.putSerializable("searchresult", userInfo);
+	            bundle.putSerializable("searchresult", tradeRecord);
 	            fragment.setArguments(bundle);
 	            
 	            // This fragment's own amount, currency, user id and charge flag are passed on to
@@ -408,7 +408,7 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 	            // already in the list.
 	            Bundle bundle = new Bundle();
 	            TransactionSearchDetailFragment fragment = new TransactionSearchDetailFragment();
-	            bundle.putSerializable("searchresult", userInfo);
+	            bundle.putSerializable("searchresult", tradeRecord);
 	            fragment.setArguments(bundle);
 	            
 	            activity2.showFragment(fragment, userId2, amount3, currency3, isCharge);
@@ -459,8 +459,8 @@ public class TransactionSearchFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Items are taken from the list's current adapter and cast to UserInfo.
+		// Items are taken from the list's current adapter and cast to TradeRecord.
 		TransactionOrderAdapter orderAdapter = (TransactionOrderAdapter) parent.getAdapter();
-		showTransactionDetail((UserInfo) orderAdapter.getItem(position));
+		showTransactionDetail((TradeRecord) orderAdapter.getItem(position));
 	}
 }
