@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 /**
  * Parses code and data.cards, each card {cardId, lastDigits, passwordRequired, bankFlag} into an
- * ApiResult (bankFlag is its message). Success means code 0; the card list is never null.
+ * BoundCard. Success means code 0; the card list is never null.
  */
 public class CardListResponse {
 
     private int code;
-    private ArrayList<ApiResult> cards = new ArrayList<ApiResult>();
+    private ArrayList<BoundCard> cards = new ArrayList<BoundCard>();
 
     public CardListResponse(String response) throws JSONException {
         JSONObject object = new JSONObject(response);
@@ -23,11 +23,11 @@ public class CardListResponse {
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject cardObj = array.getJSONObject(i);
-                ApiResult card = new ApiResult();
-                card.setOrderId(cardObj.optString("cardId"));
+                BoundCard card = new BoundCard();
+                card.setCardId(cardObj.optString("cardId"));
                 card.setLastDigits(cardObj.optString("lastDigits"));
                 card.setPasswordRequired(cardObj.optBoolean("passwordRequired"));
-                card.setMessage(cardObj.optString("bankFlag"));
+                card.setBankFlag(cardObj.optString("bankFlag"));
                 cards.add(card);
             }
         }
@@ -37,7 +37,7 @@ public class CardListResponse {
         return code == 0;
     }
 
-    public ArrayList<ApiResult> getCards() {
+    public ArrayList<BoundCard> getCards() {
         return cards;
     }
 }

@@ -285,12 +285,12 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 			protected void onResult(CardListResponse response) {
 				super.onResult(response);
 				cancelProgressDialog();
-				ArrayList<ApiResult> cards = response.getCards();
+				ArrayList<BoundCard> cards = response.getCards();
 				if (cards.size() <= 0) {
 					showNoCardTip();
 					return;
 				}
-				ApiResult firstCard = cards.get(0);
+				BoundCard firstCard = cards.get(0);
 				if (firstCard != null && resultListener != null) {
 					Intent intent = new Intent();
 					intent.putExtra("card", firstCard);

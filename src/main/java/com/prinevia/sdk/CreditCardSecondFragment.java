@@ -43,8 +43,8 @@ public class CreditCardSecondFragment extends PaymentFragment {
 	private EditText passwordEdit;
 	private Spinner cardSpinner;
 	private Button buyButton;
-	private ArrayList<ApiResult> cardList;
-	private ApiResult selectedCard;
+	private ArrayList<BoundCard> cardList;
+	private BoundCard selectedCard;
 	private TextView forgotPwdView;
 	private TextView errorMsgView;
 	private View pwdArea;
@@ -285,9 +285,9 @@ public class CreditCardSecondFragment extends PaymentFragment {
 		}
 	}
 
-	private void setupCardSpinner(ArrayList<ApiResult> cardList) {
+	private void setupCardSpinner(ArrayList<BoundCard> cardList) {
 		ArrayList<String> cardNumberList = new ArrayList<String>();
-		for (ApiResult card : cardList) {
+		for (BoundCard card : cardList) {
 			cardNumberList.add("**** **** **** " + card.getLastDigits());
 		}
 		cardAdapter = new ArrayAdapter<String>(activity,
@@ -318,7 +318,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						int position = (Integer) v.getTag();
-						ArrayList<ApiResult> cards = CreditCardSecondFragment.this.cardList;
+						ArrayList<BoundCard> cards = CreditCardSecondFragment.this.cardList;
 						// The list can be replaced or cleared after the row was drawn, so
 						// positions past its end are ignored.
 						if (cards != null && position < cards.size()) {
@@ -536,7 +536,7 @@ public class CreditCardSecondFragment extends PaymentFragment {
 				super.onResult(response);
 				cancelProgressDialog();
 				// Cards are read before the success check.
-				ArrayList<ApiResult> cards = response.getCards();
+				ArrayList<BoundCard> cards = response.getCards();
 				if (response.isSuccess()) {
 					// A successful but empty list hides the password area and leaves this page.
 					if (cards.size() <= 0) {

@@ -255,12 +255,11 @@ public class RetrievePwdFragment extends BasePaymentFlowFragment {
 	private void requestRandomCardNum() {
 		CardNumRequest req = new CardNumRequest();
 
-		// The "card" argument's message must be a decimal integer, or Integer.valueOf throws
-		// NumberFormatException before any request is sent. The same message is later sent as the
-		// bank flag.
-		String cardType = ((ApiResult) getArguments().getSerializable(
+		// The "card" argument's bank flag must be a decimal integer, or Integer.valueOf throws
+		// NumberFormatException before any request is sent.
+		String cardType = ((BoundCard) getArguments().getSerializable(
 				"card"))
-				.getMessage();
+				.getBankFlag();
 		req.setCardType(Integer.valueOf(cardType).intValue());
 
 		String accountId = PaySharedPrefs.getInstance(this.activity).getAccountId();
@@ -502,8 +501,8 @@ public class RetrievePwdFragment extends BasePaymentFlowFragment {
 	private void retrievePassword(String cardNum) {
 		RetrievePwdRequest req = new RetrievePwdRequest();
 
-		String bankFlag = ((ApiResult) getArguments()
-				.getSerializable("card")).getMessage();
+		String bankFlag = ((BoundCard) getArguments()
+				.getSerializable("card")).getBankFlag();
 		req.setBankFlag(bankFlag);
 
 		req.setCardNum(cardNum);

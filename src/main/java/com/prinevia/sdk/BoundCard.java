@@ -2,10 +2,10 @@ package com.prinevia.sdk;
 
 import java.io.Serializable;
 
-public class ApiResult implements Serializable {
+public class BoundCard implements Serializable {
 
-    private String message;
-    private String orderId;
+    private String bankFlag;
+    private String cardId;
     /**
      * Starts at -1, so an object that never gets a status reports failure. Only status 1 counts as
      * success.
@@ -14,27 +14,20 @@ public class ApiResult implements Serializable {
     private String lastDigits;
     private boolean passwordRequired;
 
-    public String getMessage() {
-        return message;
+    public String getBankFlag() {
+        return bankFlag;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setBankFlag(String bankFlag) {
+        this.bankFlag = bankFlag;
     }
 
-    public String getOrderId() {
-        return orderId;
+    public void setCardId(String cardId) {
+        this.cardId = cardId;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
-    }
-
-    /**
-     * A card's id is kept as its orderId.
-     */
     public String getCardId() {
-        return orderId;
+        return cardId;
     }
 
     public String getLastDigits() {
