@@ -580,7 +580,7 @@ public class PrineViaMainActivity extends FragmentActivity implements
 			paymentDialog = (PaymentChannelDialog) getSupportFragmentManager()
 					.findFragmentByTag("payment");
 		}
-		paymentDialog.createChannelHandler(args);
+		paymentDialog.createPaymentView(args);
 	}
 
 	@Override

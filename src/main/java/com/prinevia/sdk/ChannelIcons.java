@@ -14,15 +14,15 @@ public class ChannelIcons {
     public static Map<String, String> iconsByFileName = new HashMap<String, String>();
 
     /** Channel type (65 credit card, 79 and 80 SMS) to drawable name. */
-    public static Map<String, String> iconsByChannelId = new HashMap<String, String>();
+    public static Map<String, String> iconsByChannelType = new HashMap<String, String>();
 
     static {
         iconsByFileName.put("credit_card.png", "com_prinevia_paysdk_credit_card");
         iconsByFileName.put("credit_card_payment.png", "com_prinevia_paysdk_credit_card_payment");
         iconsByFileName.put("mobile_payment.png", "com_prinevia_paysdk_mobile_payment");
 
-        iconsByChannelId.put("65", "com_prinevia_paysdk_credit_card_payment");
-        iconsByChannelId.put("79", "com_prinevia_paysdk_mobile_payment");
-        iconsByChannelId.put("80", "com_prinevia_paysdk_mobile_payment");
+        iconsByChannelType.put("65", "com_prinevia_paysdk_credit_card_payment");
+        iconsByChannelType.put("79", "com_prinevia_paysdk_mobile_payment");
+        iconsByChannelType.put("80", "com_prinevia_paysdk_mobile_payment");
     }
 }

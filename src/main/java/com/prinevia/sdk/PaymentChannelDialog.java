@@ -241,7 +241,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 		super.onActivityCreated(savedInstanceState);
 		Log.v(TAG, "onActivityCreated mHasActivityCreated=="+hasActivityCreated);
 		// The automatic modes hide the dialog first, except after recreation, when the list stays
-		// shown. It becomes visible again only through a fallback path or createChannelHandler.
+		// shown. It becomes visible again only through a fallback path or createPaymentView.
 		if(actionCode == PrineVia.ACTION_CODE_MOBILE){
 			if(!hasActivityCreated){
 				dialogView.setVisibility(View.INVISIBLE);
@@ -450,7 +450,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 			drawableId = ResourceUtils.getDrawableId(hostActivity, drawable);
 		} else {
 
-			drawable = ChannelIcons.iconsByChannelId  .get(channel.getChannelType());
+			drawable = ChannelIcons.iconsByChannelType.get(channel.getChannelType());
 			if (!TextUtils.isEmpty(drawable)) {
 				drawableId = ResourceUtils.getDrawableId(hostActivity, drawable);
 			}
@@ -610,7 +610,7 @@ public class PaymentChannelDialog extends ChannelDialogFragment implements Dialo
 	 * Expects an OrderDetail under "channel". Types not listed below leave paymentView
 	 * unchanged, although the dialog is still made visible.
 	 */
-	public void createChannelHandler(Bundle args) {
+	public void createPaymentView(Bundle args) {
 		dialogView.setVisibility(View.VISIBLE); //show pay channel dialog
 		OrderDetail channel = (OrderDetail)args.getSerializable("channel");
 		String channelType = channel.getChannelType();

@@ -351,7 +351,7 @@ public class TopUpFragmentActivity extends FragmentActivity implements AdapterVi
                 String iconSource = ChannelIcons.iconsByFileName.get(channelName);
                 int resId = 0;
                 if (TextUtils.isEmpty(iconSource)) {
-                    String presetIcon = ChannelIcons.iconsByChannelId.get(channel.getSubject());
+                    String presetIcon = ChannelIcons.iconsByChannelType.get(channel.getSubject());
                     if (!TextUtils.isEmpty(presetIcon)) {
                         resId = ResourceUtils.getDrawableId(this, presetIcon);
                     }
