@@ -116,7 +116,7 @@ public abstract class BasePaymentFlowFragment extends BackKeyFragment {
     // Loading dialog.
     private ProgressDialog progressDialog;
 
-    public ChannelFragment.PaymentErrorListener paymentListener;
+    public ChannelFragment.PaymentErrorListener paymentErrorListener;
 
     protected ActivityResultListener resultListener;
 
@@ -183,10 +183,10 @@ public abstract class BasePaymentFlowFragment extends BackKeyFragment {
     /**
      * Set payment error listener.
      *
-     * @param paymentListener {@link ChannelFragment.PaymentErrorListener}
+     * @param paymentErrorListener {@link ChannelFragment.PaymentErrorListener}
      */
-    public void setPaymentErrorListener(ChannelFragment.PaymentErrorListener paymentListener) {
-        this.paymentListener = paymentListener;
+    public void setPaymentErrorListener(ChannelFragment.PaymentErrorListener paymentErrorListener) {
+        this.paymentErrorListener = paymentErrorListener;
     }
 
     /**
@@ -393,8 +393,8 @@ public abstract class BasePaymentFlowFragment extends BackKeyFragment {
         } else {
             cancelProgressDialog();
             releaseProgressDialog();
-            if (paymentListener != null) {
-                paymentListener.onPaymentError(this, errorCode);
+            if (paymentErrorListener != null) {
+                paymentErrorListener.onPaymentError(this, errorCode);
             }
         }
     }

@@ -153,8 +153,8 @@ public class WebPagePaymentUI extends ChannelFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (null != paymentListener) {
-					paymentListener.onPaymentError(
+				if (null != paymentErrorListener) {
+					paymentErrorListener.onPaymentError(
 							WebPagePaymentUI.this,
 							PaymentErrorCode.PAYMENT_SERVER_ERROR);
 				}
