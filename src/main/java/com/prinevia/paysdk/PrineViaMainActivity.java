@@ -793,20 +793,20 @@ public class PrineViaMainActivity extends FragmentActivity implements
 	public TraceRequest buildPaymentRequest(OrderDetail channel,
 			PreOrderResponse preOrder) {
 		TraceRequest request = new TraceRequest();
-		request.setAmount(channel.getAmount());
+		request.setReceivableAmount(channel.getAmount());
 		request.setChannelId(channel.getOrderId());
-		request.setCountry(preOrder.getPriceInfo().getCountry());
+		request.setCountryCode(preOrder.getPriceInfo().getCountry());
 		request.setCurrency(preOrder.getPriceInfo().getCurrency());
-		request.setOrderId(preOrder.getPreOrder().getOrderId());
+		request.setCyOrderId(preOrder.getPreOrder().getOrderId());
 		request.setAppId(Utils.getAppId(getApplicationContext()));
-		request.setMemo(channel.getMemo());
+		request.setChannelUseType(channel.getMemo());
 		String cyUserID = PaySharedPrefs.getInstance(getApplicationContext())
 				.getUserId();
 		// An id stored in prefs takes precedence over the one from the pre-order.
 		if (TextUtils.isEmpty(cyUserID)) {
-			request.setUserId(preOrder.getPreOrder().getUserId());
+			request.setCyUserId(preOrder.getPreOrder().getUserId());
 		} else {
-			request.setUserId(cyUserID);
+			request.setCyUserId(cyUserID);
 		}
 		request.setProductName(order.getProductName());
 		request.setSign(request.buildSign(order.getAppSecret()));

@@ -57,13 +57,13 @@ public class RequestSignTest {
     public void traceSignsTheChannelAndGoesToTheTracePath() throws Exception {
         TraceRequest trace = new TraceRequest();
         trace.setAppId("supertank");
-        trace.setOrderId("CY42");
-        trace.setAmount(0.99);
+        trace.setCyOrderId("CY42");
+        trace.setReceivableAmount(0.99);
         trace.setCurrency("USD");
-        trace.setCountry("US");
+        trace.setCountryCode("US");
         trace.setChannelId("7");
-        trace.setUserId("u1");
-        trace.setMemo("user_click");
+        trace.setCyUserId("u1");
+        trace.setChannelUseType("user_click");
         String sign = trace.buildSign("s3cret");
         assertEquals(md5("appId=supertank&cyOrderId=CY42&receivableAmount=0.99&currency=USD&countryCode=US&channelId=7&oid="
                 + oid + "s3cret"), sign);
