@@ -170,8 +170,10 @@ public class CreditCardFragmentActivityTest {
         PrineViaMainActivity pay = pay(true, PayServer.PROCESSING);
         Jobs.pickChannel(pay, "65");
         Intent intent = shadowOf(pay).getNextStartedActivityForResult().intent.putExtra(PrineVia.EXTRA_TRACE_BEAN, new PayRequest());
-        // the member has no bound card, so the new-card form is the page kept
-        shows(Robolectric.buildActivity(CreditCardFragmentActivity.class, intent).setup().recreate().get(), CreditCardFragment.class);
+        // the member has no bound card, so the new-card form is the page shown, and the page kept
+        ActivityController<CreditCardFragmentActivity> cards = Robolectric.buildActivity(CreditCardFragmentActivity.class, intent).setup();
+        shows(cards.get(), CreditCardFragment.class);
+        shows(cards.recreate().get(), CreditCardFragment.class);
     }
 
     @Test
