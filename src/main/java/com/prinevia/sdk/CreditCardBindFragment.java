@@ -214,8 +214,8 @@ public class CreditCardBindFragment extends BaseBindCardFragment {
 		}
 		currencyView.setText(String.format(
 				getString(ResourceUtils.getStringId(activity,
-						"com_prinevia_paysdk_received_someting"),
-				order.getProductName())));
+						"com_prinevia_paysdk_received_someting")),
+				order.getProductName()));
 	}
 
 	private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {

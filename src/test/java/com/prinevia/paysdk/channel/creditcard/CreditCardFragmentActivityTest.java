@@ -261,13 +261,18 @@ public class CreditCardFragmentActivityTest {
     @Test
     public void aMemberAddsANewCardVerifiedThenBoundAfterThePayment() {
         server.addCard(member.id, MASTER, "cardpw1", 1);
-        PrineViaMainActivity pay = pay(true, PayServer.FULL);
+        Order order = Jobs.order();
+        order.setCpUserId("cp-tank");
+        order.setProductName("Scope 100%");
+        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), order);
+        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
         CreditCardFragmentActivity cards = openCards(pay);
         View page = shows(cards, CreditCardSecondFragment.class);
         Jobs.waitForPolling(() -> Jobs.view(page, "com_prinevia_paysdk_add_cc").getVisibility() == View.VISIBLE);
         Jobs.click(page, "com_prinevia_paysdk_add_cc");
         newCard(shows(cards, CreditCardFragment.class), VISA, 12, 2027, "123");
         View bind = shows(cards, CreditCardBindFragment.class);
+        assertEquals("You received Scope 100%.", Jobs.text(bind, "com_prinevia_paysdk_currency"));
         Jobs.type(bind, "com_prinevia_paysdk_pwd", "cardpw2");
         Jobs.click(bind, "com_prinevia_paysdk_submit");
         Jobs.<CheckBox>view(bind, "com_prinevia_paysdk_agree").setChecked(true);
