@@ -74,7 +74,10 @@ public class CreditCardFragmentActivityTest {
 
     /** The game's order paid by a guest (no game user) or the member; the order is marked paid as given. */
     private PrineViaMainActivity pay(boolean asMember, int status) {
-        Order order = Jobs.order();
+        return pay(Jobs.order(), asMember, status);
+    }
+
+    private PrineViaMainActivity pay(Order order, boolean asMember, int status) {
         order.setCpUserId(asMember ? "cp-tank" : "");
         PrineViaMainActivity pay = Jobs.pay(Jobs.game(), order);
         server.markOrder(server.lastOrder().cyOrderId, status, true);
@@ -262,10 +265,8 @@ public class CreditCardFragmentActivityTest {
     public void aMemberAddsANewCardVerifiedThenBoundAfterThePayment() {
         server.addCard(member.id, MASTER, "cardpw1", 1);
         Order order = Jobs.order();
-        order.setCpUserId("cp-tank");
         order.setProductName("Scope 100%");
-        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), order);
-        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        PrineViaMainActivity pay = pay(order, true, PayServer.FULL);
         CreditCardFragmentActivity cards = openCards(pay);
         View page = shows(cards, CreditCardSecondFragment.class);
         Jobs.waitForPolling(() -> Jobs.view(page, "com_prinevia_paysdk_add_cc").getVisibility() == View.VISIBLE);
@@ -315,8 +316,7 @@ public class CreditCardFragmentActivityTest {
     public void aGuestPaysWithACardExpiringYearsAheadForAProductWithAPercentSign() {
         Order order = Jobs.order();
         order.setProductName("50% more gems");
-        PrineViaMainActivity pay = Jobs.pay(Jobs.game(), order);
-        server.markOrder(server.lastOrder().cyOrderId, PayServer.FULL, true);
+        PrineViaMainActivity pay = pay(order, false, PayServer.FULL);
         CreditCardFragmentActivity cards = openCards(pay);
         newCard(shows(cards, CreditCardFragment.class), VISA, 12, Calendar.getInstance().get(Calendar.YEAR) + 10, "123");
         assertEquals("You received 50% more gems.", Jobs.text(shows(cards, BindCardSignUpFragment.class), "com_prinevia_paysdk_currency"));
